@@ -1,0 +1,414 @@
+package com.ibm.java.diagnostics.core.cache;
+
+import com.ibm.java.diagnostics.core.LoggerFactory;
+import com.ibm.java.diagnostics.core.messages.MessageTypeCache;
+import com.ibm.java.diagnostics.core.security.IDDESecurityManager;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.concurrent.locks.Lock;
+import java.util.concurrent.locks.ReentrantLock;
+import java.util.logging.Level;
+import java.util.logging.Logger;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
+
+public class CacheInstance implements ICacheInstance {
+
+	private static final String TMP = ".tmp";
+
+	private static final Logger logger = LoggerFactory
+			.getLoggerFor(LoggerFactory.loggers.CACHE);
+
+	private static final String ZIP_EXT = ".zip";
+
+	private final File location;
+	private final String id;
+	private long maxStorage = -1;
+	private long currentSize = 0;
+	private boolean compressed = false;
+	private boolean enabled = true;
+	private boolean encrypted = false;
+	private byte[] buffer = new byte[4096];
+
+	private final Lock accessLock = new ReentrantLock();
+
+	public CacheInstance(String id, File location) {
+		this.location = location;
+		this.id = id;
+		this.calculateInitialSizeOfCache(getLocation());
+	}
+
+	public File getLocation() {
+		return this.location;
+	}
+
+	public String getId() {
+		return this.id;
+	}
+
+	public long getMaxStorage() {
+		return this.maxStorage;
+	}
+
+	public void setMaxStorage(long maxStorage) {
+		this.maxStorage = maxStorage;
+	}
+
+	public void purge() {
+		deleteAllEntries(location);
+		setSize(0);
+	}
+
+	private void deleteAllEntries(File path) {
+
+		File[] files = path.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isDirectory()) {
+					deleteAllEntries(file);
+					file.delete();
+				} else if (file.isFile() && !file.delete()) {
+					logger.log(
+							Level.FINE,
+							MessageTypeCache.CACHE_FILE_CORRUPTED
+									.getMessage(getRelativePath((file))));
+				}
+			}
+			return;
+		}
+
+	}
+
+	private void calculateInitialSizeOfCache(File path) {
+
+		File[] files = path.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isDirectory()) {
+					calculateInitialSizeOfCache(file);
+				} else {
+					addToSize(file.length());
+				}
+			}
+			return;
+		}
+
+	}
+
+	public void store(String relativePath, ICacheEntry entry) {
+		accessLock.lock();
+		try {
+			
+			File path = new File(location, relativePath);
+			if (!path.exists())
+				path.mkdirs();
+
+			File file = new File(path, entry.getETag());
+
+			try {
+				OutputStream out = new FileOutputStream(file);
+
+				if (isEncrypted()
+						&& IDDESecurityManager.getEncrytionObject() != null) {
+					OutputStream encryptedOut = IDDESecurityManager.getEncrytionObject().getCipherOutputStream(out);
+					out = encryptedOut;
+				}
+				
+				entry.write(out);
+				addToSize(file.length());
+				out.close();
+
+				if(compressed)
+					compress(file);
+
+			} catch (Exception e) {
+				logger.log(
+						Level.FINE,
+						MessageTypeCache.CACHE_FILE_CORRUPTED.getMessage(e
+								.getMessage()));
+			}
+		} finally {
+			accessLock.unlock();
+		}
+	}
+
+	public void load(String relativePath, ICacheEntry entry) {
+		accessLock.lock();
+
+		try {
+			File path = new File(location, relativePath);
+
+			InputStream in = null;
+
+			if (!path.exists())
+				return;
+
+			File file = null;
+
+			try {
+				ZipFile zipFile = null;
+				
+				file = new File(path, entry.getETag());
+
+				if (file.exists()) {
+
+					in = new FileInputStream(file);
+					
+					if(compressed){
+						zipFile = new ZipFile(file);
+						in = new ZipInputStream(in);
+						ZipEntry zipEntry = ((ZipInputStream) in).getNextEntry();
+						in = zipFile.getInputStream(zipEntry);
+					}
+
+					if (isEncrypted()
+							&& IDDESecurityManager.getEncrytionObject() != null) {
+						InputStream encryptedIn = IDDESecurityManager.getEncrytionObject().getCipherInputStream(in);
+						in = encryptedIn;
+					}
+
+					entry.read(in);
+					
+					in.close();
+					if(compressed && zipFile != null)
+						zipFile.close();
+				}
+			} catch (Exception e) {
+				logger.log(Level.FINE, MessageTypeCache.CACHE_FILE_ERROR
+						.getMessage(e.getMessage()));
+
+				if (file != null)
+					file.delete();
+			}
+		} finally {
+			accessLock.unlock();
+		}
+	}
+
+	public void setCompressed(boolean value) {
+		compressed = value;
+	}
+
+	public void setEnabled(boolean value) {
+		enabled = value;
+	}
+
+	public boolean isCompressed() {
+		return compressed;
+	}
+
+	public boolean isEnabled() {
+		return enabled;
+	}
+
+	public void setEncrypted(boolean value) {
+		encrypted = value;
+	}
+
+	public boolean isEncrypted() {
+		return encrypted;
+	}
+
+	private void processAllEntries(File path, boolean compress) {
+
+		File[] files = path.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isDirectory()) {
+					processAllEntries(file, compress);
+				} else if (file.isFile()) {
+					try {
+						if(compress) 
+							compress(file);
+						else
+							uncompress(file);							
+					} catch (IOException e) {
+						file.delete();
+						logger.log(Level.FINE, MessageTypeCache.CACHE_COMPRESS_FAILURE.getMessage(getRelativePath(file)));
+					}
+				}
+			}
+			return;
+		}
+
+	}
+
+	private void processAllEntriesForEncyption(File path, boolean encrpyted)
+			throws IOException {
+		File[] files = path.listFiles();
+		if (files != null) {
+			for (File file : files) {
+				if (file.isDirectory()) {
+
+					processAllEntriesForEncyption(file, encrpyted);
+
+				} else if (file.isFile()) {
+					if(isCompressed()) uncompress(file);
+					
+					try {
+						if (encrpyted
+								&& IDDESecurityManager.getEncrytionObject() != null) {
+							try {
+								File temp = File.createTempFile(
+										file.getName(), TMP);
+								IDDESecurityManager.getEncrytionObject()
+										.encrypt(file, temp);
+								file.delete();
+								temp.renameTo(file);
+							} catch (IOException e) {
+								file.delete();
+								logger.log(
+										Level.FINE,
+										MessageTypeCache.CACHE_ENCRYPTION_FAILURE
+												.getMessage(getRelativePath(file)));
+							}
+
+						} else {
+							try {
+								File temp = File.createTempFile(
+										file.getName(), TMP);
+								IDDESecurityManager.getEncrytionObject()
+										.decrypt(file, temp);
+								file.delete();
+								temp.renameTo(file);
+							} catch (IOException e) {
+								file.delete();
+								logger.log(
+										Level.FINE,
+										MessageTypeCache.CACHE_ENCRYPTION_FAILURE
+												.getMessage(getRelativePath(file)));
+							}
+
+						}
+					} catch (com.ibm.java.diagnostics.core.security.SecurityException e) {
+						logger.log(
+								Level.FINE,
+								MessageTypeCache.CACHE_ENCRYPTION_FAILURE
+										.getMessage(getRelativePath(file)));
+					}
+					
+					if(isCompressed()) compress(file);
+				}
+			}
+			return;
+		}
+		
+	}
+	
+	private String getRelativePath(File file){
+		return file.getAbsolutePath().substring(location.getAbsolutePath().length());
+	}
+	
+
+
+
+	private void compress(File file) throws IOException {
+		
+		File temp = new File(file.getParentFile(), (file.getName()).concat(ZIP_EXT));
+		File backupName = new File(file.getParentFile(), file.getName());
+
+		FileInputStream in = new FileInputStream(file);
+		FileOutputStream out = new FileOutputStream(temp);
+		
+		ZipOutputStream zip = new ZipOutputStream(out);
+
+		ZipEntry entry = new ZipEntry(file.getName());
+
+		zip.putNextEntry(entry);
+		
+		int read = 0;
+		while ((read = in.read(buffer)) != -1) {
+			zip.write(buffer, 0, read);
+		}
+
+		zip.close();
+		in.close();
+		out.close();
+		
+		if(file.delete())temp.renameTo(backupName);
+	}
+
+	private void uncompress(File file) throws IOException {
+
+		FileInputStream in = new FileInputStream(file);
+		ZipInputStream zip = new ZipInputStream(in);
+		ZipEntry entry = zip.getNextEntry();
+		
+		if(entry == null) {
+			zip.close();
+			in.close();
+			return;
+		}
+		
+		File temp = File.createTempFile(entry.getName(), TMP);
+		FileOutputStream out = new FileOutputStream(temp);
+		
+		int read = 0;
+		while ((read = zip.read(buffer)) != -1) {
+			out.write(buffer, 0, read);
+		}
+
+		zip.close();
+		in.close();
+		out.close();
+		
+		if(file.delete())temp.renameTo(file);
+	}
+
+	public void updateEncryption() {
+		try {
+			accessLock.lock();
+
+			try {
+				processAllEntriesForEncyption(location, isEncrypted());
+			} catch (IOException e) {
+				logger.log(Level.FINE, e.getMessage());
+			}
+		} finally {
+			accessLock.unlock();
+		}
+
+	}
+
+	public void updateCompression() {
+		try {
+			accessLock.lock();
+			processAllEntries(location, isCompressed());
+		} finally {
+			accessLock.unlock();
+		}
+	}
+
+	public long getSize() {
+		return this.currentSize;
+	}
+
+	private void setSize(long size) {
+		this.currentSize = size;
+	}
+
+	private void addToSize(long size) {
+		setSize(getSize() + size);
+	}
+
+	public void deleteEntry(String cacheEntryID) {
+		
+		String filename = this.location.getAbsolutePath() + "/" + cacheEntryID;
+		File entry = new File(filename);
+		try {
+			if(entry.exists()){
+				this.deleteAllEntries(entry);
+				entry.delete();
+			}
+		} catch (Exception e) {
+		}
+
+	}
+}
