@@ -85,7 +85,7 @@ public class DTFJIterator implements Iterator {
             || value == 10000*limit)) {
          context.logMessage(IMessageLogger.LEVEL_DBDA_DUMP_MAJOR, msg, new Object[] {
                new Integer(limit), new Integer(value)},
-                    (Throwable)null);
+                    (com.ibm.dtfj.analyzer.ext.IAnalysisReport)null);
          }
    }
    private static final Object empty = new Object();

@@ -1,5 +1,6 @@
 package com.ibm.dtfj.analyzer.was;
 
+import static com.ibm.dtfj.analyzer.ext.IAnalysisReport.*;
 import com.ibm.dtfj.analyzer.ext.IAnalysisReport;
 import com.ibm.dtfj.analyzer.ext.IMessageLogger;
 import com.ibm.dtfj.analyzer.helpers.objectwrapper.ListObjectInstancesWithSubClasses;

@@ -152,10 +152,10 @@ public class ClassFinder extends SimpleAnalyzerBean {
 				getContext().notifyAnalysisPhase(this, 1, 3);
 				Iterator it1 = theJavaRuntime.getJavaClassLoaders();
 				JavaClassLoader clr;
-				while ((clr = (JavaClassLoader) getNextValidObject(it1, "JavaRuntime.getJavaClassLoaders()", (IMessageLogger) null)) != null) {
+				while ((clr = (JavaClassLoader) getNextValidObject(it1, "JavaRuntime.getJavaClassLoaders()", (IAnalysisReport) null)) != null) {
 					Iterator it2 = clr.getDefinedClasses();
 					JavaClass cls;
-					while ((cls = (JavaClass) getNextValidObject(it2, "JavaClassLoader.getDefinedClasses()", (IMessageLogger) null)) != null) {
+					while ((cls = (JavaClass) getNextValidObject(it2, "JavaClassLoader.getDefinedClasses()", (IAnalysisReport) null)) != null) {
 						countClasses += 1;
 						if (countClasses % 1000 == 0) {
 							getContext().notifyAnalysisProgress(this, countClasses, 0);
@@ -168,10 +168,10 @@ public class ClassFinder extends SimpleAnalyzerBean {
 				int count2 = 0;
 				Iterator itD1 = theJavaRuntime.getJavaClassLoaders();
 				JavaClassLoader clrD;
-				while ((clrD = (JavaClassLoader) getNextValidObject(itD1, "JavaRuntime.getJavaClassLoaders()", (IMessageLogger) null)) != null) {
+				while ((clrD = (JavaClassLoader) getNextValidObject(itD1, "JavaRuntime.getJavaClassLoaders()", (IAnalysisReport) null)) != null) {
 					Iterator/*of JavaClass*/ it2 = clrD.getCachedClasses();
 					JavaClass cls;
-					while ((cls = (JavaClass) getNextValidObject(it2, "JavaClassLoader.getCachedClasses()", (IMessageLogger) null)) != null) {
+					while ((cls = (JavaClass) getNextValidObject(it2, "JavaClassLoader.getCachedClasses()", (IAnalysisReport) null)) != null) {
 						try {
 							// Register cached classes that were not found among the defined classes.
 							ClassInfo clsinfo = findClassInfo(cls, false);

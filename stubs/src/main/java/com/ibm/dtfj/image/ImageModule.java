@@ -1,0 +1,16 @@
+package com.ibm.dtfj.image;
+
+import java.util.Iterator;
+import java.util.Properties;
+
+/**
+ * Stand-in for the dump API type of this name (the real library reads memory dumps and cannot be had here):
+ * only the members that the project calls. The implementation that answers them is in
+ * com.ibm.dtfj.image.j9 (a dump description read from XML).
+ */
+public interface ImageModule {
+	public Iterator getSections();
+	public String getName() throws CorruptDataException;
+	public Properties getProperties() throws CorruptDataException;
+	public Iterator getSymbols();
+}

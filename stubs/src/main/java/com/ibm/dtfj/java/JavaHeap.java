@@ -1,0 +1,14 @@
+package com.ibm.dtfj.java;
+
+import java.util.Iterator;
+
+/**
+ * Stand-in for the dump API type of this name (the real library reads memory dumps and cannot be had here):
+ * only the members that the project calls. The implementation that answers them is in
+ * com.ibm.dtfj.image.j9 (a dump description read from XML).
+ */
+public interface JavaHeap {
+	public Iterator getSections();
+	public String getName();
+	public Iterator getObjects();
+}

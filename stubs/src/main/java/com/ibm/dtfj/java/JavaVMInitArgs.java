@@ -1,0 +1,17 @@
+package com.ibm.dtfj.java;
+
+import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.image.DataUnavailable;
+import com.ibm.dtfj.image.MemoryAccessException;
+import java.util.Iterator;
+
+/**
+ * Stand-in for the dump API type of this name (the real library reads memory dumps and cannot be had here):
+ * only the members that the project calls. The implementation that answers them is in
+ * com.ibm.dtfj.image.j9 (a dump description read from XML).
+ */
+public interface JavaVMInitArgs {
+	public Iterator getOptions() throws DataUnavailable;
+	public boolean getIgnoreUnrecognized() throws CorruptDataException, DataUnavailable, MemoryAccessException;
+	public int getVersion() throws CorruptDataException, DataUnavailable, MemoryAccessException;
+}
