@@ -59,6 +59,7 @@ public class Aixdump extends OldDump {
 		} catch (IOException e) { }
 		
 		header = new CoreHeader (_coreFile,0,true);
+		debugFiles = null;
 		fillMemoryRanges();		
 	}
 
