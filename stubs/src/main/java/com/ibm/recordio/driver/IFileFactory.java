@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the record-I/O library's IFileFactory (com.ibm.recordio.driver), which can't be had.
+ * The project calls none of its members: it only loads and keeps file factories of this type.
+ */
+package com.ibm.recordio.driver;
+
+public interface IFileFactory {
+}
