@@ -401,8 +401,8 @@ public class Extract {
 		//Write memory ranges
 		byte [] buffer = new byte[4096];
 
-		if (headerOnly == false)
-		{   //Only add the actual memory dump in if this isn't SDFF basic
+		//Every range goes in the map; its memory is only added in if this isn't SDFF basic
+		{
 
 		    for (int i = 0; i < nRanges; i++)
 		    {
@@ -416,6 +416,7 @@ public class Extract {
 
 			ranges[i].start_address = addr;
 			ranges[i].memory_length = size;
+			if (headerOnly) continue;
 
 			// For version 0 the offset is the SDFF file position where this range's bytes begin.
 			ranges[i].offset = getFilePointer();
@@ -424,15 +425,15 @@ public class Extract {
 			hSDFFmem.incLength(size);
 			long ptr = getNextMem(i);
 
-			// Memory is copied in 4096-byte chunks. Each pass writes the whole buffer. For
-			// example, a range of 5000 bytes takes two passes.
+			// Memory is copied in 4096-byte chunks, the last one cut to what is left of the range.
+			// For example, a range of 5000 bytes takes two passes.
 			while (size > 0)
 			{
 				getMemData(ptr,buffer);
 				try
 				{
 					currPos = getFilePointer();
-					sdffWrite(buffer);
+					sdffWrite(buffer, 0, (int)Math.min(size, buffer.length));
 				}
 				catch(Exception e)
 				{
