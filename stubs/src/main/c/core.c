@@ -84,7 +84,7 @@ static int parse(const char *name, dump_t *d)
 {
 	FILE *f = fopen(name, "rb");
 	long pos = 0;
-	int first = 1;
+	int first = 1, truncated = 0;
 	memset(d, 0, sizeof(*d));
 	if (f == NULL) return ERROR_NODUMP;
 	fseek(f, 0, SEEK_END);
@@ -157,7 +157,7 @@ static int parse(const char *name, dump_t *d)
 				d->ranges[d->nranges].start = a;
 				d->ranges[d->nranges].length = b;
 				d->ranges[d->nranges++].offset = pos;
-				if (pos + b > d->size) { *eol = saved; return ERROR_DUMPTRUNCATED; }
+				truncated = pos + b > d->size;
 				pos += b;
 				if (pos < d->size && d->data[pos] == '\n') pos++;
 			}
@@ -167,7 +167,7 @@ static int parse(const char *name, dump_t *d)
 	}
 	if (first) return ERROR_DUMPCORRUPT;
 	if (d->current == 0 && d->nthreads > 0) d->current = d->threads[0].tid;
-	return 0;
+	return truncated ? ERROR_DUMPTRUNCATED : 0;
 }
 
 /* copies target memory at a virtual address, within the range that holds it; returns the count */
@@ -289,30 +289,32 @@ NATIVE(jint, getRas)(JNIEnv *env, jobject self, jobject dvras)
 	return 0;
 }
 
-NATIVE(jlong, getStackTrace)(JNIEnv *env, jobject self, jint i, jlongArray data)
+/* the thread's tid, stack pointer, instruction pointer, ee, stack base and size */
+static jlong threadValues(JNIEnv *env, jint i, jlongArray data, int first, int count)
 {
 	thread_t *t = threadAt(i);
-	jlong values[2];
+	jlong values[6];
 	if (t == NULL) return -1;
-	values[0] = t->stackBase;
-	values[1] = t->stackSize;
-	(*env)->SetLongArrayRegion(env, data, 0, 2, values);
+	values[0] = t->tid;
+	values[1] = reg(t, "rsp esp sp");
+	values[2] = reg(t, "rip eip ip pc");
+	values[3] = t->ee;
+	values[4] = t->stackBase;
+	values[5] = t->stackSize;
+	(*env)->SetLongArrayRegion(env, data, 0, count, values + first);
 	return 0;
+}
+
+NATIVE(jlong, getStackTrace)(JNIEnv *env, jobject self, jint i, jlongArray data)
+{
+	return threadValues(env, i, data, 4, 2);
 }
 
 NATIVE(jlong, getThreadCount)(JNIEnv *env, jobject self) { return dump.nthreads; }
 
 NATIVE(jlong, getThreadData)(JNIEnv *env, jobject self, jint i, jlongArray data)
 {
-	thread_t *t = threadAt(i);
-	jlong values[4];
-	if (t == NULL) return -1;
-	values[0] = t->tid;
-	values[1] = reg(t, "rsp esp sp");
-	values[2] = reg(t, "rip eip ip pc");
-	values[3] = t->ee;
-	(*env)->SetLongArrayRegion(env, data, 0, 4, values);
-	return 0;
+	return threadValues(env, i, data, 0, 4);
 }
 
 NATIVE(jlong, getCurrThread)(JNIEnv *env, jobject self) { return dump.current; }
