@@ -61,7 +61,7 @@ public class BinToTextTest {
 
 	private static Result run(String... args) throws Exception {
 		List<String> command = new ArrayList<String>();
-		command.add(new File(System.getProperty("java.home"), "bin/java").getPath());
+		command.add(ProcessHandle.current().info().command().get());
 		command.add("-cp");
 		command.add(new File(BinToText.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getPath());
 		command.add(BinToText.class.getName());
