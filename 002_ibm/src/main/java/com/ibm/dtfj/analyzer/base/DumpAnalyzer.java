@@ -227,7 +227,7 @@ public class DumpAnalyzer extends MessageLogger
             output.printLiteral("-format:<formatter>     - specify a post-processor to format the raw output produced by the analysis modules (html,xml,raw)");
             output.printLiteral("-f:<filename>           - specify an output file (default System.out)");
             output.printLiteral("-progress               - monitor the progress of the analysis");
-            output.printLiteral("-progressFile<name>     - monitor the progress of the analysis to an external file");
+            output.printLiteral("-progressFile:<name>    - monitor the progress of the analysis to an external file");
             output.printLiteral("-runtimeID:<id>         - execute analyzers on the specified runtime within the image, or * to iterate over all runtimes");
             output.printLiteral("-list                   - list the available standard analyzers");
             output.printLiteral("");
@@ -766,6 +766,8 @@ public class DumpAnalyzer extends MessageLogger
         // produced below so the printed text is output.
         if (d.analysisRequired()) {
             d.run();
+        } else if (fname.equals("-list")) {
+            d.listAnalyzers();
         }
 
         String outputFile = parms.getValue("f", null);

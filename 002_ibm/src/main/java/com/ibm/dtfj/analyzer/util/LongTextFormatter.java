@@ -92,9 +92,9 @@ public class LongTextFormatter
 			}
 			// Get the preceding offset to split the line
 			int nextOffset = breakIterator.preceding(curOffset + lineLength);
-			// DONE means there is no break before that offset, so the rest of the body is printed
-			// unsplit on one line.
-			if (nextOffset == BreakIterator.DONE)
+			// DONE, or a break no later than the current offset, means there is no break in this
+			// line, so the rest of the body is printed unsplit on one line.
+			if (nextOffset == BreakIterator.DONE || nextOffset <= curOffset)
 			{
 				// line too long or some other failure to split it... just put it out as is
 				writer.println(body.substring(curOffset));
