@@ -1,0 +1,22 @@
+package com.ibm.dtfj.image.sov;
+
+import org.w3c.dom.Element;
+
+import com.ibm.dtfj.image.j9.XmlNode;
+import com.ibm.dtfj.java.sov.SovParts;
+
+/**
+ * Stand-in for the dump API implementation for the older (Sovereign) JVM's dumps (the reader of real
+ * memory dumps cannot be had here): reads the same dump description as the default factory, but its
+ * runtime and objects are those of com.ibm.dtfj.java.sov, and the objects are SovJavaObjects.
+ */
+public class ImageFactory extends com.ibm.dtfj.image.j9.ImageFactory {
+
+	protected Object make(XmlNode.Dump d, Element e) {
+		switch (e.getTagName()) {
+		case "runtime": return new SovParts.Runtime(d, e);
+		case "object": case "array": return new SovParts.SovObject(d, e);
+		default: return super.make(d, e);
+		}
+	}
+}
