@@ -187,7 +187,7 @@ public class ImageParts {
 					return (ImageThread)dump.make(e);
 				}
 			}
-			throw new CorruptDataException(this + " has no thread " + id);
+			throw corrupt(this + " has no thread " + id);
 		}
 
 		private static boolean sameId(String a, String b) {
@@ -251,8 +251,7 @@ public class ImageParts {
 			super(dump, el);
 			name = str("name") != null ? str("name") : el.getTagName();
 			base = ptr(num("base", 0));
-			size = str("size") == null && str("bytes") != null ? str("bytes").replaceAll("\\s", "").length() / 2
-					: num("size", 0);
+			size = Math.max(num("size", 0), str("bytes") == null ? 0 : str("bytes").replaceAll("\\s", "").length() / 2);
 		}
 
 		Section(Dump dump, Element owner, String name, ImagePointer base, long size) {

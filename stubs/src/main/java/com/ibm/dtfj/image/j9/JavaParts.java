@@ -52,7 +52,7 @@ public class JavaParts {
 		protected JClass cls(String ref) throws CorruptDataException {
 			Element e = ref.startsWith("0x") ? index().byId.get(Long.valueOf(parse(ref))) : index().classes.get(ref);
 			if (e == null || !e.getTagName().equals("class")) {
-				throw new CorruptDataException("No class " + ref + " in the dump");
+				throw corrupt("No class " + ref + " in the dump");
 			}
 			return (JClass)dump.make(e);
 		}
@@ -64,7 +64,7 @@ public class JavaParts {
 			}
 			Element e = index().byId.get(Long.valueOf(parse(ref)));
 			if (e == null || e.getTagName().equals("class")) {
-				throw new CorruptDataException("No object at " + ref + " in the dump");
+				throw corrupt("No object at " + ref + " in the dump");
 			}
 			return (JObject)dump.make(e);
 		}
@@ -77,7 +77,7 @@ public class JavaParts {
 					return (JThread)dump.make(e);
 				}
 			}
-			throw new CorruptDataException("No Java thread " + ref + " in the dump");
+			throw corrupt("No Java thread " + ref + " in the dump");
 		}
 
 		/** A value of a type (signature letter) written as text; null text gives the type's default. */
@@ -169,7 +169,7 @@ public class JavaParts {
 		public JavaObject getObjectAtAddress(ImagePointer address) throws CorruptDataException {
 			JavaObject o = object("0x" + Long.toHexString(address.getAddress()));
 			if (o == null) {
-				throw new CorruptDataException("No object at null");
+				throw corrupt("No object at null");
 			}
 			return o;
 		}
@@ -454,13 +454,13 @@ public class JavaParts {
 			return must("signature");
 		}
 
-		/** The text of the java/lang/String object that a String field refers to. */
+		/** The text of the java/lang/String object that the field refers to (whatever the field's declared type). */
 		public String getString(JavaObject obj) throws CorruptDataException {
-			if (!getSignature().equals("Ljava/lang/String;")) {
-				throw new IllegalArgumentException(this + " is not a String field");
+			Object s = get(obj);
+			if (s != null && !(s instanceof JObject && ((JObject)s).getJavaClass().getName().equals("java/lang/String"))) {
+				throw new IllegalArgumentException(this + " does not hold a String");
 			}
-			JObject s = (JObject)get(obj);
-			return s == null ? null : s.string();
+			return s == null ? null : ((JObject)s).string();
 		}
 
 		public boolean isNestedPacked() {
@@ -568,7 +568,7 @@ public class JavaParts {
 		String string() throws CorruptDataException {
 			JObject v = object(fieldText("value", null));
 			if (v == null || !v.isArray()) {
-				throw new CorruptDataException(this + " has no value array");
+				throw corrupt(this + " has no value array");
 			}
 			List<String> chars = v.values();
 			int off = (int)(fieldText("offset", null) == null ? 0 : parse(fieldText("offset", null)));
@@ -722,7 +722,7 @@ public class JavaParts {
 					return (Method)m;
 				}
 			}
-			throw new CorruptDataException("No method " + must("class") + "." + must("method") + " in the dump");
+			throw corrupt("No method " + must("class") + "." + must("method") + " in the dump");
 		}
 
 		/** 0 interpreted, more for compiled code. */

@@ -42,14 +42,14 @@ public abstract class XmlNode {
 			return factory.make(this, e);
 		}
 
-		/** The byte at an address of an address space, from its <memory> blocks. */
+		/** The byte at an address of an address space, from its <memory> blocks (zeros after the bytes up to size). */
 		byte read(ImageParts.Pointer p, long addr) throws MemoryAccessException {
 			for (Element m : children(p.el, "memory")) {
 				byte[] bytes = (byte[])memory.get(m);
 				if (bytes == null) {
 					String hex = m.getAttribute("bytes").replaceAll("\\s", "");
-					bytes = new byte[hex.length() / 2];
-					for (int i = 0; i < bytes.length; i++) {
+					bytes = new byte[Math.max(hex.length() / 2, m.hasAttribute("size") ? (int)parse(m.getAttribute("size")) : 0)];
+					for (int i = 0; i < hex.length() / 2; i++) {
 						bytes[i] = (byte)Integer.parseInt(hex.substring(2 * i, 2 * i + 2), 16);
 					}
 					memory.put(m, bytes);
@@ -156,9 +156,14 @@ public abstract class XmlNode {
 	protected String must(String name) throws CorruptDataException {
 		String v = str(name);
 		if (v == null) {
-			throw new CorruptDataException(this + " has no " + name);
+			throw corrupt(this + " has no " + name);
 		}
 		return v;
+	}
+
+	/** The exception for corrupt data found at this element: it carries a CorruptData, as callers expect. */
+	protected CorruptDataException corrupt(String message) {
+		return new CorruptDataException(new ImageParts.Corrupt(dump, el, message));
 	}
 
 	protected long num(String name, long dflt) {
