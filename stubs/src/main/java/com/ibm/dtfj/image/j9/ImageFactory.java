@@ -7,9 +7,11 @@ import java.util.Enumeration;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
+import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.xml.sax.helpers.DefaultHandler;
 
 import com.ibm.dtfj.image.CorruptDataException;
 import com.ibm.dtfj.image.DataUnavailable;
@@ -35,7 +37,8 @@ public class ImageFactory implements com.ibm.dtfj.image.ImageFactory {
 	private Image read(File dump, File description) throws CorruptDataException, DataUnavailable {
 		Element root;
 		try {
-			DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+			DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
+			db.setErrorHandler(new DefaultHandler());	// a fault is thrown, not printed
 			if (description.getName().endsWith(".zip")) {
 				try (ZipFile zip = new ZipFile(description)) {
 					ZipEntry xml = null;
@@ -52,12 +55,12 @@ public class ImageFactory implements com.ibm.dtfj.image.ImageFactory {
 						throw new DataUnavailable(description + " holds no .xml entry");
 					}
 					try (InputStream in = zip.getInputStream(xml)) {
-						root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
+						root = db.parse(in).getDocumentElement();
 					}
 				}
 			} else {
 				try (InputStream in = Files.newInputStream(description.toPath())) {
-					root = dbf.newDocumentBuilder().parse(in).getDocumentElement();
+					root = db.parse(in).getDocumentElement();
 				}
 			}
 		} catch (DataUnavailable e) {
@@ -98,6 +101,7 @@ public class ImageFactory implements com.ibm.dtfj.image.ImageFactory {
 		case "heap": return new JavaParts.Heap(d, e);
 		case "object": case "array": return new JavaParts.JObject(d, e);
 		case "monitor": return new JavaParts.Monitor(d, e);
+		case "corrupt": return new ImageParts.Corrupt(d, e);
 		default: return new ImageParts.Corrupt(d, e, parent.isEmpty() ? "<" + tag + ">" : "<" + tag + "> in <" + parent + ">");
 		}
 	}

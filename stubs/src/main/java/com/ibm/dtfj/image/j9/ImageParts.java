@@ -183,7 +183,7 @@ public class ImageParts {
 		/** The native thread of this process with an ID. */
 		ImageThread thread(String id) throws CorruptDataException {
 			for (Element e : children(el, "thread")) {
-				if (e.getTagName().equals("thread") && sameId(e.getAttribute("id"), id)) {
+				if (sameId(e.getAttribute("id"), id)) {
 					return (ImageThread)dump.make(e);
 				}
 			}

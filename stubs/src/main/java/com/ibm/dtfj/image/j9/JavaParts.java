@@ -108,7 +108,7 @@ public class JavaParts {
 			for (Element l : children(el, "loader")) {
 				for (Element c : children(l, "class")) {
 					for (Element m : children(c, "method")) {
-						if (m.getTagName().equals("method") && m.getElementsByTagName("compiled").getLength() > 0) {
+						if (!children(m, "compiled").isEmpty()) {
 							ret.add(dump.make(m));
 						}
 					}

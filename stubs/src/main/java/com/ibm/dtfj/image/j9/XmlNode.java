@@ -59,7 +59,7 @@ public abstract class XmlNode {
 					return bytes[(int)off];
 				}
 			}
-			throw new MemoryAccessException(p, "No memory in the dump at 0x" + Long.toHexString(addr));
+			throw new MemoryAccessException(p.add(addr - p.getAddress()), "No memory in the dump at 0x" + Long.toHexString(addr));
 		}
 
 		/** Classes and objects of one runtime by address and classes by name. */
@@ -106,15 +106,20 @@ public abstract class XmlNode {
 		return Long.parseLong(v);
 	}
 
-	/** The direct children with one of the tags (a|b), and the <corrupt> entries of that list. */
+	/** The direct children with one of the tags (a|b). */
 	static List<Element> children(Element parent, String tags) {
+		return children(parent, tags, false);
+	}
+
+	/** The direct children with one of the tags (a|b), and, if asked, the <corrupt> entries of that list. */
+	static List<Element> children(Element parent, String tags, boolean corrupt) {
 		List<Element> ret = new ArrayList<Element>();
 		String bar = "|" + tags + "|";
 		for (Node n = parent.getFirstChild(); n != null; n = n.getNextSibling()) {
 			if (n instanceof Element) {
 				Element e = (Element)n;
 				String tag = e.getTagName();
-				if (bar.contains("|" + tag + "|") || ("corrupt".equals(tag)
+				if (bar.contains("|" + tag + "|") || (corrupt && "corrupt".equals(tag)
 						&& (!e.hasAttribute("list") || bar.contains("|" + e.getAttribute("list") + "|")))) {
 					ret.add(e);
 				}
@@ -130,7 +135,7 @@ public abstract class XmlNode {
 
 	protected Iterator list(Element parent, String tags, Function<Element, Object> map) {
 		List ret = new ArrayList();
-		for (Element e : children(parent, tags)) {
+		for (Element e : children(parent, tags, true)) {
 			Object o = "corrupt".equals(e.getTagName()) || map == null ? dump.make(e) : map.apply(e);
 			if (o != null) {
 				ret.add(o);
@@ -198,9 +203,7 @@ public abstract class XmlNode {
 	protected Properties props(String tag) {
 		Properties p = new Properties();
 		for (Element e : children(el, tag)) {
-			if (e.getTagName().equals(tag)) {
-				p.setProperty(e.getAttribute("name"), e.getAttribute("value"));
-			}
+			p.setProperty(e.getAttribute("name"), e.getAttribute("value"));
 		}
 		return p;
 	}
