@@ -31,7 +31,7 @@ public class DAImageAddressSpace implements ImageAddressSpace {
 	 */
 	public ImageProcess getCurrentProcess() {
 		// Taken from the context on every call, not from the wrapped address space.
-		return ctx.getProcess();
+		return new DAImageProcess(ctx);
 	}
 
 	/**
@@ -42,7 +42,7 @@ public class DAImageAddressSpace implements ImageAddressSpace {
 	public Iterator getProcesses() {
 		// Lists only the context's process, so any other processes in the address space are not
 		// reported.
-		return new SingletonIterator(ctx.getProcess());
+		return new SingletonIterator(new DAImageProcess(ctx));
 	}
 
 	/**
