@@ -21,6 +21,7 @@ import com.ibm.dtfj.image.ImageProcess;
 import com.ibm.dtfj.image.ImageSection;
 import com.ibm.dtfj.j9.SessionProperties;
 import com.ibm.dtfj.j9.SystemProperties;
+import com.ibm.dtfj.java.ITenantSubContext;
 import com.ibm.dtfj.java.JavaRuntime;
 import com.ibm.dtfj.plugins.CorruptContext;
 import com.ibm.dtfj.plugins.DTFJContext;
@@ -224,7 +225,9 @@ public class Shell {
 				out.println(mark + context.getID() + " : " + context.toString(!form.equals("-full")));
 				ISubContext current = context.getSelectedSubContext();
 				for (SubContext sub : context.getSubContexts()) {
-					out.println("   " + (sub == current ? "*" : " ") + sub.getContextInfo());
+					String address = sub instanceof ITenantSubContext
+							? " tenant at 0x" + Long.toHexString(((ITenantSubContext) sub).getTenantContextAddr()) : "";
+					out.println("   " + (sub == current ? "*" : " ") + sub.getContextInfo() + address);
 				}
 			}
 		}
