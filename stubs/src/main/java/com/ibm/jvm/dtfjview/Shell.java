@@ -54,7 +54,8 @@ public class Shell {
 	public static final String PLUGINS_PROPERTY = "com.ibm.java.diagnostics.plugins";
 	private static final String DEFAULT_FACTORY = "com.ibm.dtfj.image.j9.ImageFactory";
 	private static final String ANALYZER_PACKAGE = "com.ibm.dtfj.analyzer.";
-	private static final Pattern VERSION = Pattern.compile("(\\d+)\\.(\\d+)");
+	/** the Java level in a runtime's version: the first "major.minor.micro", else the first "major.minor" */
+	private static final Pattern[] VERSIONS = { Pattern.compile("(\\d+)\\.(\\d+)\\.\\d+"), Pattern.compile("(\\d+)\\.(\\d+)") };
 
 	private final List<NativeContext> contexts = new ArrayList<NativeContext>();
 	private final Set<String> analyzers = new HashSet<String>();
@@ -111,10 +112,14 @@ public class Shell {
 				int major = 0;
 				int minor = 0;
 				try {
-					Matcher m = VERSION.matcher(((JavaRuntime) runtime).getVersion());
-					if (m.find()) {
-						major = Integer.parseInt(m.group(1));
-						minor = Integer.parseInt(m.group(2));
+					String version = ((JavaRuntime) runtime).getVersion();
+					for (Pattern pattern : VERSIONS) {
+						Matcher m = pattern.matcher(version);
+						if (m.find()) {
+							major = Integer.parseInt(m.group(1));
+							minor = Integer.parseInt(m.group(2));
+							break;
+						}
 					}
 				} catch (CorruptDataException e) {
 					// the level stays 0.0
