@@ -92,6 +92,7 @@ public class AllJavaHeaps extends SectionsTableBase {
 	{
 		IAnalysisReport out = allocateReport(null);
 		java.util.Iterator it = null;
+		getReportExtensionHelper().activateExtensionsForAnalyzer("com.ibm.dtfj.analyzer.jvm.memory.HeapStats");
 
 		try {
 			it = theJavaRuntime.getHeaps();

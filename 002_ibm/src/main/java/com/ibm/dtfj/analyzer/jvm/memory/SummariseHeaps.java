@@ -33,8 +33,8 @@ public class SummariseHeaps extends AnalyzerBase implements IAnalyze, IReport {
   
   private static String[] manyObjects = new String []
     {
-      "nObjects       > 10000 TRUE",
-      "nArrays        > 10000 TRUE"
+      "countObjects   > 10000 TRUE",
+      "countArrays    > 10000 TRUE"
     };
 
   public SummariseHeaps() {  
