@@ -32,6 +32,12 @@ public class MemoryAnalyzersTest {
 		}
 	}
 
+	private static void matches(String report, String... lines) {
+		for (String line : lines) {
+			assertTrue(line + " in\n" + report, report.matches("(?s).*" + line + ".*"));
+		}
+	}
+
 	@Test
 	public void dominatorsRetainWhatTheCacheReaches() throws Exception {
 		// app.Cache 24 + its Object[3] 40 + two heap buffers 48 each + a direct buffer 56
@@ -44,7 +50,7 @@ public class MemoryAnalyzersTest {
 		// bytecode 0x10 + 0x8, compiled 0x100; three classes in the two app/AppLoader loaders
 		String r = text(P + "AnalyzeLoaders");
 		has(r, "Total loaders: 2", "Max classes per loader: 2");
-		assertTrue(r, r.matches("(?s).*app/AppLoader +2 +280 +24 +3\n.*"));
+		matches(r, "app/AppLoader +2 +280 +24 +3\n");
 	}
 
 	@Test
@@ -54,9 +60,8 @@ public class MemoryAnalyzersTest {
 
 	@Test
 	public void referencesCountThePopulation() throws Exception {
-		String r = text(P + "AnalyzeReferences");
-		assertTrue(r, r.matches("(?s).*Total Population:.*\n +2 +112 +java\\.nio\\.DirectByteBuffer\n.*"));
-		assertTrue(r, r.matches("(?s).*Total Population:.*\n +19 +608 +java\\.lang\\.Class\n.*"));
+		matches(text(P + "AnalyzeReferences"), "Total Population:.*\n +2 +112 +java\\.nio\\.DirectByteBuffer\n",
+				"Total Population:.*\n +19 +608 +java\\.lang\\.Class\n");
 	}
 
 	@Test
@@ -92,9 +97,8 @@ public class MemoryAnalyzersTest {
 
 	@Test
 	public void memoryMapMarksOverlaps() throws Exception {
-		String r = text(P + "NativeMemoryMap");
-		assertTrue(r, r.matches("(?s).*0x4000F000-0x40010FFF  \\(8 KB\\)   \"\\.bss\" +\\*OVERLAP\\*.*"));
-		assertTrue(r, r.matches("(?s).*0x40000000-0x4000FFFF  \\(64 KB\\)   \"\\.text\" *\n.*"));
+		matches(text(P + "NativeMemoryMap"), "0x4000F000-0x40010FFF  \\(8 KB\\)   \"\\.bss\" +\\*OVERLAP\\*",
+				"0x40000000-0x4000FFFF  \\(64 KB\\)   \"\\.text\" *\n");
 	}
 
 	@Test
