@@ -55,8 +55,8 @@ public class WASBasicInfo extends WASAnalyzerBase {
 	private WASSystemManagementBasic wasSystemManagementBasic = null;
 
 	/**
-	 * Headings in printSummary only point to the specialized analyzers when this starts with "7.0"
-	 * or "8.0".
+	 * The WAS platform, set in produceReport. Headings in printSummary only point to the
+	 * specialized analyzers when this starts with "7.0" or "8.0".
 	 */
 	String wasVersion = "UNKNOWN";
 
@@ -252,6 +252,11 @@ public class WASBasicInfo extends WASAnalyzerBase {
        
 		WASVersion wasVersionAnalyzer = WASVersion.getInstance(getContext(), getContext().getCurrentJavaRuntime());
 		wasVersionAnalyzer.checkCompatibleVersion(out, "WASBasicInfo", new String[] { "5.", "6.", "7.0", "8." }, false);
+		try {
+			wasVersion = wasVersionAnalyzer.getWASPlatform();
+		} catch (DTFJException e) {
+			// no recognized version: the headings stay general
+		}
 
 		/********************************************************
 		 * SUMMARY SECTION
