@@ -1,0 +1,20 @@
+package com.ibm.dtfj.analyzer.was.webservices;
+
+import static com.ibm.dtfj.analyzer.was.WasDump.field;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+import com.ibm.dtfj.analyzer.was.WasDump;
+
+public class WASWebServicesTest {
+	@Test
+	public void configurationServicesAndOperationsInProgress() throws Exception {
+		String report = WasDump.run("com.ibm.dtfj.analyzer.was.webservices.WASWebServices");
+		assertTrue(report, report.contains(field("Total number of AxisService definitions", "1")));
+		assertTrue(report, report.contains(field("Total number of Operations in progress", "1")));
+		assertTrue(report, report.contains("Summary of Configuration [DefaultApplication/DefaultWebApplication.war]"));
+		assertTrue(report, report.contains("[DefaultApplication/DefaultWebApplication.war :: EchoServiceGroup :: EchoService :: {http://demo}echo]"));
+		assertTrue(report, report.contains(field("Number of OperationContexts", "1")));
+	}
+}
