@@ -1,6 +1,6 @@
 package com.ibm.dtfj.analyzer.was;
 
-import static com.ibm.dtfj.analyzer.was.WasDump.field;
+import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -27,42 +27,47 @@ public class WASBasicInfoTest {
 	@Test
 	public void embedsTheHeaderAndAcceptsTheVersion() {
 		assertTrue(report, report.contains("WAS Header information"));
-		assertTrue(report, report.contains(field("Server name", "&quot;server1&quot;")));
+		assertFields(report, "Server name", "&quot;server1&quot;");
 		assertFalse(report, report.contains("WARNING_Analyzer_WASBasicInfo"));
-		assertTrue(report, report.contains(field("java.home", "/opt/IBM/WebSphere/AppServer/java/jre")));
+		assertFields(report, "java.home", "/opt/IBM/WebSphere/AppServer/java/jre");
 	}
 
 	@Test
 	public void securitySection() {
-		assertTrue(report, report.contains(field("Global security enabled", "&quot;true&quot;")));
-		assertTrue(report, report.contains(field("Application security enabled", "&quot;false&quot;")));
-		assertTrue(report, report.contains(field("WebSphere Java2 security enabled", "true")));
+		assertFields(report,
+				"Global security enabled", "&quot;true&quot;",
+				"Application security enabled", "&quot;false&quot;",
+				"WebSphere Java2 security enabled", "true");
 	}
 
 	@Test
 	public void traceSection() {
-		assertTrue(report, report.contains(field("Ring buffer size", "8192")));
-		assertTrue(report, report.contains(field("Trace entries currently in the ring buffer", "100")));
-		assertTrue(report, report.contains(field("Current trace specification", "*=info:com.ibm.ws.webcontainer.*=all")));
+		assertFields(report,
+				"Ring buffer size", "8192",
+				"Trace entries currently in the ring buffer", "100",
+				"Current trace specification", "*=info:com.ibm.ws.webcontainer.*=all");
 	}
 
 	@Test
 	public void webContainerSection() {
-		assertTrue(report, report.contains(field("Number of servlets (excluding JSPs)", "2")));
-		assertTrue(report, report.contains(field("Number of JSP pages", "1")));
-		assertTrue(report, report.contains(field("Number of HTTP sessions", "2")));
+		assertFields(report,
+				"Number of servlets (excluding JSPs)", "2",
+				"Number of JSP pages", "1",
+				"Number of HTTP sessions", "2");
 	}
 
 	@Test
 	public void ejbContainerSection() {
-		assertTrue(report, report.contains(field("Number of EJB homes defined", "1")));
-		assertTrue(report, report.contains(field("Number of session beans", "1")));
+		assertFields(report,
+				"Number of EJB homes defined", "1",
+				"Number of session beans", "1");
 	}
 
 	@Test
 	public void webServicesSection() {
-		assertTrue(report, report.contains(field("Number of Axis2 configurations", "1")));
-		assertTrue(report, report.contains(field("Number of Axis2 operations in progresss", "1")));
+		assertFields(report,
+				"Number of Axis2 configurations", "1",
+				"Number of Axis2 operations in progresss", "1");
 	}
 
 	@Test

@@ -1,6 +1,6 @@
 package com.ibm.dtfj.analyzer.was;
 
-import static com.ibm.dtfj.analyzer.was.WasDump.field;
+import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,10 +9,11 @@ public class WASRuntimeBasicTest {
 	@Test
 	public void applicationsAndModulesWithTheirStates() throws Exception {
 		String report = WasDump.run("com.ibm.dtfj.analyzer.was.WASRuntimeBasic");
-		assertTrue(report, report.contains(field("Number of deployed Enterprise Applications", "2")));
-		assertTrue(report, report.contains(field("Number of deployed Enterprise Applications not started", "1")));
-		assertTrue(report, report.contains(field("Number of deployed WAR modules not started", "1")));
-		assertTrue(report, report.contains(field("Number of deployed EJB modules", "1")));
+		assertFields(report,
+				"Number of deployed Enterprise Applications", "2",
+				"Number of deployed Enterprise Applications not started", "1",
+				"Number of deployed WAR modules not started", "1",
+				"Number of deployed EJB modules", "1");
 		// the EJB module is listed under its application, before the next application
 		int app = report.indexOf("&quot;DefaultApplication&quot;");
 		int ejb = report.indexOf("&quot;Increment.jar&quot;");

@@ -1,6 +1,6 @@
 package com.ibm.dtfj.analyzer.was;
 
-import static com.ibm.dtfj.analyzer.was.WasDump.field;
+import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -9,16 +9,17 @@ public class WASThreadPoolsBasicTest {
 	@Test
 	public void poolsWorkersHungAndDeadlockedThreads() throws Exception {
 		String report = WasDump.run("com.ibm.dtfj.analyzer.was.WASThreadPoolsBasic");
-		assertTrue(report, report.contains(field("Number of WAS thread pools", "2")));
-		assertTrue(report, report.contains(field("Number of pool threads currently allocated", "3")));
-		assertTrue(report, report.contains(field("Number of pool threads allowed before exceeding maximum configured pool sizes", "15")));
-		assertTrue(report, report.contains(field("Number of Java threads not in a WAS thread pool", "2")));
-		assertTrue(report, report.contains(field("Number of native threads not associated with a Java thread", "1")));
-		assertTrue(report, report.contains(field("Oldest currently-active thread (msec)", "700000")));
+		assertFields(report,
+				"Number of WAS thread pools", "2",
+				"Number of pool threads currently allocated", "3",
+				"Number of pool threads allowed before exceeding maximum configured pool sizes", "15",
+				"Number of Java threads not in a WAS thread pool", "2",
+				"Number of native threads not associated with a Java thread", "1",
+				"Oldest currently-active thread (msec)", "700000");
 		// WebContainer : 0 is hung; it and WebContainer : 1 wait for each other's lock (found from both locks)
-		assertTrue(report, report.contains(field("Number of threads currently suspected of being &quot;hung&quot; in this pool", "1")));
+		assertFields(report, "Number of threads currently suspected of being &quot;hung&quot; in this pool", "1");
 		assertTrue(report, report.contains("is_currently_considered_hung") && report.contains("WebContainer : 0"));
-		assertTrue(report, report.contains(field("Number of deadlocks detected", "2")));
+		assertFields(report, "Number of deadlocks detected", "2");
 		assertTrue(report, report.contains("Hung thread detection is not enabled for this pool"));
 	}
 }

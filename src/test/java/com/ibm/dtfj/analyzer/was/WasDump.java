@@ -24,6 +24,15 @@ public final class WasDump {
 		return "<field name=\"" + name + "\">" + value + "</field>";
 	}
 
+	/** Asserts that the report holds each field of the name and value pairs. */
+	public static void assertFields(String report, String... nameValuePairs) {
+		for (int i = 0; i < nameValuePairs.length; i += 2) {
+			if (!report.contains(field(nameValuePairs[i], nameValuePairs[i + 1]))) {
+				throw new AssertionError("No field " + nameValuePairs[i] + "=" + nameValuePairs[i + 1] + " in " + report);
+			}
+		}
+	}
+
 	/** The part of a report that holds the results of one analyzer. */
 	public static String results(String report, String analyzer) {
 		String start = "Results from  Analyzer=" + analyzer + "\"";

@@ -1,5 +1,6 @@
 package com.ibm.dtfj.analyzer.was.samples;
 
+import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static com.ibm.dtfj.analyzer.was.WasDump.field;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -37,22 +38,23 @@ public class SamplesTest {
 	@Test
 	public void sample() {
 		String r = of("WASThreadPoolsSample");
-		assertTrue(r, r.contains(field("Name", "&quot;ORB.thread.pool&quot;")));
-		assertTrue(r, r.contains(field("Total number of Java threads", "5")));
-		assertTrue(r, r.contains(field("Total number of native threads", "6")));
+		assertFields(r,
+				"Name", "&quot;ORB.thread.pool&quot;",
+				"Total number of Java threads", "5",
+				"Total number of native threads", "6");
 	}
 
 	@Test
 	public void sample1() {
 		String r = of("WASThreadPoolsSample1");
-		assertTrue(r, r.contains(field("Max size", "10")) && r.contains(field("Max size", "5")));
+		assertFields(r, "Max size", "10", "Max size", "5");
 		assertTrue(r, r.contains("<field name=\"List of Threads\">java.util.HashMap@"));
 	}
 
 	@Test
 	public void sample2() {
 		String r = of("WASThreadPoolsSample2");
-		assertTrue(r, r.contains(field("Number of thread pools", "2")));
+		assertFields(r, "Number of thread pools", "2");
 		assertTrue(r, r.contains("<section name=\"Thread Pool\" tag=\"TAG_STANDOUT\">"));
 	}
 
@@ -60,45 +62,49 @@ public class SamplesTest {
 	public void sample3() {
 		// the print group lists the pool's other fields
 		String r = of("WASThreadPoolsSample3");
-		assertTrue(r, r.contains(field("activeThreads", "2")));
-		assertTrue(r, r.contains(field("growasneeded", "true")));
+		assertFields(r,
+				"activeThreads", "2",
+				"growasneeded", "true");
 	}
 
 	@Test
 	public void sample4() {
 		String r = of("WASThreadPoolsSample4");
-		assertTrue(r, r.contains(field("Number of entries", "2")));
-		assertTrue(r, r.contains(field("Thread", "com.ibm.ws.util.ThreadPool$Worker@0x002026C0")));
+		assertFields(r,
+				"Number of entries", "2",
+				"Thread", "com.ibm.ws.util.ThreadPool$Worker@0x002026C0");
 	}
 
 	@Test
 	public void sample5() {
 		String r = of("WASThreadPoolsSample5");
-		assertTrue(r, r.contains(field("Thread name", "&quot;WebContainer : 1&quot;")));
-		assertTrue(r, r.contains(field("Start time", "1699999300000")));
+		assertFields(r,
+				"Thread name", "&quot;WebContainer : 1&quot;",
+				"Start time", "1699999300000");
 	}
 
 	@Test
 	public void sample6() {
 		String r = of("WASThreadPoolsSample6");
-		assertTrue(r, r.contains(field("Current number of pool threads", "3")));
-		assertTrue(r, r.contains(field("Maximum possible number of pool threads", "15")));
+		assertFields(r,
+				"Current number of pool threads", "3",
+				"Maximum possible number of pool threads", "15");
 	}
 
 	@Test
 	public void sample7() {
 		// written for WAS 6.1: it warns on 7.0 and goes on
 		String r = of("WASThreadPoolsSample7");
-		assertTrue(r, r.contains(field("Server name", "&quot;server1&quot;")));
+		assertFields(r, "Server name", "&quot;server1&quot;");
 		assertTrue(r, r.contains("WARNING_Analyzer_WASThreadPoolsBasic_is_not_designed_for_use_with_WAS_version_7.0.0.19"));
-		assertTrue(r, r.contains(field("Current number of pool threads", "3")));
+		assertFields(r, "Current number of pool threads", "3");
 	}
 
 	@Test
 	public void sample8() {
 		// 3 of 15 possible threads is under the 80% threshold
 		String r = of("WASThreadPoolsSample8");
-		assertTrue(r, r.contains(field("Maximum possible number of pool threads", "15")));
+		assertFields(r, "Maximum possible number of pool threads", "15");
 		assertFalse(r, r.contains("more than 80% of all possible threads"));
 	}
 }

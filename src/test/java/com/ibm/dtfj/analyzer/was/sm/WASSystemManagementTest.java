@@ -1,6 +1,6 @@
 package com.ibm.dtfj.analyzer.was.sm;
 
-import static com.ibm.dtfj.analyzer.was.WasDump.field;
+import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,9 +11,9 @@ public class WASSystemManagementTest {
 	@Test
 	public void theLocalServerAndItsStatusReport() throws Exception {
 		String report = WasDump.run("com.ibm.dtfj.analyzer.was.sm.WASSystemManagement");
-		assertTrue(report, report.contains(field("This server is of type", "ApplicationServer")));
+		assertFields(report, "This server is of type", "ApplicationServer");
 		assertTrue(report, report.contains("ApplicationServer: cell=cell01,node=node01,process=server1"));
-		assertTrue(report, report.contains(field("Server pid", "4242")));
+		assertFields(report, "Server pid", "4242");
 		// the status report is filed under the server that it names
 		assertTrue(report, report.contains("<field name=\"Status report timestamp\">"));
 	}

@@ -1,6 +1,6 @@
 package com.ibm.dtfj.analyzer.was.webservices;
 
-import static com.ibm.dtfj.analyzer.was.WasDump.field;
+import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -11,10 +11,11 @@ public class WASWebServicesTest {
 	@Test
 	public void configurationServicesAndOperationsInProgress() throws Exception {
 		String report = WasDump.run("com.ibm.dtfj.analyzer.was.webservices.WASWebServices");
-		assertTrue(report, report.contains(field("Total number of AxisService definitions", "1")));
-		assertTrue(report, report.contains(field("Total number of Operations in progress", "1")));
+		assertFields(report,
+				"Total number of AxisService definitions", "1",
+				"Total number of Operations in progress", "1");
 		assertTrue(report, report.contains("Summary of Configuration [DefaultApplication/DefaultWebApplication.war]"));
 		assertTrue(report, report.contains("[DefaultApplication/DefaultWebApplication.war :: EchoServiceGroup :: EchoService :: {http://demo}echo]"));
-		assertTrue(report, report.contains(field("Number of OperationContexts", "1")));
+		assertFields(report, "Number of OperationContexts", "1");
 	}
 }

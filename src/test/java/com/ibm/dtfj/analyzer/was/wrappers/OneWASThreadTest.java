@@ -1,8 +1,7 @@
 package com.ibm.dtfj.analyzer.was.wrappers;
 
-import static com.ibm.dtfj.analyzer.was.WasDump.field;
+import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -13,8 +12,9 @@ public class OneWASThreadTest {
 	@Test
 	public void dumpReportShowsTheWASThreadIDs() throws Exception {
 		String report = WasDump.run("com.ibm.dtfj.analyzer.jvm.DumpReport");
-		assertTrue(report, report.contains(field("WAS thread-ID", "0x0000002C")));
-		assertTrue(report, report.contains(field("WAS thread-ID", "0x00000001")));
+		assertFields(report,
+				"WAS thread-ID", "0x0000002C",
+				"WAS thread-ID", "0x00000001");
 		String plain = AnalyzerRun.run("stubs/dumps/javacore1.xml", "com.ibm.dtfj.analyzer.jvm.DumpReport");
 		assertFalse(plain, plain.contains("WAS thread-ID"));
 	}
