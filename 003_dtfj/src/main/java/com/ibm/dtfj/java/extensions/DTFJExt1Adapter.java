@@ -2,6 +2,8 @@ package com.ibm.dtfj.java.extensions;
 
 import com.ibm.dtfj.java.JavaClass;
 import com.ibm.dtfj.java.JavaClassExt1;
+import com.ibm.dtfj.java.JavaClassLoader;
+import com.ibm.dtfj.java.JavaClassLoaderExt1;
 import com.ibm.dtfj.java.JavaField;
 import com.ibm.dtfj.java.JavaFieldExt1;
 import com.ibm.dtfj.java.JavaObject;
@@ -43,6 +45,12 @@ public class DTFJExt1Adapter {
 			} else {
 				result = (T)new JavaObjectExt1Impl((JavaObject)o);
 			}		
+		} else if (o instanceof JavaClassLoader) {
+			if (o instanceof JavaClassLoaderExt1) {
+				result = (T)o;
+			} else {
+				result = (T)new JavaClassLoaderExt1Impl((JavaClassLoader)o);
+			}
 		} else if (o instanceof JavaRuntime) {
 			if (interfaceType == JavaRuntimeTenantExt1.class) {
 				// adapt to JavaRuntimeTenantExt1
