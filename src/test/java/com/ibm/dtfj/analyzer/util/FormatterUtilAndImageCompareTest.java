@@ -23,8 +23,9 @@ public class FormatterUtilAndImageCompareTest {
 
 	@Test
 	public void formatterUtilReformatsASavedXmlReport() throws Exception {
+		String saved = AnalyzerRun.run("stubs/dumps/javacore1.xml", "-format:xml", "com.ibm.dtfj.analyzer.jvm.Empty");
 		File xml = tmp.newFile("report.xml");
-		Files.write(xml.toPath(), AnalyzerRun.run("stubs/dumps/javacore1.xml", "com.ibm.dtfj.analyzer.jvm.Empty").getBytes("UTF-8"));
+		Files.write(xml.toPath(), saved.getBytes("UTF-8"));
 		PrintStream console = System.out;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		System.setOut(new PrintStream(out, true, "UTF-8"));
