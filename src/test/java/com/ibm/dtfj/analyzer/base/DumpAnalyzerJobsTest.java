@@ -101,11 +101,11 @@ public class DumpAnalyzerJobsTest {
 		assertInOrder(report, "Analyzer: " + CMDLINE, "  class=demo.Main", "  pid=4242", "  sigName=SIGSEGV", "  sigNo=11");
 	}
 
-	/** The exit code needs a JVM of its own: main ends it with System.exit. */
+	/** The exit code needs a JVM of its own (the one running this test): main ends it with System.exit. */
 	@Test
 	public void missingAnalyzerIsReportedWithRcMinus10() throws Exception {
 		File out = tmp.newFile("missing.txt");
-		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
+		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(),
 				"-cp", System.getProperty("java.class.path"), DumpAnalyzer.class.getName(), DUMP,
 				"-scriptDir:002_ibm/scripts", "-logFile:" + tmp.newFile("log.txt"), "-format:text", "-f:" + out,
 				"com.example.NoSuchAnalyzer", EMPTY).redirectErrorStream(true).redirectOutput(tmp.newFile("console.txt")).start();
