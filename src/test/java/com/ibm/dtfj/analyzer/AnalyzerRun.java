@@ -25,12 +25,14 @@ public final class AnalyzerRun {
 	 */
 	public static String run(String dump, String... args) throws IOException {
 		File out = File.createTempFile("report", ".txt");
+		File log = File.createTempFile("dbda_problem", ".log");
 		try {
 			List<String> all = new ArrayList<String>();
 			all.add(dump);
 			all.add("-scriptDir:002_ibm/scripts");
 			all.add("-noTerminateVMOnSevereError");
 			all.add("-f:" + out.getPath());
+			all.add("-logFile:" + log.getPath());
 			boolean formatGiven = false;
 			for (String arg : args) {
 				formatGiven |= arg.startsWith("-format:");
@@ -43,6 +45,7 @@ public final class AnalyzerRun {
 			return new String(Files.readAllBytes(out.toPath()), "UTF-8");
 		} finally {
 			out.delete();
+			log.delete();
 		}
 	}
 
