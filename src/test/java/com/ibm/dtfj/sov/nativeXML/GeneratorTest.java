@@ -57,6 +57,14 @@ public class GeneratorTest {
 	}
 
 	@Test
+	public void dumpGivesTheXmlOfTheTypesItCarries() throws Exception {
+		File syms = file("types.syms", SymbolFile.bytes(SymbolFile.CLASS_LOADER_TYPES, false));
+		File dump = file("core.sdff", ("<image systemType=\"AIX\"><typedefs symbols=\"" + syms.getName()
+				+ "\"/></image>").getBytes("US-ASCII"));
+		assertEquals(run(syms.getPath())[0], run(dump.getPath())[0]);
+	}
+
+	@Test
 	public void fieldsAreBytesOrBitsAndBadOnesAreReported() throws Exception {
 		Object[][] types = {{-1, 0, 4, "int", ""}, {1, 0, 4, "Flags", "sa:-1,0,3;b:-1,3,5;c:-1,8,8;junk;"}};
 		String[] r = run(file("bits.syms", SymbolFile.bytes(types, false)).getPath());
