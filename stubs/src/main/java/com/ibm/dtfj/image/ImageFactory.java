@@ -1,6 +1,7 @@
 package com.ibm.dtfj.image;
 
 import java.io.File;
+import java.io.IOException;
 
 /**
  * Stand-in for the dump API type of this name (the real library reads memory dumps and cannot be had here):
@@ -8,7 +9,7 @@ import java.io.File;
  * com.ibm.dtfj.image.j9 (a dump description read from XML).
  */
 public interface ImageFactory {
-	public Image getImage(File arg0) throws CorruptDataException, DataUnavailable, MemoryAccessException;
+	public Image getImage(File arg0) throws CorruptDataException, DataUnavailable, MemoryAccessException, IOException;
 	public Image getImage(File arg0, File arg1) throws CorruptDataException, DataUnavailable, MemoryAccessException;
 	public int getDTFJMajorVersion();
 	public int getDTFJMinorVersion();

@@ -1,6 +1,7 @@
 package com.ibm.dtfj.image.j9;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.util.Enumeration;
@@ -25,7 +26,7 @@ import com.ibm.dtfj.image.Image;
  */
 public class ImageFactory implements com.ibm.dtfj.image.ImageFactory {
 
-	public Image getImage(File dump) throws CorruptDataException, DataUnavailable {
+	public Image getImage(File dump) throws CorruptDataException, DataUnavailable, IOException {
 		return read(dump, dump);
 	}
 
