@@ -62,8 +62,8 @@ public class CountFiles extends AnalyzerBase implements IReport  {
         // The class names use slash-separated internal form. found[i] is the count for classes[i],
         // so the two arrays must stay in step.
         String[] classes = {"java/io/FileInputStream","java/io/FileOutputStream","java/io/FileDescriptor","java/io/RandomAccessFile",
-                "java/util/JarFile","java/util/JarInputStream","java/util/JarOutputStream",
-                "java/util/ZipFile","java/util/ZipInputStream","java/util/ZipOutputStream"};
+                "java/util/jar/JarFile","java/util/jar/JarInputStream","java/util/jar/JarOutputStream",
+                "java/util/zip/ZipFile","java/util/zip/ZipInputStream","java/util/zip/ZipOutputStream"};
         ClassInstanceCounter analyzer = new ClassInstanceCounter();
         int found[] = analyzer.countInstances(heap,classes);
         // With a null report the instances are still counted, but nothing is printed.

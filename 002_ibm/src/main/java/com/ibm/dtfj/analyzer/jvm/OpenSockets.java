@@ -89,8 +89,8 @@ public class OpenSockets extends SimpleAnalyzerBean {
       obj = (ObjectWrapper)instances.get(i);
       out.startFormatSection("FORMAT_COLUMNS", "1 1 1 1");
       // Empty labels keep each value as a bare cell in the column layout opened just above.
-      obj.printValueAtPath(out, "", "java.net.SocketImpl.port");
       obj.printValueAtPath(out, "", "localport");
+      obj.printValueAtPath(out, "", "java.net.SocketImpl.port");
       printInternetAddressAtPath(out, obj, "", "address");
       // The empty path fills the "Object" column.
       obj.printValueAtPath(out, "", "");

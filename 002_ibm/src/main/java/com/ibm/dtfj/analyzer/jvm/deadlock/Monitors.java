@@ -72,16 +72,16 @@ public class Monitors extends AnalyzerBase implements IAnalyze, IReport
       };
 
     /**
-     * Rule set "above10" tests whether monitors exceeds 10. "above100" does the same for 100.
+     * Rule set "above10" tests whether totalMonitors exceeds 10. "above100" does the same for 100.
      */
     private static String[] above10 =
       {
-        "monitors\t\t> 10\tTRUE"
+        "totalMonitors\t\t> 10\tTRUE"
       };
 
     private static String[] above100 =
       {
-        "monitors\t\t> 100\tTRUE"
+        "totalMonitors\t\t> 100\tTRUE"
       };
 
     /** Constructor */
