@@ -86,8 +86,8 @@ public class DTFJCommandLineCheck extends AnalyzerBase implements IAnalyze {
 			// "-Xcheck:..." is not matched.
 			if (token.toLowerCase().startsWith("check")) { //$NON-NLS-1$
 				// substring(6) drops "check" plus the separator after it, e.g. "-check:jni " gives
-				// "jni " with its trailing space. The value is also echoed to standard output.
-				ret = SimpleVector.addStringItem(ret, token.substring(6));
+				// "jni" once trimmed. The value is also echoed to standard output.
+				ret = SimpleVector.addStringItem(ret, token.substring(6).trim());
 				System.out.println("Check option=" + token.substring(6));
 			}
 		}

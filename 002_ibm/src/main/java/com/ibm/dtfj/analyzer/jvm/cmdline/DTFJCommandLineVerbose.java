@@ -106,9 +106,9 @@ public class DTFJCommandLineVerbose extends AnalyzerBase implements IAnalyze {
 			// "-Xverbosegclog:..." is not matched.
 			if (token.toLowerCase().startsWith("verbose")) { //$NON-NLS-1$
 				// substring(8) drops "verbose" plus the separator after it, e.g. "-verbose:gc -cp"
-				// gives "gc " with its trailing space. The value is also echoed to standard
+				// gives "gc " and, trimmed, "gc". The value is also echoed to standard
 				// output.
-				ret = SimpleVector.addStringItem(ret, token.substring(8));
+				ret = SimpleVector.addStringItem(ret, token.substring(8).trim());
 				System.out.println("Verbose option=" + token.substring(8));
 			}
 		}
