@@ -8,6 +8,6 @@ import com.ibm.dtfj.analyzer.jvm.Products
 import com.ibm.dtfj.analyzer.was.WASBasicInfo
 report DumpReport
 was=Products:websphere
-if (was=TRUE))
+if (was=TRUE)
 report WASBasicInfo
 fi

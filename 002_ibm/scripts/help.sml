@@ -12,7 +12,6 @@ help com.ibm.dtfj.analyzer.jvm.BytecodesChecksum
 help com.ibm.dtfj.analyzer.jvm.CountFiles
 help com.ibm.dtfj.analyzer.jvm.CountSockets
 help com.ibm.dtfj.analyzer.jvm.CrashAnalysis
-help com.ibm.dtfj.analyzer.jvm.CombinedStack
 help com.ibm.dtfj.analyzer.jvm.DataCheck
 help com.ibm.dtfj.analyzer.jvm.DumpReport
 help com.ibm.dtfj.analyzer.jvm.DumpReport_Extended
@@ -46,7 +45,6 @@ help com.ibm.dtfj.analyzer.jvm.memory.NativeMemAnalysis_Fast
 help com.ibm.dtfj.analyzer.jvm.memory.NativeMemAnalysis_Standard
 help com.ibm.dtfj.analyzer.jvm.memory.NativeMemAnalysis_Extended
 help com.ibm.dtfj.analyzer.jvm.memory.NativeMemAnalysis_CheckPointers
-help com.ibm.dtfj.analyzer.jvm.memory.HeapStats
 help com.ibm.dtfj.analyzer.helpers.ClassInstanceCounter
 help com.ibm.dtfj.analyzer.helpers.AllJavaThreads
 help com.ibm.dtfj.analyzer.helpers.AllJavaHeaps
@@ -55,10 +53,6 @@ help com.ibm.dtfj.analyzer.helpers.AllJavaClassLoaders
 help com.ibm.dtfj.analyzer.helpers.AllCompiledMethods
 help com.ibm.dtfj.analyzer.helpers.AllBytecodeMethods
 help com.ibm.dtfj.analyzer.helpers.AllJVMInitArgs
-help com.ibm.dtfj.analyzer.helpers.AllEnvVars
-help com.ibm.dtfj.analyzer.helpers.AllLibraries
-help com.ibm.dtfj.analyzer.helpers.AllMemorySections
-help com.ibm.dtfj.analyzer.helpers.AllImageThreads
 help com.ibm.dtfj.analyzer.was.WASBasicInfo
 help com.ibm.dtfj.analyzer.was.WASHeader
 help com.ibm.dtfj.analyzer.was.WASVersion
@@ -68,11 +62,6 @@ help com.ibm.dtfj.analyzer.was.WASThreadIDs
 help com.ibm.dtfj.analyzer.was.WASSystemManagementBasic
 help com.ibm.dtfj.analyzer.was.sm.WASSystemManagement
 help com.ibm.dtfj.analyzer.was.webservices.WASWebServices
-help com.ibm.dtfj.analyzer.was.WASSecurityBasic
-help com.ibm.dtfj.analyzer.was.WASTraceBasic
-help com.ibm.dtfj.analyzer.was.WASWebContainerBasic
-help com.ibm.dtfj.analyzer.was.WASEJBContainerBasic
-help com.ibm.dtfj.analyzer.was.WASWebServicesBasic
 help com.ibm.dtfj.analyzer.was.samples.HelloWorldAnalyzer
 help com.ibm.dtfj.analyzer.was.samples.WASThreadPoolsSample
 help com.ibm.dtfj.analyzer.was.samples.WASThreadPoolsSample1
@@ -84,5 +73,4 @@ help com.ibm.dtfj.analyzer.was.samples.WASThreadPoolsSample6
 help com.ibm.dtfj.analyzer.was.samples.WASThreadPoolsSample7
 help com.ibm.dtfj.analyzer.was.samples.WASThreadPoolsSample8
 help com.ibm.dtfj.analyzer.was.temp.ScanJSPObjects
-help com.ibm.dtfj.analyzer.was.wrappers.OneWASThread
 help general.sml

@@ -8,6 +8,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
@@ -129,6 +131,15 @@ public class DumpAnalyzerJobsTest {
 		assertInOrder(report, "Analyzer help:", "Analyzer: com.ibm.dtfj.analyzer.jvm.Header",
 				"Analyzer: com.ibm.dtfj.analyzer.jvm.DumpReport", "Analyzer: general.sml");
 		assertFalse(report, report.contains("Missing analyzer"));
+		// every analyzer that -list offers runs when it is named
+		List<String> named = new ArrayList<String>();
+		for (String line : Files.readAllLines(Paths.get("002_ibm/scripts/help.sml"))) {
+			if (line.startsWith("help ")) {
+				named.add(line.substring(5));
+			}
+		}
+		report = AnalyzerRun.run(AnalyzerRun.resource("/com/ibm/dtfj/analyzer/was/was70.xml"), named.toArray(new String[0]));
+		assertFalse(report, report.contains("is not implemented") || report.contains("cannot be cast"));
 	}
 
 	@Test

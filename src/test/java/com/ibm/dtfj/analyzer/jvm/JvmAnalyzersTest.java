@@ -108,9 +108,9 @@ public class JvmAnalyzersTest {
 		assertHas(r, "fault_eip: 0x10000123",
 				"Thread count: 2",
 				"Java thread name: main",
-				"\\(native\\):\\s+ip=Code: 0x10000123/sp=Stack: 0x00020800:  Name: Java_app_Main_poke\\s+"
-				+ "\\(java  \\):\\s+ip=Code: 0x10000123/sp=Stack: 0x00020808: location: app/Main.poke\\(line -2\\)\\s+"
-				+ "\\(native\\):\\s+ip=Code: 0x00402000/sp=Stack: 0x00020810:  Name: jvm_call");
+				"\\(native\\): ip=0x10000123/sp=0x00020800:  Java_app_Main_poke\\s+ip=Code: 0x10000123/sp=Stack: 0x00020800:  Name: Java_app_Main_poke\\s+"
+				+ "\\(java  \\):[^\\n]*\\s+ip=Code: 0x10000123/sp=Stack: 0x00020808: location: app/Main.poke\\(line -2\\)\\s+"
+				+ "\\(native\\):[^\\n]*\\s+ip=Code: 0x00402000/sp=Stack: 0x00020810:  Name: jvm_call");
 	}
 
 	@Test
@@ -146,14 +146,14 @@ public class JvmAnalyzersTest {
 		}
 		assertHas(std, "==== Environment Variables ====");
 		assertFalse(fast, fast.contains("==== Environment Variables ===="));
-		assertHas(ext, "==== Memory Regions ====\\s+Section:\\s+Base: 0x00020000-End: 0x000207FF");
+		assertHas(ext, "==== Memory Regions ====\\s+Section: 0x00020000-0x000207FF[^\\n]*\\s+Base: 0x00020000-End: 0x000207FF");
 		assertFalse(std, std.contains("==== Memory Regions ===="));
 	}
 
 	@Test
 	public void dumpClassesAndObjectsSelectByPattern() throws Exception {
 		String cls = text(APP, "-pattern:app/Server", PKG + "DumpClasses");
-		assertHas(cls, "Name: cache=Value: app.Res@0x00108000");
+		assertHas(cls, "==== Class: class\\(app.Server@", "Name: cache=Value: app.Res@0x00108000");
 		assertFalse(cls, cls.contains("app.Plugin"));
 		String obj = text(APP, "-pattern:java/net/.*Impl", PKG + "DumpObjects");
 		assertHas(obj, "class: java/net/PlainSocketImpl@address: 0x00104100",

@@ -62,5 +62,8 @@ public class FormatterUtilAndImageCompareTest {
 		assertTrue(report, report.contains("Context:Image:addr spaces:processes:runtimes:init args:\n  option -Xmx32m != -Xmx20m"));
 		assertTrue(report, report.contains("Context:Image:addr spaces:processes:\n  Missing information signal name"));
 		assertEquals(report, 3, diffs);	// a longer list is shown, not counted
+		out.reset();
+		new ImageCompare(new PrintStream(out, true)).compare(factory.getImage(other), one, true);
+		assertTrue(out.toString(), out.toString().contains("after 1 matches Image 2 has 1 more heaps"));
 	}
 }

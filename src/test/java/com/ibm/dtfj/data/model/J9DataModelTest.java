@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.dtfj.java.JavaClass;
+import com.ibm.dtfj.java.JavaClassLoader;
 import com.ibm.dtfj.java.JavaObject;
 import com.ibm.dtfj.java.extensions.Ext1Dump;
 import com.ibm.dtfj.plugins.DTFJContext;
@@ -62,6 +63,7 @@ public class J9DataModelTest {
 		assertEquals(0x4110, model.getAddress(MAIN));
 		assertEquals(0x105100, ((JavaObject) model.getObject(6)).getID().getAddress());
 		assertEquals("demo/Main", ((JavaClass) model.getObject(MAIN)).getName());
+		assertEquals(0x102000, ((JavaClassLoader) model.getObject(24)).getObject().getID().getAddress());
 		assertEquals("demo/Main", model.getClass(5).getName());
 		assertNull(model.getObject(26));
 		Collection<JavaClass> mains = model.getClassesByName("demo.Main", false);

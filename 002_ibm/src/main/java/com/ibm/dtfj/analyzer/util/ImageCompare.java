@@ -1199,7 +1199,7 @@ public class ImageCompare {
 			}
 		}
 		if (it2.hasNext()) {
-			int extra = 1;
+			int extra = 0;
 			while (it2.hasNext()) {
 				it2.next();
 				++extra;

@@ -216,7 +216,14 @@ public class J9DataModel implements Serializable {
 			id -= numberOfClasses;
 			if ( id < numberOfClassLoaders ) {
 			  ImagePointer ptr = getPointer( classloaderTree, id );
-				return rt.getJavaClassLoaderAtAddress( ptr );
+			  // The loader IDs are the addresses of the loaders' own objects.
+			  for ( Iterator<?> it = rt.getJavaClassLoaders(); it.hasNext(); ) {
+			    Object loader = it.next();
+			    if ( loader instanceof JavaClassLoader && ( (JavaClassLoader) loader ).getObject() != null
+			        && ( (JavaClassLoader) loader ).getObject().getID().getAddress() == ptr.getAddress() ) {
+			      return loader;
+			    }
+			  }
 			}
 		} catch( IllegalArgumentException e ) {
 			// An IllegalArgumentException is logged as an inconsistent tree and gives null. Any

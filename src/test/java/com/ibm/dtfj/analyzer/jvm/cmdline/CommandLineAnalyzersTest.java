@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static com.ibm.dtfj.analyzer.jvm.Reports.assertHas;
 import static com.ibm.dtfj.analyzer.jvm.Reports.script;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
 import org.junit.Test;
 
 import com.ibm.dtfj.analyzer.AnalyzerRun;
@@ -34,5 +38,18 @@ public class CommandLineAnalyzersTest {
 	public void rulesFollowTheOptionsGiven() throws Exception {
 		assertHas(script(DUMP, "/com/ibm/dtfj/analyzer/jvm/cmdline/cmdline-rules.sml"), "basic = OK", "jit = FALSE",
 				"checkJNI = TRUE", "checkNABounds = FALSE", "verboseClass = TRUE", "verboseGC = TRUE", "verboseJNI = FALSE");
+	}
+
+	/** An option last before the main class: its value ends at the blank, not at the next '-'. */
+	@Test
+	public void rulesSeeTheOptionLastBeforeTheMainClass() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
+		String[][] cases = { { "-verbose:stack", "verboseStack = TRUE" }, { "-check:nabounds", "checkNABounds = TRUE" } };
+		for (String[] c : cases) {
+			File copy = File.createTempFile("java", ".xml");
+			copy.deleteOnExit();
+			Files.write(copy.toPath(), xml.replace("app.jar app.Server", "app.jar " + c[0] + " app.Server").getBytes("UTF-8"));
+			assertHas(script(copy.getPath(), "/com/ibm/dtfj/analyzer/jvm/cmdline/cmdline-rules.sml"), c[1]);
+		}
 	}
 }

@@ -23,8 +23,12 @@ public class DeadlockAnalyzersTest {
 		String r = AnalyzerRun.run(CYCLE, "-format:text", "analyze", PKG + "Deadlock", PKG + "Deadlock");
 		assertHas(r, "deadlocks=2",
 				"Deadlock cycle detected\\s+[^\\n]*app/Account@0x106000[^\\n]*teller-1[^\\n]*\\s+"
-				+ "[^\\n]*app/Account@0x106010[^\\n]*teller-2");
+				+ "[^\\n]*app/Account@0x106010[^\\n]*teller-2",
+				"is owned by thread: teller-1 \\(java.lang.Thread@0x00105000\\) which is waiting on",
+				"Thread: teller-1 \\(java.lang.Thread@0x00105000\\)\\s+owned monitors");
 		assertFalse(r, r.contains("auditor"));
+		r = AnalyzerRun.run(CYCLE, "-format:html", PKG + "Deadlock");
+		assertHas(r, "<h\\d>Thread: teller-2 \\(java.lang.Thread@0x00105010\\)</h\\d>");
 	}
 
 	@Test

@@ -92,7 +92,7 @@ public class MemoryAnalyzersTest {
 	@Test
 	public void threadStacks() throws Exception {
 		has(text(P + "PrintThreads"), "1: app/Cache.get (I)Ljava/lang/Object;(7)", "0: app/Main.main ([Ljava/lang/String;)V(3)",
-				"Image thread : 0x21");
+				"Image thread : 0x21", "Current java thread: main");
 	}
 
 	@Test

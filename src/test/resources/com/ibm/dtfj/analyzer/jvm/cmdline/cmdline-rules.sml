@@ -10,3 +10,4 @@ checkNABounds=DTFJCommandLineCheck:is_CheckNABounds_Set
 verboseClass=DTFJCommandLineVerbose:is_VerboseClass_Set
 verboseGC=DTFJCommandLineVerbose:is_VerboseGC_Set
 verboseJNI=DTFJCommandLineVerbose:is_VerboseJNI_Set
+verboseStack=DTFJCommandLineVerbose:is_VerboseStack_Set

@@ -31,6 +31,7 @@ public abstract class XmlNode {
 		final boolean bigEndian;
 		private final Map memory = new HashMap();	// <memory> element -> its bytes
 		private final Map indexes = new HashMap();	// <runtime> element -> Index
+		private final Map made = new HashMap();	// element -> its API object, one for each element
 
 		Dump(ImageFactory factory, File file, Element root) {
 			this.factory = factory;
@@ -39,7 +40,12 @@ public abstract class XmlNode {
 		}
 
 		Object make(Element e) {
-			return factory.make(this, e);
+			Object o = made.get(e);
+			if (o == null) {
+				o = factory.make(this, e);
+				made.put(e, o);
+			}
+			return o;
 		}
 
 		/** The byte at an address of an address space, from its <memory> blocks (zeros after the bytes up to size). */

@@ -85,9 +85,10 @@ public class DTFJCommandLineCheck extends AnalyzerBase implements IAnalyze {
 			// The match is case-insensitive and only finds tokens that begin with "check", so
 			// "-Xcheck:..." is not matched.
 			if (token.toLowerCase().startsWith("check")) { //$NON-NLS-1$
-				// substring(6) drops "check" plus the separator after it, e.g. "-check:jni " gives
-				// "jni" once trimmed. The value is also echoed to standard output.
-				ret = SimpleVector.addStringItem(ret, token.substring(6).trim());
+				// substring(6) drops "check" plus the separator after it, e.g. "-check:jni Main" gives
+				// "jni Main", and the value ends at the first blank: "jni". The value is also echoed
+				// to standard output.
+				ret = SimpleVector.addStringItem(ret, token.substring(6).split(" ")[0]);
 				System.out.println("Check option=" + token.substring(6));
 			}
 		}

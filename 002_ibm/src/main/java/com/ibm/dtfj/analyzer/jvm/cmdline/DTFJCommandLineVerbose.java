@@ -106,9 +106,9 @@ public class DTFJCommandLineVerbose extends AnalyzerBase implements IAnalyze {
 			// "-Xverbosegclog:..." is not matched.
 			if (token.toLowerCase().startsWith("verbose")) { //$NON-NLS-1$
 				// substring(8) drops "verbose" plus the separator after it, e.g. "-verbose:gc -cp"
-				// gives "gc " and, trimmed, "gc". The value is also echoed to standard
-				// output.
-				ret = SimpleVector.addStringItem(ret, token.substring(8).trim());
+				// gives "gc ", and the value ends at the first blank: "gc". The value is also echoed
+				// to standard output.
+				ret = SimpleVector.addStringItem(ret, token.substring(8).split(" ")[0]);
 				System.out.println("Verbose option=" + token.substring(8));
 			}
 		}

@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Formats the analysis report XML as plain HTML: report titles as headings (anchored by the report id that
+<!-- Formats the analysis report XML as plain HTML: report titles (with their ident) as headings (anchored by the report id that
      report references link to), fields, literals, sections, a table row for FORMAT_COLUMNS and unbroken text for
      FORMAT_VERBATIM. With includeHead=no only the body's content is written, to embed in another page. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
@@ -31,6 +31,7 @@
         <xsl:variable name="level" select="count(ancestor::report) + 1 + number(not(contains(@tag, 'TAG_MAJORHEADING')))"/>
         <xsl:element name="{concat('h', substring('1234566666', $level, 1))}">
           <xsl:value-of select="@title"/>
+          <xsl:if test="string(@ident) != ''">: <xsl:value-of select="@ident"/></xsl:if>
         </xsl:element>
       </xsl:if>
       <xsl:apply-templates/>

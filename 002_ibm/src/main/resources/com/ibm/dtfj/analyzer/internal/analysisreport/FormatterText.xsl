@@ -1,5 +1,5 @@
 <?xml version="1.0" encoding="UTF-8"?>
-<!-- Formats the analysis report XML as plain text: report titles as headings, "name: value" fields, literals,
+<!-- Formats the analysis report XML as plain text: report titles (with their ident) as headings, "name: value" fields, literals,
      sections, a row of columns for FORMAT_COLUMNS and inline text for FORMAT_VERBATIM. -->
 <xsl:stylesheet version="1.0" xmlns:xsl="http://www.w3.org/1999/XSL/Transform">
   <xsl:output method="text" encoding="UTF-8"/>
@@ -18,14 +18,15 @@
 
   <xsl:template match="report">
     <xsl:if test="string(@title) != '' and not(contains(@tag, 'TAG_HIDETITLE'))">
+      <xsl:variable name="ident" select="concat(substring(': ', 1, 2 * number(string(@ident) != '')), @ident)"/>
       <xsl:text>&#10;</xsl:text>
       <xsl:call-template name="indent"/>
       <xsl:choose>
         <xsl:when test="contains(@tag, 'TAG_MAJORHEADING')">
-          <xsl:value-of select="concat('==== ', @title, ' ====')"/>
+          <xsl:value-of select="concat('==== ', @title, $ident, ' ====')"/>
         </xsl:when>
         <xsl:otherwise>
-          <xsl:value-of select="concat(@title, ':')"/>
+          <xsl:value-of select="concat(@title, ':', substring-after($ident, ':'))"/>
         </xsl:otherwise>
       </xsl:choose>
       <xsl:text>&#10;</xsl:text>
@@ -54,7 +55,8 @@
     <xsl:text>&#10;</xsl:text>
   </xsl:template>
 
-  <!-- one line: the cells of a FORMAT_COLUMNS row padded to their share of the width, other items side by side -->
+  <!-- one line: the cells of a FORMAT_COLUMNS row padded to their share of the width (a longer value stands whole),
+       other items side by side -->
   <xsl:template match="format" mode="inline">
     <xsl:variable name="format" select="."/>
     <xsl:for-each select="*">
@@ -67,7 +69,8 @@
               <xsl:with-param name="index" select="position()"/>
             </xsl:call-template>
           </xsl:variable>
-          <xsl:value-of select="substring(concat($text, $spaces), 1, $cell)"/>
+          <xsl:value-of select="$text"/>
+          <xsl:value-of select="substring($spaces, 1, $cell - string-length($text))"/>
           <xsl:if test="string-length($text) &gt;= $cell"><xsl:text> </xsl:text></xsl:if>
         </xsl:when>
         <xsl:otherwise><xsl:value-of select="$text"/></xsl:otherwise>

@@ -50,8 +50,8 @@ public class SecurityWrappersTest {
 	public void webAppCacheEntryListsItsConstraints() throws Exception {
 		String report = report("com/ibm/ws/security/web/WebAppCacheEntry", WebAppCacheEntryWrapper.class);
 		// the URI pattern list holds the first two slots of its data array
-		assertTrue(report, report.matches("(?s).*URIPatternsList:\\s+: org\\.demo\\.PatternList@\\S+ +\\(Number of entries: 2 entries\\).*"));
-		assertTrue(report, report.matches("(?s).*Methods:\\s+: \\S+ +\\(Number of entries: 2 entries\\).*"));
+		assertTrue(report, report.matches("(?s).*URIPatternsList: org\\.demo\\.PatternList@\\S+\\s+: org\\.demo\\.PatternList@\\S+ +\\(Number of entries: 2 entries\\).*"));
+		assertTrue(report, report.matches("(?s).*Methods: \\S+\\s+: \\S+ +\\(Number of entries: 2 entries\\).*"));
 		ObjectWrapper pattern = (ObjectWrapper)((Collection)ObjectWrapperCollection.getObjectInstances(context, "org/demo/ResourceConstraint")
 				.getObjectWrapper(0).getValueAtPath("URIPatternsList", BasicEListWrapper.class.getName())).iterator().next();
 		assertEquals("/admin/*", pattern.getStringValue());
