@@ -162,6 +162,18 @@ public class RoweViewTest {
         assertEquals("View", view.jButton16.getText());
     }
 
+    /** The real start with a session id the daemon doesn't know: the viewer's message and exit code 1. */
+    @Test
+    public void anUnknownSessionEndsTheStartWithAMessage() throws Exception {
+        File err = new File(tmp.getRoot(), "err.txt");
+        Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(), "-cp",
+                System.getProperty("java.class.path"), RoweView.class.getName(), "localhost", "s404x")
+                .redirectError(err).start();
+        assertEquals(1, p.waitFor());
+        String text = new String(java.nio.file.Files.readAllBytes(err.toPath()), "UTF-8");
+        assertTrue(text, text.contains("no connection to the image daemon on localhost"));
+    }
+
     @Test
     public void deleteGoesBackToTheDaemonsImage() {
         view.jButton5_actionPerformed(null);

@@ -47,7 +47,9 @@ public class RoweView extends JFrame{
 	public RoweView(String host,String session_id){
 		jPanel1=new ImagePanel(host,new Rectangle(10,80,800,560),session_id);
 		jPanel1.rowe_view=this;
-		jbInit();
+		if(jPanel1.img_interface!=null){	// without a connection main says so and ends
+			jbInit();
+		}
 	}
 
 	private void jbInit(){
