@@ -28,7 +28,7 @@ public class WASBasicInfoTest {
 	public void embedsTheHeaderAndAcceptsTheVersion() {
 		assertTrue(report, report.contains("WAS Header information"));
 		assertFields(report, "Server name", "&quot;server1&quot;");
-		assertFalse(report, report.contains("WARNING_Analyzer_WASBasicInfo"));
+		assertFalse(report, report.contains("WARNING Analyzer WASBasicInfo"));
 		assertFields(report, "java.home", "/opt/IBM/WebSphere/AppServer/java/jre");
 	}
 

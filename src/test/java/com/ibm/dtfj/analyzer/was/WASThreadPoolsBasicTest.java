@@ -18,7 +18,7 @@ public class WASThreadPoolsBasicTest {
 				"Oldest currently-active thread (msec)", "700000");
 		// WebContainer : 0 is hung; it and WebContainer : 1 wait for each other's lock (found from both locks)
 		assertFields(report, "Number of threads currently suspected of being &quot;hung&quot; in this pool", "1");
-		assertTrue(report, report.contains("is_currently_considered_hung") && report.contains("WebContainer : 0"));
+		assertTrue(report, report.contains("is currently considered hung") && report.contains("WebContainer : 0"));
 		assertFields(report, "Number of deadlocks detected", "2");
 		assertTrue(report, report.contains("Hung thread detection is not enabled for this pool"));
 	}

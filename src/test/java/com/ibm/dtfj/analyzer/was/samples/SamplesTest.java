@@ -33,6 +33,7 @@ public class SamplesTest {
 	@Test
 	public void helloWorld() {
 		assertTrue(report, of("HelloWorldAnalyzer").contains("<literal>Hello World</literal>"));
+		assertTrue(report, of("HelloWorldAnalyzer").contains("Analyzer: com.ibm.dtfj.analyzer.was.samples.HelloWorldAnalyzer  Version: EXPERIMENTAL"));
 	}
 
 	@Test
@@ -96,7 +97,7 @@ public class SamplesTest {
 		// written for WAS 6.1: it warns on 7.0 and goes on
 		String r = of("WASThreadPoolsSample7");
 		assertFields(r, "Server name", "&quot;server1&quot;");
-		assertTrue(r, r.contains("WARNING_Analyzer_WASThreadPoolsBasic_is_not_designed_for_use_with_WAS_version_7.0.0.19"));
+		assertTrue(r, r.contains("WARNING Analyzer WASThreadPoolsBasic is not designed for use with WAS version 7.0.0.19"));
 		assertFields(r, "Current number of pool threads", "3");
 	}
 

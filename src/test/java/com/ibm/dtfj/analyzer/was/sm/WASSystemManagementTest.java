@@ -1,6 +1,7 @@
 package com.ibm.dtfj.analyzer.was.sm;
 
 import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -16,5 +17,10 @@ public class WASSystemManagementTest {
 		assertFields(report, "Server pid", "4242");
 		// the status report is filed under the server that it names
 		assertTrue(report, report.contains("<field name=\"Status report timestamp\">"));
+	}
+
+	@Test
+	public void messagesComeFromItsBundle() {
+		assertEquals("Cannot determine server type", new WASSystemManagement().getString("WASSystemManagement.Cannot_determine_server_type"));
 	}
 }

@@ -1,6 +1,7 @@
 package com.ibm.dtfj.analyzer.was.webservices;
 
 import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -17,5 +18,10 @@ public class WASWebServicesTest {
 		assertTrue(report, report.contains("Summary of Configuration [DefaultApplication/DefaultWebApplication.war]"));
 		assertTrue(report, report.contains("[DefaultApplication/DefaultWebApplication.war :: EchoServiceGroup :: EchoService :: {http://demo}echo]"));
 		assertFields(report, "Number of OperationContexts", "1");
+	}
+
+	@Test
+	public void messagesComeFromItsBundle() {
+		assertEquals("Error reading AxisService", new WASWebServices().getString("WASWebServices.Error_reading_AxisService"));
 	}
 }
