@@ -2,7 +2,6 @@ package com.ibm.java.diagnostics.idde.da.commands;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import com.ibm.dtfj.analyzer.jvm.deadlock.Deadlock;
 import com.ibm.jvm.dtfjview.ShellRun;
@@ -23,7 +22,7 @@ public class DAPluginRunnerTest {
 		String first = out.substring(0, out.indexOf("*1 :"));
 		String second = out.substring(out.indexOf("*1 :"));
 		assertTrue(out, first.matches("(?s).*Analysis completed in [0-9,]+ ms.*"));
-		assumeReportsAreFormatted(out);
+		assertFalse(out, out.contains("Cannot format report"));
 		assertTrue(out, first.contains("Deadlock cycle detected") && first.contains("lockA"));
 		assertTrue(out, second.contains("No deadlocks") && !second.contains("Deadlock cycle detected"));
 	}
@@ -33,17 +32,9 @@ public class DAPluginRunnerTest {
 		String out = ShellRun.run(DUMP, false, "da jvm.deadlock.Deadlock -runtimeID:*",
 				"da jvm.deadlock.Deadlock -runtimeID:9.9.9");
 		String second = out.substring(out.indexOf("Analysis completed"));
-		assumeReportsAreFormatted(out);
+		assertFalse(out, out.contains("Cannot format report"));
 		assertTrue(out, out.contains("Deadlock cycle detected"));
 		assertFalse(out, second.contains("Deadlock cycle detected"));
-	}
-
-	/**
-	 * The report's text form needs the analyzer's stylesheet FormatterText.xsl (brought in with the dump API
-	 * stand-in's resources); without it the report reads "Cannot format report".
-	 */
-	private static void assumeReportsAreFormatted(String out) {
-		assumeFalse(out, out.contains("Cannot format report"));
 	}
 
 	@Test
