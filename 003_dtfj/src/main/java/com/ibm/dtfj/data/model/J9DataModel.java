@@ -219,8 +219,8 @@ public class J9DataModel implements Serializable {
 			  // The loader IDs are the addresses of the loaders' own objects.
 			  for ( Iterator<?> it = rt.getJavaClassLoaders(); it.hasNext(); ) {
 			    Object loader = it.next();
-			    if ( loader instanceof JavaClassLoader && ( (JavaClassLoader) loader ).getObject() != null
-			        && ( (JavaClassLoader) loader ).getObject().getID().getAddress() == ptr.getAddress() ) {
+			    JavaObject jo = loader instanceof JavaClassLoader ? ( (JavaClassLoader) loader ).getObject() : null;
+			    if ( jo != null && jo.getID().getAddress() == ptr.getAddress() ) {
 			      return loader;
 			    }
 			  }
