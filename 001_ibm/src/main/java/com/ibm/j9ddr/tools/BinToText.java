@@ -58,7 +58,9 @@ public class BinToText {
 		
 		// The output file is created or overwritten; only the input is checked for existence.
 		FileInputStream fis = new FileInputStream(in);
-		FileWriter fout = new FileWriter(out);
+		FileWriter fout = null;
+		try {
+		fout = new FileWriter(out);
 		
 		byte[] buffer = new byte[1024 * 4];
 		int count = 0;
@@ -111,8 +113,15 @@ public class BinToText {
 		// non-empty C array.
 		writeFooter(fout);
 		
-		fis.close();
-		fout.close();
+		} finally {
+			try {
+				fis.close();
+			} finally {
+				if (fout != null) {
+					fout.close();
+				}
+			}
+		}
 
 		System.out.println("Finished");
 	}
