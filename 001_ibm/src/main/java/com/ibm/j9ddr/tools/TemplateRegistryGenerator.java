@@ -98,8 +98,7 @@ public class TemplateRegistryGenerator {
 			throw new RuntimeException("Could not create the output directory [" + outputDir.getAbsolutePath() + "]");
 		}
 		
-		try {
-			FileInputStream in = new FileInputStream(superset);
+		try (FileInputStream in = new FileInputStream(superset)) {
 			StructureReader reader = new StructureReader(in);
 
 			/*
@@ -127,8 +126,9 @@ public class TemplateRegistryGenerator {
 				}
 			}
 			
-			FileOutputStream out = new FileOutputStream(file);
-			registry.store(out, "");
+			try (FileOutputStream out = new FileOutputStream(file)) {
+				registry.store(out, "");
+			}
 			System.out.println("Generated template registry : " + file.getAbsolutePath());
 		} catch(Exception e) {
 			// Any failure, including I/O, is rethrown unchecked.
