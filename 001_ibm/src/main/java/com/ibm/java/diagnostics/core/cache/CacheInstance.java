@@ -4,6 +4,7 @@ import com.ibm.java.diagnostics.core.LoggerFactory;
 import com.ibm.java.diagnostics.core.messages.MessageTypeCache;
 import com.ibm.java.diagnostics.core.security.IDDESecurityManager;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -111,9 +112,10 @@ public class CacheInstance implements ICacheInstance {
 				path.mkdirs();
 
 			File file = new File(path, entry.getETag());
+			OutputStream out = null;
 
 			try {
-				OutputStream out = new FileOutputStream(file);
+				out = new FileOutputStream(file);
 
 				if (isEncrypted()
 						&& IDDESecurityManager.getEncrytionObject() != null) {
@@ -122,13 +124,15 @@ public class CacheInstance implements ICacheInstance {
 				}
 				
 				entry.write(out);
-				addToSize(file.length());
 				out.close();
+				addToSize(file.length());
 
 				if(compressed)
 					compress(file);
 
 			} catch (Exception e) {
+				closeQuietly(out);
+				file.delete();
 				logger.log(
 						Level.FINE,
 						MessageTypeCache.CACHE_FILE_CORRUPTED.getMessage(e
@@ -151,9 +155,10 @@ public class CacheInstance implements ICacheInstance {
 				return;
 
 			File file = null;
+			ZipFile zipFile = null;
 
 			try {
-				ZipFile zipFile = null;
+				zipFile = null;
 				
 				file = new File(path, entry.getETag());
 
@@ -165,6 +170,7 @@ public class CacheInstance implements ICacheInstance {
 						zipFile = new ZipFile(file);
 						in = new ZipInputStream(in);
 						ZipEntry zipEntry = ((ZipInputStream) in).getNextEntry();
+						in.close();
 						in = zipFile.getInputStream(zipEntry);
 					}
 
@@ -181,6 +187,8 @@ public class CacheInstance implements ICacheInstance {
 						zipFile.close();
 				}
 			} catch (Exception e) {
+				closeQuietly(in);
+				closeQuietly(zipFile);
 				logger.log(Level.FINE, MessageTypeCache.CACHE_FILE_ERROR
 						.getMessage(e.getMessage()));
 
@@ -257,7 +265,7 @@ public class CacheInstance implements ICacheInstance {
 								&& IDDESecurityManager.getEncrytionObject() != null) {
 							try {
 								File temp = File.createTempFile(
-										file.getName(), TMP);
+										file.getName(), TMP, file.getParentFile());
 								IDDESecurityManager.getEncrytionObject()
 										.encrypt(file, temp);
 								file.delete();
@@ -270,10 +278,10 @@ public class CacheInstance implements ICacheInstance {
 												.getMessage(getRelativePath(file)));
 							}
 
-						} else {
+						} else if (IDDESecurityManager.getEncrytionObject() != null) {
 							try {
 								File temp = File.createTempFile(
-										file.getName(), TMP);
+										file.getName(), TMP, file.getParentFile());
 								IDDESecurityManager.getEncrytionObject()
 										.decrypt(file, temp);
 								file.delete();
@@ -305,6 +313,16 @@ public class CacheInstance implements ICacheInstance {
 	private String getRelativePath(File file){
 		return file.getAbsolutePath().substring(location.getAbsolutePath().length());
 	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			logger.log(Level.FINE, e.getMessage());
+		}
+	}
 	
 
 
@@ -315,9 +333,12 @@ public class CacheInstance implements ICacheInstance {
 		File backupName = new File(file.getParentFile(), file.getName());
 
 		FileInputStream in = new FileInputStream(file);
-		FileOutputStream out = new FileOutputStream(temp);
+		FileOutputStream out = null;
+		ZipOutputStream zip = null;
+		try {
+		out = new FileOutputStream(temp);
 		
-		ZipOutputStream zip = new ZipOutputStream(out);
+		zip = new ZipOutputStream(out);
 
 		ZipEntry entry = new ZipEntry(file.getName());
 
@@ -331,6 +352,11 @@ public class CacheInstance implements ICacheInstance {
 		zip.close();
 		in.close();
 		out.close();
+		} finally {
+			closeQuietly(zip);
+			closeQuietly(in);
+			closeQuietly(out);
+		}
 		
 		if(file.delete())temp.renameTo(backupName);
 	}
@@ -339,6 +365,9 @@ public class CacheInstance implements ICacheInstance {
 
 		FileInputStream in = new FileInputStream(file);
 		ZipInputStream zip = new ZipInputStream(in);
+		FileOutputStream out = null;
+		File temp;
+		try {
 		ZipEntry entry = zip.getNextEntry();
 		
 		if(entry == null) {
@@ -347,8 +376,8 @@ public class CacheInstance implements ICacheInstance {
 			return;
 		}
 		
-		File temp = File.createTempFile(entry.getName(), TMP);
-		FileOutputStream out = new FileOutputStream(temp);
+		temp = File.createTempFile(entry.getName(), TMP, file.getParentFile());
+		out = new FileOutputStream(temp);
 		
 		int read = 0;
 		while ((read = zip.read(buffer)) != -1) {
@@ -358,6 +387,11 @@ public class CacheInstance implements ICacheInstance {
 		zip.close();
 		in.close();
 		out.close();
+		} finally {
+			closeQuietly(zip);
+			closeQuietly(in);
+			closeQuietly(out);
+		}
 		
 		if(file.delete())temp.renameTo(file);
 	}
