@@ -44,10 +44,9 @@ public class SerialisedObjectCacheEntry implements ICacheEntry{
 		
 		try{
 		
-		Object obj = stream.readObject();
-		while(obj != null){
+		while(true){
+			Object obj = stream.readObject();
 			objs.add(obj);
-			obj = stream.readObject();
 		}
 		
 		} catch (EOFException e){
