@@ -111,12 +111,14 @@ public abstract class AESEncryption implements IEncryption {
 
     protected void encrypt(final File from, final File to, final int mode) throws SecurityException {
 
+        FileInputStream in = null;
         try {
-            final FileInputStream in = new FileInputStream(from);
+            in = new FileInputStream(from);
             final FileOutputStream out = new FileOutputStream(to);
 
             encrypt(in, out, mode);
         } catch (final IOException e) {
+            close(in);
             throw new SecurityException(e);
         }
     }
@@ -145,28 +147,26 @@ public abstract class AESEncryption implements IEncryption {
 
     protected void encrypt(final InputStream from, final OutputStream to, final int mode) throws SecurityException {
 
-        final byte[] data = encrypt(from, mode);
-
         try {
+            final byte[] data = encrypt(from, mode);
             to.write(data);
         } catch (final IOException e) {
             throw new SecurityException(e);
+        } finally {
+            close(to);
         }
-
-        close(to);
     }
 
     protected void decrypt(final InputStream from, final OutputStream to, final int mode) throws SecurityException {
 
-        final byte[] data = decrypt(from, mode);
-
         try {
+            final byte[] data = decrypt(from, mode);
             to.write(data);
         } catch (final IOException e) {
             throw new SecurityException(e);
+        } finally {
+            close(to);
         }
-
-        close(to);
     }
 
     public CipherOutputStream getCipherOutputStream(final OutputStream output) throws SecurityException {
@@ -224,12 +224,14 @@ public abstract class AESEncryption implements IEncryption {
 
     protected void decrypt(final File from, final File to, final int mode) throws SecurityException {
 
+        FileInputStream in = null;
         try {
-            final FileInputStream in = new FileInputStream(from);
+            in = new FileInputStream(from);
             final FileOutputStream out = new FileOutputStream(to);
 
             decrypt(in, out, mode);
         } catch (final IOException e) {
+            close(in);
             throw new SecurityException(e);
         }
     }
@@ -258,6 +260,8 @@ public abstract class AESEncryption implements IEncryption {
         } catch (final Exception e) {
             logger.log(Level.WARNING, "AESEncryption decrypt", e);
             throw new SecurityException("Failed to initialise key, encryption and decryption services are not available. " + e.toString(), e);
+        } finally {
+            close(in);
         }
     }
 
