@@ -283,6 +283,9 @@ public class DumpAnalyzer extends MessageLogger
     private void runAnalysis(File f) {
         init();
         File[] cont = f.listFiles();
+        if (cont == null) {
+            return;
+        }
         for (int i=0; i<cont.length; i++) {
             if (cont[i].isDirectory()) {
                 // Subdirectories are visited only when this instance was built from
@@ -337,6 +340,11 @@ public class DumpAnalyzer extends MessageLogger
             if (newLevel.intValue() > maxLoggedLevel.intValue()) {
                 maxLoggedLevel = newLevel;
             } 
+            a.unsubscribeFromProgress(this);
+            if (mon != null) {
+                a.unsubscribeFromProgress(mon);
+                mon.end();
+            }
             return;
         }
         Image imageA = a.getCurrentImage();
@@ -360,6 +368,15 @@ public class DumpAnalyzer extends MessageLogger
                     }
                     b.getLogger().log(Level.WARNING, "Stopping due to errors in reference image creation");
                     b.copyInto(this);
+                    Level refLevel = b.getMaxLoggedLevel();
+                    if (refLevel.intValue() > maxLoggedLevel.intValue()) {
+                        maxLoggedLevel = refLevel;
+                    }
+                    a.unsubscribeFromProgress(this);
+                    if (mon != null) {
+                        a.unsubscribeFromProgress(mon);
+                        mon.end();
+                    }
                     return;
                 }
                 a.setSecondary(b);
@@ -655,10 +672,12 @@ public class DumpAnalyzer extends MessageLogger
             if (log != null) {
                 log.log(Level.SEVERE, "Initialization failed", t);
             }
+            StreamRedirector.undoRedirectOut();
+            StreamRedirector.undoRedirectErr();
             return "Initialization failed with exception : " + t + " see log for details"; 
         }
+        PrintStream s = null;
         try {
-            PrintStream s = null;
             String outputFile = parms.getValue("f", null);
 
             if (outputFile != null) {
@@ -694,6 +713,9 @@ public class DumpAnalyzer extends MessageLogger
         }
         catch (Throwable e) {
             log.log(Level.SEVERE, "Analysis failed", e);
+            if (s != null) {
+                s.close();
+            }
             // Producing the report can itself fail here, so the plain exception text is the last
             // fallback.
             try {
