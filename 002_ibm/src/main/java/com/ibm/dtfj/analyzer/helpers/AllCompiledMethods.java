@@ -81,16 +81,16 @@ public class AllCompiledMethods extends SectionsTableBase
 							throw new UnexpectedNullException();
 						}
 						declaredClassName = declaringClass.getName();
-					} catch (NullPointerException e) {
-						// A name lookup that throws NullPointerException falls back to "?", so the
-						// section is still annotated and registered.
+					} catch (DTFJException | NullPointerException e) {
+						// A name lookup that throws a DTFJException or NullPointerException falls
+						// back to "?", so the section is still annotated and registered.
 						logExceptionMessage("DTFJ problem getting class name {0}", new Object[] { m, e }, null);
 						declaredClassName = "?";
 					}
 					String methodName;
 					try {
 						methodName = m.getName();
-					} catch (NullPointerException e) {
+					} catch (DTFJException | NullPointerException e) {
 						logExceptionMessage("DTFJ problem getting method name {0}", new Object[] { m, e }, null);
 						methodName = "?";
 					}
