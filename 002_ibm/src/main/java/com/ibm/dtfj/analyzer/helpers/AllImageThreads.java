@@ -81,8 +81,10 @@ public class AllImageThreads extends SectionsTableBase
 					try {
 						id = t.getID();
 					} catch (NullPointerException e) {
-						// An ID lookup that throws NullPointerException falls back to "?", so the
-						// section is still registered.
+						// An ID lookup that throws NullPointerException or a DTFJ exception falls
+						// back to "?", so the section is still registered.
+						id = "?";
+					} catch (DTFJException e) {
 						id = "?";
 					}
 					ois.setAnnotation("Section from stack of native thread " + id);
