@@ -59,6 +59,8 @@ public class AllLibraries extends SectionsTableBase {
 						name = m.getName();
 					} catch (NullPointerException e) {
 						name = "?";
+					} catch (DTFJException e) {
+						name = "?";
 					}
 					// Executable sections go into the section table but are never counted in
 					// allLibrariesCount.
@@ -88,6 +90,10 @@ public class AllLibraries extends SectionsTableBase {
 						ois.setAnnotation("Section from library " + libName);
 					}
 					catch (NullPointerException e)
+					{
+						logExceptionMessage("", e, null);
+					}
+					catch (DTFJException e)
 					{
 						logExceptionMessage("", e, null);
 					}
