@@ -233,7 +233,7 @@ public class OneImageThread
                                     + " at {0} frames", parms, out);
                 // Change parms content from maxFrames to countFrames
                 parms[0] = new Integer(countFrames);
-                if (countFrames >= maxFrames * 10) {
+                if (countFrames > maxFrames * 10) {
                     logExceptionMessage(IMessageLogger.LEVEL_DBDA_TOOL_MAJOR,
                              "Huge native stack found - scanning abandoned at {0} frames", 
                              parms, out);
@@ -424,6 +424,8 @@ public class OneImageThread
             String id;
             try { 
                 id = theImageThread.getID(); 
+            } catch (DTFJException e) {
+                id = "?";
             } catch (NullPointerException e) {
                 id = "?";
             }
