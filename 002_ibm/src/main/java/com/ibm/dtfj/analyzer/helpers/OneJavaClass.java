@@ -101,17 +101,18 @@ public class OneJavaClass extends SimpleAnalyzerBean
     } 
 
     /**
-     * Static and shared by every instance and context. It is set from the first class checked and
-     * never reset.
+     * Static and shared by every instance and context. It is refreshed from each class checked whose
+     * own object can be read.
      */
     private static JavaClass classClassObject = null; 
     public static boolean isClass(JavaClass cls)
     {
         try {
             // The class of any class's own object is taken as the class that represents classes,
-            // so one lookup serves all later calls.
-            if (classClassObject == null)
-                classClassObject = cls.getObject().getJavaClass();        
+            // looked up again on each call so it comes from the same dump as cls.
+            JavaObject clsObject = cls.getObject();
+            if (classClassObject == null || clsObject != null)
+                classClassObject = clsObject.getJavaClass();        
             return classClassObject.equals(cls);
         }
         catch (DTFJException e) 
@@ -226,6 +227,7 @@ public class OneJavaClass extends SimpleAnalyzerBean
 	            int size = obj.getArraySize();
 	            JavaObject[] resulta = new JavaObject[size + resultv.size()];
 	            obj.arraycopy(0, resulta, resultv.size(), size);
+	            resultv.copyInto(resulta);
 	            return resulta;            
             }
             else
@@ -424,8 +426,8 @@ public class OneJavaClass extends SimpleAnalyzerBean
 
         try {
             JavaObject clsobj = theJavaClass.getObject();
-            JavaClass  clsobjcls = clsobj.getJavaClass();
-            ImagePointer clsobjid = clsobj.getID();
+            JavaClass  clsobjcls = clsobj == null ? null : clsobj.getJavaClass();
+            ImagePointer clsobjid = clsobj == null ? null : clsobj.getID();
             out.printFieldHex("Class object", clsobjid == null ? 0 : clsobjid.getAddress());
             if (clsobj != null && clsobjcls != null) {
                     out.startSection("Fields from Class object");
