@@ -148,18 +148,18 @@ public class OneJavaHeap extends SimpleAnalyzerBean implements
   /**
    * Get total memory size of this JavaHeap
    * 
-   * @return Total size for the sections in this JavaHeap
+   * @return Total size for the sections in this JavaHeap, capped at Integer.MAX_VALUE
    */
   public int getMemorySize() {
     ImageSection s;
     // Sums the sizes of all valid sections, so a heap with no sections gives 0.
-    int size = 0;
+    long size = 0;
     Iterator it = theJavaHeap.getSections();
     // No report is passed here, since this is a query and not report output.
     while ((s = (ImageSection) getNextValidObject(it, "Sections", null)) != null) {
       size += s.getSize();
     }
-    return size;
+    return (int) Math.min(size, Integer.MAX_VALUE);
 
   }
 
