@@ -172,6 +172,7 @@ public class OneJavaObject extends SimpleAnalyzerBean {
       // return if ??? NULL object
       out.printLiteral("@");
       out.printFieldHex("address", 0L);
+      out.endSection();
       return out;
     }
     ImagePointer objid = theJavaObject.getID();
