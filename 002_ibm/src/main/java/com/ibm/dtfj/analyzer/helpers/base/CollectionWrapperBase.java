@@ -30,7 +30,7 @@ public abstract class CollectionWrapperBase extends ObjectWrapper implements Col
 	public void clear() {delegatedCollection.clear();}
 	public boolean contains(Object o) {return delegatedCollection.contains(o);}
 	public boolean containsAll(Collection c) {return delegatedCollection.containsAll(c);}
-	public boolean equals(Object o) {return delegatedCollection.equals(o);}
+	public boolean equals(Object o) {return o == this || delegatedCollection.equals(o);}
 	public int hashCode() {return delegatedCollection.hashCode();}
 	public boolean isEmpty() {return delegatedCollection.isEmpty();}
 	public abstract Iterator iterator();
