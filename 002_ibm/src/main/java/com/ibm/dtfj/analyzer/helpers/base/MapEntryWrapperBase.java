@@ -32,9 +32,12 @@ public abstract class MapEntryWrapperBase extends SimpleAnalyzerBean implements 
 	public int hashCode() {return theEntry.hashCode();}
 
     public boolean equals(Object o) {
+    	if (!(o instanceof MapEntryWrapperBase)) return false;
     	MapEntryWrapperBase o2 = (MapEntryWrapperBase) o;
-    	return this.getValue().equals(o2.getValue()) &&
-    	       this.getKey().equals(o2.getKey());
+    	Object v = this.getValue();
+    	Object k = this.getKey();
+    	return (v == null ? o2.getValue() == null : v.equals(o2.getValue())) &&
+    	       (k == null ? o2.getKey() == null : k.equals(o2.getKey()));
     }
 
 	public IAnalysisReport produceReport() {
