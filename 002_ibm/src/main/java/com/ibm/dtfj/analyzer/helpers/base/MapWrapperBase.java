@@ -59,6 +59,7 @@ public abstract class MapWrapperBase extends ObjectWrapper implements Map {
 		out.endSection();  // FORMAT_VERBATIM
 		if (size > 0) {
 			out.startSection("Entries", "TAG_HIDETITLE");
+			int openSections = 0;
 			try {
 				Iterator it = entrySet().iterator();
 				while (it.hasNext()) {
@@ -66,7 +67,9 @@ public abstract class MapWrapperBase extends ObjectWrapper implements Map {
 					ObjectWrapper key = (ObjectWrapper) entry.getKey();
 					ObjectWrapper val = (ObjectWrapper) entry.getValue();
 					out.startSection();
+					openSections = 1;
 					out.startFormatSection("FORMAT_COLUMNS", "2 1");
+					openSections = 2;
 					// When the key is a string that checkMaskedField accepts, the value is
 					// replaced by a placeholder. A null value still prints as "null".
 					boolean maskPassword = false;
@@ -79,6 +82,7 @@ public abstract class MapWrapperBase extends ObjectWrapper implements Map {
 						out.printField("", "null");
 					}
 					out.startFormatSection("FORMAT_VERBATIM");
+					openSections = 3;
 					if (val != null) {
 						if (maskPassword) {
      						out.printLiteral("[<masked password>]");
@@ -93,10 +97,14 @@ public abstract class MapWrapperBase extends ObjectWrapper implements Map {
 					out.endSection();
 					out.endSection();
 					out.endSection();
+					openSections = 0;
 				}
 			} catch (Exception e) {
-				// A bad cast or access failure stops the listing, but the Entries section is still
-				// closed.
+				// A bad cast or access failure stops the listing, but the open entry sections and
+				// the Entries section are still closed.
+				while (openSections-- > 0) {
+					out.endSection();
+				}
 				logExceptionMessage("", e, out);
 			}
 			out.endSection();
