@@ -523,7 +523,7 @@ public class ObjectWrapper extends ValueWrapper {
 	 */
 	public ObjectWrapper printCollectionValueReportsAtPath(IAnalysisReport out, String collectionLabel, String entryLabel, String path, String collectionAnalyzerName, String entryAnalyzerName) {
 		// Unlike the other collection printers, this one has no fallback wrapper. It catches only
-		// DTFJException, IllegalArgumentException and IllegalStateException.
+		// DTFJException, IllegalArgumentException, IllegalStateException and ClassCastException.
 		checkCurrentGroup(out);
 		int sectionDepth = out.startSection();
 		int size = -1;
@@ -624,6 +624,9 @@ public class ObjectWrapper extends ValueWrapper {
 		} catch (IllegalStateException e) {
 			logExceptionMessage(collectionLabel, e, out);
 			target = null;
+		} catch (ClassCastException e) {
+			logExceptionMessage(collectionLabel, e, out);
+			target = null;
 		}
 		out.endSection(sectionDepth);
 		return target;	
@@ -657,6 +660,9 @@ public class ObjectWrapper extends ValueWrapper {
 					}
 					out.printField("size", size);
 				} catch(IllegalStateException e) {
+					logExceptionMessage("Number of entries in collection", e, out);
+					target = null;
+				} catch(ClassCastException e) {
 					logExceptionMessage("Number of entries in collection", e, out);
 					target = null;
 				}
