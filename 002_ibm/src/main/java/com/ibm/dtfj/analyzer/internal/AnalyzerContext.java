@@ -590,7 +590,9 @@ public class AnalyzerContext extends MessageLogger implements IAnalyzerContext {
                 // property or the default.
                 initializeAnalyzerFactory();
             }
-            ret = analyzerFactory.buildAnalyzer(this, analyserName);
+            if (analyzerFactory != null) {
+                ret = analyzerFactory.buildAnalyzer(this, analyserName);
+            }
             
         }
     }
