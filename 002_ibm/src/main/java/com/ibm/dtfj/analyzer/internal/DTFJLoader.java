@@ -32,10 +32,11 @@ public class DTFJLoader extends ClassLoader {
     DTFJLoader(File name, DTFJInterface ifLdr, Logger log) {
 	this.ifLdr = ifLdr;
 
+	cached = new Hashtable();
+	packages = new HashMap();
+
 	try {
 	    jar = new JarFile(name);
-	    cached = new Hashtable();
-	    packages = new HashMap();
 
             // Without a readable manifest, manifest stays null and packages get no jar-level
             // attributes.
@@ -152,7 +153,9 @@ public class DTFJLoader extends ClassLoader {
 		}
 
 		// for each entry there is a package, build it only once
-		buildPackage(ent);
+		synchronized(cached) {
+		    buildPackage(ent);
+		}
 
 		InputStream stream = jar.getInputStream(ent);
 
@@ -162,6 +165,7 @@ public class DTFJLoader extends ClassLoader {
 
 		// Reads in 1000-byte chunks and grows the array by copying on every chunk. The loop stops
 		// at the first read that returns 0 or -1.
+		try {
 		do {
 		    len = stream.read(buf);
 		    if (len > 0) {
@@ -171,8 +175,16 @@ public class DTFJLoader extends ClassLoader {
 			clsData = temp;
 		    }
 		} while(len > 0);
+		}
+		finally {
+		    stream.close();
+		}
 
 		synchronized(cached) {
+		    Class prior = (Class) cached.get(name);
+		    if (prior != null) {
+			return prior;
+		    }
 		    found = defineClass(name, clsData, 0, clsData.length);
 		    if (found == null) {
 			throw new ClassNotFoundException("failed to define class : " + name);
