@@ -189,7 +189,7 @@ public class ImageContext extends MessageLogger {
 	/**
 	 * Logger.getLogger returns the same named logger JVM-wide, so every call adds another
 	 * FileHandler and SummaryLogHandler to it. If an exception occurs before the SummaryLogHandler
-	 * is made, the result is null and getLogger will then return null.
+	 * is made, one is still made afterwards so that getLogger does not return null.
 	 */
 	private static SummaryLogHandler initializeLog(String name,RuntimeParameters parms) {
 		SummaryLogHandler result = null;
@@ -271,6 +271,11 @@ public class ImageContext extends MessageLogger {
 			System.out.println("IO Exception creating log " + e);
 		} catch (Throwable e) {
 			System.out.println("Exception creating log " + e);
+		}
+		if (result == null) {
+			result = new SummaryLogHandler(logger);
+			result.setLevel(Level.FINE);
+			logger.addHandler(result);
 		}
 		
 		return result;
@@ -356,7 +361,7 @@ public class ImageContext extends MessageLogger {
 				addError("File not found {0}", xmlName);
 				return ret;
 			}
-			readingTimeMs += fdump.length() / XML_READING_RATE;
+			readingTimeMs += fmeta.length() / XML_READING_RATE;
 
 		} else {
 
@@ -388,6 +393,7 @@ public class ImageContext extends MessageLogger {
 			{
 
 				getLogger().log(Level.FINE,"Analyse dump file {0}",name);
+				image = null;
 				initializeImageFactory();
 				ImageFactory[] factories = null;
 				// A user factory that loaded replaces both built-in factories. It is the only one
@@ -430,7 +436,7 @@ public class ImageContext extends MessageLogger {
 								do {
 									Thread.sleep(delta);
 									crntTime = System.currentTimeMillis();
-									long pos = Math.min(99L, (crntTime - startTime) * 100L / readTime);
+									long pos = Math.min(99L, (crntTime - startTime) * 100L / Math.max(1L, readTime));
 									notifyInitialization(dumpName, (int) pos, 100);
 								} while (crntTime < endTime);
 							} catch (Exception e) {
@@ -963,7 +969,7 @@ public class ImageContext extends MessageLogger {
 					IFormatter format = FormatterUtil.getFormatter(reportFormat,out);
 					format.generateOutput((IFormattable)temp);
 				} catch (IOException e1) {
-					getLogger().log(Level.SEVERE, "Failed to format report AGAIN", e); //$NON-NLS-1$
+					getLogger().log(Level.SEVERE, "Failed to format report AGAIN", e1); //$NON-NLS-1$
 					// print both errors directly to the stream
 					PrintStream pstr = new PrintStream(out);
 					pstr.println("Internal Error in formatting " + e);
@@ -1180,8 +1186,11 @@ public class ImageContext extends MessageLogger {
 	}
 
 	private void findJars(File top, Vector jars) {
-		// listFiles returns null when top is not a directory.
+		// listFiles returns null when top is not a directory or can't be read.
 		File list[] = top.listFiles();
+		if (list == null) {
+			return;
+		}
 		for (int i=0; i<list.length; i++) {
 			if (list[i].isDirectory()) {
 				findJars(list[i],jars);
