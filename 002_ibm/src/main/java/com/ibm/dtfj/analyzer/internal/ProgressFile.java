@@ -170,7 +170,7 @@ public class ProgressFile implements IProgress {
 	 * Dump out progress file content. Helpful for testing.
 	 */
 	public String toString() {
-		StringBuffer temp = new StringBuffer(dumpName);
+		StringBuffer temp = new StringBuffer(String.valueOf(dumpName));
 		temp.append(" : "); //$NON-NLS-1$
 		temp.append(stepName);
 		temp.append(" | "); //$NON-NLS-1$
@@ -200,6 +200,7 @@ public class ProgressFile implements IProgress {
 		try {
 			Thread.sleep(sampleDelay);
 		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
 		}
 		readData();
 		// Becomes false once a negative update number, such as the one end() writes, has been
