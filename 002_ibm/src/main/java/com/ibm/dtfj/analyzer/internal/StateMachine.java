@@ -632,6 +632,10 @@ StateMachine extends AnalyzerBase implements IAnalyze, IReport {
 	 */
 	private void doState() {
 		final String name = tok.nextToken();
+		if (name == null) {
+			error("No name on state", null);
+			return;
+		}
 		State state = file.findOrCreateState(name);
 		if (state.getLine() != null) {
 			error("State already defined {0}", name);
@@ -647,6 +651,10 @@ StateMachine extends AnalyzerBase implements IAnalyze, IReport {
 	 */
 	private void findState() {
 		final String imp = tok.nextToken();
+		if (imp == null) {
+			error("No name on newState", null);
+			return;
+		}
 		file.findOrCreateState(imp);
 	}
 
@@ -1160,7 +1168,7 @@ StateMachine extends AnalyzerBase implements IAnalyze, IReport {
 		if (ret == null && (ch == '\"' || ch == '\'')) {
 			ret = tok.getRestOfLine().trim();
 			int quote = ret.indexOf(ch);		
-			if (quote > 0) {
+			if (quote >= 0) {
 				ret = ret.substring(0, quote);
 			}
 		}
