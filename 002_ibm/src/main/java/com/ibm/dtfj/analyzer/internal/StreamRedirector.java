@@ -46,7 +46,7 @@ public class StreamRedirector {
 	}
 	public static void showOutput() {
 		if (isRedirectedOut()) {
-			originalOut.print(redirectOut.toString());
+			(originalOut != null ? originalOut : System.out).print(redirectOut.toString());
 		}
 	}
 	/**
