@@ -124,7 +124,7 @@ public class Tokenizer {
     // is matched from indx. For example, with term '-' and "->x" at '>', "->" matches and indx
     // moves past '>'.
     if (term != termSeq.charAt(0)) return false;
-    if (indx+termSeq.length() > pstr.length()) return false;
+    if (indx+termSeq.length()-1 > pstr.length()) return false;
     for (int i=0; i<termSeq.length()-1; i++)
       if (pstr.charAt(i+indx)!=termSeq.charAt(i+1)) return false;
     indx += termSeq.length()-1;
