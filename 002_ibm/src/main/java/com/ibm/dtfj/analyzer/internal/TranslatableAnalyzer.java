@@ -68,7 +68,7 @@ public abstract class TranslatableAnalyzer extends TranslatableMessageLogger imp
 		 * when the message is replayed.
 		 */
 		void logDelayedMessage() {
-			getContext().logMessage(level,msg,exc,report);
+			getContext().logTranslatedMessage(level,msg,exc,report);
 		}
 	}
 	private class TranslatedParameterMessage extends ParameterMessage {
@@ -76,7 +76,7 @@ public abstract class TranslatableAnalyzer extends TranslatableMessageLogger imp
 			super(level, msg, params, report);
 		}
 		void logDelayedMessage() {
-			getContext().logMessage(level,msg,params,report);
+			getContext().logTranslatedMessage(level,msg,params,report);
 		}
 	}
 	
