@@ -94,6 +94,10 @@ public class CrashAnalysis extends SimpleAnalyzerBean
                                 /* the signal name may not be obtainable */
                                 logExceptionMessage("Signal name", e, out);
                                 signalName = "?";
+                        } catch(DTFJException e) {
+                                /* the signal name may not be obtainable */
+                                logExceptionMessage("Signal name", e, out);
+                                signalName = "?";
                         }
                         
                         out.printField("Signal name", signalName);
