@@ -68,7 +68,7 @@ public abstract class DefaultDumpReport_Common extends SimpleAnalyzerBean {
 
 	/**
 	 * The info header and the image/runtime heading are always printed. Every other section is
-	 * printed only when the parent is a JavaRuntime and its option allows it.
+	 * printed only when its option allows it; the Java sections also need a JavaRuntime parent.
 	 */
 	public IAnalysisReport produceReport() {
 		IAnalysisReport out= allocateReport(null);
@@ -92,12 +92,12 @@ public abstract class DefaultDumpReport_Common extends SimpleAnalyzerBean {
 			theJavaRuntime= (JavaRuntime) this.theRuntime;
 		}
 		else {
-			// A runtime that is not Java stops here. The process-level sections (environment,
-			// libraries, memory) are skipped too, although they do not use the Java runtime.
-			return out;
+			// A runtime that is not Java skips the Java sections. The process-level sections
+			// (environment, libraries, memory) are still printed, as they do not use the Java runtime.
+			theJavaRuntime= null;
 		}
 		
-		// The null test always passes after the early return above. checkGlobalOption defaults to
+		// The null test skips the Java sections for a runtime that is not Java. checkGlobalOption defaults to
 		// true, so an option that is not set still prints its section.
 		if ((localOptions.checkGlobalOption(DefaultDumpReport_Common.class.getName() + ".JavaVMInitArgs", true)) && (theJavaRuntime != null)) {
 			printEmbeddedReport(out, "JVM Initialization Arguments", AllJVMInitArgs.class.getName(), theJavaRuntime, "TAG_MAJORHEADING");
