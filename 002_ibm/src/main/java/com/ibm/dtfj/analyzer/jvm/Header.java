@@ -92,6 +92,8 @@ public class Header extends AnalyzerBase implements IReport {
 			ret.printField("Installed memory", mem);  //$NON-NLS-1$
 		} catch (DTFJException e) {
 			handleError("Memory information missing", e);  //$NON-NLS-1$
+		} catch (NullPointerException e) {
+			handleError("DTFJ threw NPE", e);  //$NON-NLS-1$
 		}
 		
 		try {
@@ -99,6 +101,8 @@ public class Header extends AnalyzerBase implements IReport {
 			ret.printField("Processor count", mem);  //$NON-NLS-1$
 		} catch (DTFJException e) {
 			handleError("Processor count missing", e);  //$NON-NLS-1$
+		} catch (NullPointerException e) {
+			handleError("DTFJ threw NPE", e);  //$NON-NLS-1$
 		}
 		
 		// A missing host name is deliberately not reported, unlike the other missing fields.
