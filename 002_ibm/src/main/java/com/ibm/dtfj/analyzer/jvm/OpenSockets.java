@@ -149,9 +149,9 @@ public class OpenSockets extends SimpleAnalyzerBean {
     }
 
     out.endSection();
-    out.startSection("Details: java.net.ServerSocket objects and subclasses", "TAG_MAJORHEADING");
+    out.startSection("Details: java.net.DatagramSocket objects and subclasses", "TAG_MAJORHEADING");
 
-    instances = ObjectWrapperCollection.getObjectInstancesWithSubClasses(getContext(), "java/net/ServerSocket");
+    instances = ObjectWrapperCollection.getObjectInstancesWithSubClasses(getContext(), "java/net/DatagramSocket");
     out.printField("Number of instances", instances.size());
 
     // From here on, the sections list only the object entry for each instance, with no field
