@@ -219,8 +219,8 @@ public class Print extends AnalyzerBase implements IReport
 		        handleError("no runtime information", e);
 			}
 			try {
-	            r.startSection("Image threads");
                 ImageThread crnt = p.getCurrentThread();
+	            r.startSection("Image threads");
                 for (Iterator it = buildSafeIterator(p.getThreads()); it.hasNext();) {
 	                Object thrd = it.next();
 	                // Reference comparison, so only the very instance returned by getCurrentThread
@@ -388,11 +388,16 @@ public class Print extends AnalyzerBase implements IReport
 						// Each option occupies its own two-column row; the extra address is
 						// printed only when present.
 						r.startFormatSection("FORMAT_COLUMNS", "1 1");
-						r.printField("option", opt.getOptionString());
-						if (opt.getExtraInfo()!= null) {
-						    r.printFieldHex("extra", opt.getExtraInfo().getAddress());
+						try {
+							r.printField("option", opt.getOptionString());
+							if (opt.getExtraInfo()!= null) {
+							    r.printFieldHex("extra", opt.getExtraInfo().getAddress());
+							}
+						} catch (DTFJException e) {
+							handleError("no VM option information", e);
+						} finally {
+							r.endSection();
 						}
-						r.endSection();
 					}
 			    }
 			} catch (DTFJException e) {
