@@ -137,7 +137,7 @@ public class Products extends Print implements IAnalyze {
       if (name.startsWith("com.ibm.")) {
         int end = name.indexOf('.', 8);
         if (end == -1) end = name.length();
-        String temp = cls.getName().substring(8, end);
+        String temp = name.substring(8, end);
         // The contains check keeps prd free of duplicates. It is a linear scan over the names
         // found so far for every matching class.
         if (!prd.contains(temp)) {
