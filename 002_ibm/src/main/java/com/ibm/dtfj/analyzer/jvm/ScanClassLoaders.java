@@ -56,6 +56,7 @@ public class ScanClassLoaders extends SimpleAnalyzerBean {
 		String name;
 		OneJavaClassLoader parent;
 		ArrayList children;
+		JavaObject object;
 
 		AllClassLoadersEntry(OneJavaClassLoader thisClassLoader) {
 			parent = null;
@@ -143,6 +144,7 @@ public class ScanClassLoaders extends SimpleAnalyzerBean {
 				/* What is the java.lang.ClassLoader instance of this object */
 
 				classLoaderObj = jcl.getObject();
+				entry.object = classLoaderObj;
 				if (classLoaderObj != null) {
 					classLoaderID = classLoaderObj.getID().getAddress();
 					// From here on the name is the loader's class name rather than its identity
@@ -219,7 +221,7 @@ public class ScanClassLoaders extends SimpleAnalyzerBean {
 		while (it.hasNext()) {
 			Map.Entry me = (Map.Entry) it.next();
 			AllClassLoadersEntry entry = (AllClassLoadersEntry) me.getValue();
-			JavaObject obj = null;
+			JavaObject obj = entry.object;
 			out.printField("ClassLoader", entry.name);
 			if (obj != null) {
 				ObjectWrapper ojo = ObjectWrapper
