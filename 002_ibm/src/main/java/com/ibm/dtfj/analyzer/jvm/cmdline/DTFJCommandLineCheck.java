@@ -88,8 +88,11 @@ public class DTFJCommandLineCheck extends AnalyzerBase implements IAnalyze {
 				// substring(6) drops "check" plus the separator after it, e.g. "-check:jni Main" gives
 				// "jni Main", and the value ends at the first blank: "jni". The value is also echoed
 				// to standard output.
-				ret = SimpleVector.addStringItem(ret, token.substring(6).split(" ")[0]);
-				System.out.println("Check option=" + token.substring(6));
+				// A plain "-check" with no separator has no value text.
+				boolean plain = token.length() == 5 || Character.isWhitespace(token.charAt(5));
+				String value = plain ? "" : token.substring(6);
+				ret = SimpleVector.addStringItem(ret, value.split(" ")[0]);
+				System.out.println("Check option=" + value);
 			}
 		}
 		return ret;

@@ -108,8 +108,11 @@ public class DTFJCommandLineVerbose extends AnalyzerBase implements IAnalyze {
 				// substring(8) drops "verbose" plus the separator after it, e.g. "-verbose:gc -cp"
 				// gives "gc ", and the value ends at the first blank: "gc". The value is also echoed
 				// to standard output.
-				ret = SimpleVector.addStringItem(ret, token.substring(8).split(" ")[0]);
-				System.out.println("Verbose option=" + token.substring(8));
+				// A plain "-verbose" with no separator has no value text.
+				boolean plain = token.length() == 7 || Character.isWhitespace(token.charAt(7));
+				String value = plain ? "" : token.substring(8);
+				ret = SimpleVector.addStringItem(ret, value.split(" ")[0]);
+				System.out.println("Verbose option=" + value);
 			}
 		}
 		return ret;
