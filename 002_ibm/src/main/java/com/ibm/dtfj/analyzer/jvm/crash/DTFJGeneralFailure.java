@@ -102,10 +102,11 @@ public class DTFJGeneralFailure extends AnalyzerBase implements IAnalyze{
 					long startAddress = 0;
 					long endAddress = 0;
 					Iterator sectionIterator = buildSafeIterator(dllImageModule.getSections());
-					// the first section gives the start address
+					// the first section gives the start address, and the end address if it is the only one
 					while (sectionIterator.hasNext()) {
 						ImageSection is = (ImageSection) sectionIterator.next();
 						startAddress = is.getBaseAddress().getAddress();
+						endAddress = startAddress + is.getSize();
 						break;
 					}
 					
