@@ -148,6 +148,7 @@ public class Deadlock extends AnalyzerBase implements IAnalyze, IReport
         // leaves no wrappers holding DTFJ objects between calls.
         threads = null;
         monitors = null;
+        totalDeadlockCycles = 0;
       }
 
     /** Find JavaMonitor information.
