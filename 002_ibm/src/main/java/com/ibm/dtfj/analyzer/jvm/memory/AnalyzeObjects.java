@@ -200,7 +200,7 @@ public class AnalyzeObjects extends AnalyzerBase implements IAnalyze, IReport
 			try {
 				JavaClass cls = obj.getJavaClass();
 				Scanner sc = expandClass(cls);
-				if (sc.hasFinalizer()) {
+				if (sc != null && sc.hasFinalizer()) {
 					count++;
 					
 					// Finalizable roots are also counted per class name, keyed by the Scanner's
@@ -346,14 +346,14 @@ public class AnalyzeObjects extends AnalyzerBase implements IAnalyze, IReport
 					JavaStackFrame prevFrame = null;
 					while (frameIt.hasNext()) {
 						JavaStackFrame fr = (JavaStackFrame) frameIt.next();
-						// The first frame only becomes prevFrame. Each later frame scans the
+						// The first non-pseudo frame only becomes prevFrame. Each later frame scans the
 						// memory between the previous frame's base pointer and its own.
+						JavaLocation loc = fr.getLocation();
+						if (loc.toString().indexOf("pseudo") >= 0) {
+							/* Pseudo frames are skipped and never become the previous frame */
+							continue;
+						}
 						if (prevFrame != null) {
-							JavaLocation loc = fr.getLocation();
-							if (loc.toString().indexOf("pseudo") >= 0) {
-								/* Pseudo frames are skipped and never become the previous frame */
-								continue;
-							}
 							if (report != null) {
 								report.printLiteral("  Frame " + loc);
 							}
