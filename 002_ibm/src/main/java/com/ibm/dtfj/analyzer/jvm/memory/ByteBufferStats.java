@@ -327,6 +327,9 @@ public class ByteBufferStats extends AnalyzerBase implements IReport, IAnalyze {
 	
 	private long getTotalOverheadBytes(){
 		// Example: a 4096-byte page and 3 direct buffers give 12288 bytes.
+		if (getPageSize() == -1) {
+			return 0;
+		}
 		return getPageSize() * getTotalDirectByteBuffers();
 	}
 
