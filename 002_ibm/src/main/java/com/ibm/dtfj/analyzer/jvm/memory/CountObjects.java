@@ -183,12 +183,12 @@ public class CountObjects extends AnalyzerBase implements IAnalyze, IReport {
 			} catch (NoSuchElementException e) {
 				handleError("no heap objects", e);
 			}
-			// nClasses is assigned, not added to, so after several heaps it holds the class count
-			// of the last heap only.
+			// nClasses is added to, so after several heaps it holds the class count summed over
+			// all heaps.
 			TreeSet sc = new TreeSet(classes.values());
-			nClasses = sc.size();
+			nClasses += sc.size();
 			if(report != null) {
-				report.printField("Total classes",nClasses);
+				report.printField("Total classes",sc.size());
 				report.printLiteral("count   bytes   name");
 				for (Iterator cit = sc.iterator(); cit.hasNext(); ) {
 					CountedName c = (CountedName)cit.next();
