@@ -1182,9 +1182,10 @@ public abstract class NativeMemAnalysis_Common extends SimpleAnalyzerBean {
 		private Hashtable initTable(IAnalysisReport out)
 		{
 			Hashtable classesToInfo = new Hashtable();
+			InputStream propsStream = null;
 			try {
 				// Resolved relative to the package of the class being loaded from.
-				InputStream propsStream = this.getClass().getResourceAsStream("NativePointers.properties");
+				propsStream = this.getClass().getResourceAsStream("NativePointers.properties");
 				Properties nativePointerProps = new Properties();
 				nativePointerProps.load(propsStream);
 
@@ -1202,6 +1203,14 @@ public abstract class NativeMemAnalysis_Common extends SimpleAnalyzerBean {
 				logMessage(IAnalyzerContext.LEVEL_DBDA_TOOL_MINOR, "NativePointers.properties not found, will not include information on pointers from Java heap to native heap", out);
 			} catch (NullPointerException npe) {
 				logMessage(IAnalyzerContext.LEVEL_DBDA_TOOL_MINOR, "NativePointers.properties not found, will not include information on pointers from Java heap to native heap", out);
+			} finally {
+				if (propsStream != null) {
+					try {
+						propsStream.close();
+					} catch (IOException e) {
+						// Nothing more to do here.
+					}
+				}
 			}
 			
 			return classesToInfo;
