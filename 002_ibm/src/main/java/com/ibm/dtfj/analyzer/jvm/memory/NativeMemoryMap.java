@@ -122,7 +122,7 @@ NativeMemoryMap
         // null.
         while ((o = getNextValidObject(it, "Iterator", null)) != null)
         {
-            addOneSection(o, annotation + "   - section #" + count, false);
+            addOneSection(o, annotation + "   - section #" + count, fixupNeeded);
             ++count;
         }
     }
