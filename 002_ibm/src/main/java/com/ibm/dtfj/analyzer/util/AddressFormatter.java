@@ -7,7 +7,7 @@ public class AddressFormatter
     String buf = Long.toHexString(addr).toUpperCase();
     int charwidth;
     // Addresses below 2^32 get 8 hex digits and larger ones 16, e.g. 255 gives "0x000000FF".
-    if ( addr >= 0x100000000L ) { // 8 bytes
+    if ( addr < 0 || addr >= 0x100000000L ) { // 8 bytes
       charwidth = 16;
     } else {
       charwidth = 8;
