@@ -1,7 +1,9 @@
 package com.ibm.dtfj.analyzer.util;
 
 import com.ibm.dtfj.analyzer.internal.ClassNameHelper;
+import com.ibm.dtfj.image.CorruptData;
 import com.ibm.dtfj.image.CorruptDataException;
+import com.ibm.dtfj.image.ImagePointer;
 import com.ibm.dtfj.image.MemoryAccessException;
 import com.ibm.dtfj.java.JavaClass;
 import com.ibm.dtfj.java.JavaField;
@@ -450,7 +452,26 @@ public class ClassScanner {
      */
     public int getIntegerField(JavaObject obj, String name, boolean includeSuperclass) throws CorruptDataException, MemoryAccessException {
         JavaField f = getField(name, includeSuperclass);
+        if (f == null) {
+            throw missingField(name);
+        }
         return f.getInt(obj);
+    }
+
+    /**
+     * Build the exception reported when a named field is not found.
+     * @param name the name of the field.
+     * @return the exception to throw.
+     */
+    private static CorruptDataException missingField(final String name) {
+        return new CorruptDataException(new CorruptData() {
+            public ImagePointer getAddress() {
+                return null;
+            }
+            public String toString() {
+                return "Field " + name + " not found";
+            }
+        });
     }
 
     /**
@@ -464,6 +485,9 @@ public class ClassScanner {
      */
     public long getLongField(JavaObject obj, String name, boolean includeSuperclass) throws CorruptDataException, MemoryAccessException {
         JavaField f = getField(name, includeSuperclass);
+        if (f == null) {
+            throw missingField(name);
+        }
         return f.getLong(obj);
     }
 
