@@ -88,6 +88,9 @@ public class ContainerClassLoader extends ContainerExtra {
 
 	public String fullString() {
 		String name = getClassname(relatedObject);
+		if (relatedObject==null) {
+			return name;
+		}
 		int len = relatedObject.getRefCount();
 		return name+" ["+len+"] "+relatedObject.size;
 	}
