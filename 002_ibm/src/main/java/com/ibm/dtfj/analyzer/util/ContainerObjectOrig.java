@@ -5,6 +5,7 @@ import com.ibm.dtfj.analyzer.internal.interfaces.IObjectRefs;
 import com.ibm.dtfj.java.JavaObject;
 
 import java.lang.reflect.Array;
+import java.util.ArrayList;
 
 /**
  * ContainerObjectOrig
@@ -104,9 +105,35 @@ public abstract class  ContainerObjectOrig implements IObjectId , IObjectRefs {
 				System.out.println("Exception in getSize "+e);
 				e.printStackTrace();
 			}
-			for (int i=0;i<this.getRefCount();++i) {
-				ContainerObjectOrig obj = (ContainerObjectOrig) table.getObject(this.getRef(i));
-				size += (int)obj.getSize(table,lev+1);
+			ArrayList stack = new ArrayList();
+			int[] pos = new int[16];
+			stack.add(this);
+			while (!stack.isEmpty()) {
+				int top = stack.size() - 1;
+				ContainerObjectOrig cur = (ContainerObjectOrig) stack.get(top);
+				if (pos[top] < cur.getRefCount()) {
+					ContainerObjectOrig obj = (ContainerObjectOrig) table.getObject(cur.getRef(pos[top]));
+					if (obj.size == 0) {
+						obj.size = obj.objSize;
+						if (top + 1 == pos.length) {
+							int[] temp = new int[pos.length * 2];
+							System.arraycopy(pos,0,temp,0,pos.length);
+							pos = temp;
+						}
+						pos[top + 1] = 0;
+						stack.add(obj);
+					} else {
+						cur.size += obj.size;
+						pos[top]++;
+					}
+				} else {
+					stack.remove(top);
+					if (top > 0) {
+						ContainerObjectOrig parent = (ContainerObjectOrig) stack.get(top - 1);
+						parent.size += cur.size;
+						pos[top - 1]++;
+					}
+				}
 			}
 		}		
 		return size;
