@@ -28,12 +28,13 @@ public class DTFJIterator implements Iterator {
 		if (crnt != empty) return true;
 		//have to iterate over objects so any nulls/corrupts stay hidden
 		while (rawIterator.hasNext()) {
-			crnt = rawIterator.next();
-			if (crnt instanceof CorruptData) {
-				if (!handleMoreCorruptObjects(crnt)) return false;
-			} else if (crnt == null) {
-				if (!handleMoreNulls(crnt)) return false;
+			Object obj = rawIterator.next();
+			if (obj instanceof CorruptData) {
+				if (!handleMoreCorruptObjects(obj)) return false;
+			} else if (obj == null) {
+				if (!handleMoreNulls(obj)) return false;
 			} else {
+				crnt = obj;
 				return true;	
 			}
 		}
@@ -81,7 +82,7 @@ public class DTFJIterator implements Iterator {
    }
 
    private void emitLogMessage(String msg, int limit, int value) {
-      if (context != null && (limit == value || value == 100*limit
+      if (context != null && (limit + 1 == value || value == 100*limit
             || value == 10000*limit)) {
          context.logMessage(IMessageLogger.LEVEL_DBDA_DUMP_MAJOR, msg, new Object[] {
                new Integer(limit), new Integer(value)},
