@@ -60,6 +60,8 @@ public class DTFJSortedIterator extends DTFJIterator {
         collection = new TreeMap(comparator);
 		while (rawIterator.hasNext()) {
 			Object obj = rawIterator.next(), key;
+			if (obj == null)
+				continue;
 			
     		if (obj instanceof CorruptData) {
     			if (!handleMoreCorruptObjects(obj))
