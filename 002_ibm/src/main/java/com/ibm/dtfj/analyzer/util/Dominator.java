@@ -145,6 +145,20 @@ public class Dominator {
 		ancestor[node] = parent;
 		best[node] = node;
 	}
+
+	/**
+	 * Grow the depth first vectors so that index can be stored.
+	 */
+	private void ensureVectorCapacity(int index) {
+		if (index < dfVector.length) return;
+		int newLength = Math.max(index + 1, dfVector.length * 2);
+		Object[] newVector = new Object[newLength];
+		System.arraycopy(dfVector, 0, newVector, 0, dfVector.length);
+		dfVector = newVector;
+		int[] newParents = new int[newLength];
+		System.arraycopy(parents, 0, newParents, 0, parents.length);
+		parents = newParents;
+	}
 	
 	private class AncestorCalc {
 		int v;
@@ -221,6 +235,7 @@ public class Dominator {
 					System.out.println("Add df num  " + myDfnum);
 				}
 				model.setIdent(obj,myDfnum);
+				ensureVectorCapacity(myDfnum);
 				dfVector[myDfnum] = obj;
 				parents[myDfnum] = parent;
 			}
