@@ -107,7 +107,11 @@ public class FormatterUtil {
       FormatterXML formatter = FormatterUtil.getXMLFormatter(format, System.out);
       // And delegate
       FileReader fileReader = new FileReader(fileName);
-      formatter.generateOutput(fileReader);
+      try {
+        formatter.generateOutput(fileReader);
+      } finally {
+        fileReader.close();
+      }
     } catch (IllegalArgumentException e) {
       System.err.println("Usage: formatter <input-file-name> [-format:xxx]");
       System.err.print("\tSupported formats: ");
