@@ -39,10 +39,10 @@ public class Histogram {
 	 * @param value Value to place in histogram
 	 */
 	public void recordValue(int value) {
-		// Division truncates toward zero. With size 10, start 0 and num 5: 25 goes to slot 3, -5
-		// goes to slot 1 alongside 0..9, only -10 or less reaches slot 0, and 50 or more goes to
+		// Values below start go to slot 0. With size 10, start 0 and num 5: 25 goes to slot 3, -5
+		// goes to slot 0, 0..9 go to slot 1, and 50 or more goes to
 		// slot 6.
-		int index = ((value - start)/size) + 1;
+		int index = (value < start) ? 0 : ((value - start)/size) + 1;
 		index = Math.max(index, 0);
 		index = Math.min(index, buckets.length - 1);									// check for less than 0 or more than max.		
 		buckets[index]++;
@@ -83,14 +83,14 @@ public class Histogram {
 			// Each row gets its own two-column section, which is closed at the end of the
 			// iteration.
 			report.startFormatSection("FORMAT_COLUMNS", "1 1");					// force column output
-			// Labels are start + i * size. With size 10 and start 0, slot 1, which holds 0..9, is
-			// labeled 10.
+			// Slot 0 is labeled start and slot i above 0 is labeled start + (i - 1) * size. With
+			// size 10 and start 0, slot 1, which holds 0..9, is labeled 0.
 			if (i == 0) { report.printLiteral("<"+(i * this.size + start)); }
 			else {
 				if (i == buckets.length-1) {
-					report.printLiteral(">"+(i * this.size + start));
+					report.printLiteral(">"+((i - 1) * this.size + start));
 				} else {
-					report.printLiteral("" + (i * this.size + start));// print starting point of range
+					report.printLiteral("" + ((i - 1) * this.size + start));// print starting point of range
 				}
 			}
 			report.printLiteral("" + buckets[i]);		
@@ -115,7 +115,7 @@ public class Histogram {
 		for (int i = 0; i <= end; i++) {
 			if (i == 0) buf.append("<");
 			if (i == buckets.length - 1) buf.append(">");
-			buf.append(i * this.size + start);
+			buf.append(i == 0 ? start : (i - 1) * this.size + start);
 			buf.append(" \t");
 			buf.append(buckets[i]);
 			buf.append("\n");
