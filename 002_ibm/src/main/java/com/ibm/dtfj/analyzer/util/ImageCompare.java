@@ -218,7 +218,9 @@ public class ImageCompare {
 	{
 		// Scalar image properties are always compared; IP addresses and address spaces only when
 		// deep. When the limit is reached, the count gathered so far is returned and stored.
+		int savedDepth = depth;
 		addContext("Image");
+		try {
 		++nImage;
 		if (checkNull(v1, v2)) return reportNull(v1, v2, "Image");
 		int diffs = 0;
@@ -288,6 +290,9 @@ public class ImageCompare {
 		
 		nDiffs = diffs;
 		return diffs;
+		} finally {
+			depth = savedDepth;
+		}
 	}
 
 	private int compare(String v1, String v2, String msg) {
