@@ -201,6 +201,9 @@ public class MarkSet {
 	
 	private int getWordAt(int indx) {
 		int topIndx = indx / this.pageSize;
+		if (topIndx >= this.top.length) {
+			return 0;
+		}
 		int [] bitset = (int [])this.top[topIndx];
 		if (bitset == null) {
 			return 0;
@@ -211,6 +214,9 @@ public class MarkSet {
 
 	private void setWordTo(int indx, int val) {
 		int topIndx = indx / this.pageSize;
+		if (topIndx >= this.top.length) {
+			getVector(indx);
+		}
 		int [] bitset = (int [])this.top[topIndx];
 		if (bitset == null) {
 			bitset = new int [this.pageSize];
@@ -225,6 +231,7 @@ public class MarkSet {
 		long max2 = other.getMaxID();
 		if (max1 == 0 || max2 == 0) {
 			long unbounded = 0;
+			return new MarkSet(unbounded);
 		}
 		// The result is bounded by the larger of the two maxID values.
 		long max = Math.max(max1, max2);

@@ -98,6 +98,7 @@ public class ObjectMarkSet extends MarkSet {
 		long max2 = other.getMaxID();
 		if (max1 == 0 || max2 == 0) {
 			long unbounded = 0;
+			return new ObjectMarkSet(grain1, unbounded);
 		}
 		long max = Math.max(max1, max2);
 		// The bit bound is multiplied back into an address bound. With grain 8 and max 1000, this
