@@ -191,7 +191,10 @@ public abstract class ObjectIterator
 			}
 		}
 		// tempCount counts next calls, so only objects actually taken during the pass are counted.
-		count = tempCount;
+		if (count < 0)
+		{
+			count = tempCount;
+		}
 		tempCount = 0;
 		return false;
 	}
@@ -333,6 +336,7 @@ public abstract class ObjectIterator
 		// reset does not change.
 		crnt = null;
 		available = false;
+		tempCount = 0;
 		resetSubclass();
 		corruptCount = 0;
 		nullCount = 0;
@@ -380,10 +384,10 @@ public abstract class ObjectIterator
 
 	private void emitLogMessage(String msg, int limit, int value)
 	{
-		// Logs only when value equals limit, 100 * limit or 10000 * limit. With limit 20 that is
-		// 20, 2000 and 200000.
+		// Logs only when value equals limit + 1, 100 * limit or 10000 * limit. With limit 20 that is
+		// 21, 2000 and 200000.
 		if (context != null
-			&& (limit == value
+			&& (limit + 1 == value
 				|| value == 100 * limit
 				|| value == 10000 * limit))
 		{
@@ -440,7 +444,7 @@ public abstract class ObjectIterator
 				return true;
 			}
 			// Move on to the next heap
-			if (heaps.hasNext())
+			while (heaps.hasNext())
 			{
 				heap = (JavaHeap)heaps.next();
 				// Uses the heap iterator's raw methods, so filters and null or corrupt limits
