@@ -32,6 +32,6 @@ public class RuntimeParametersTest {
 				RuntimeParameters.splitParams("  -f:a\\ b  \"c d\" 'e\"f' x\\y -g "));
 		RuntimeParameters p = new RuntimeParameters("-format:html-isa '-f:my report.html' Header");
 		assertEquals("my report.html", p.getValue("f", null));
-		assertEquals(" format=html-isa f=my report.htmlHeader", p.toString());
+		assertEquals(" format=html-isa f=my report.html Header", p.toString());
 	}
 }

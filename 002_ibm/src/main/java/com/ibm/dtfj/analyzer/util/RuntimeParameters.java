@@ -239,6 +239,7 @@ public class RuntimeParameters
         }
         for (int i=0; i<countAnalyzers(); i++)
         {
+            buf.append(" ");
             buf.append(getAnalyzer(i));
         }
         return buf.toString();
