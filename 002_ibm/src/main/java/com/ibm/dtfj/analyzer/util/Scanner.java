@@ -102,6 +102,12 @@ public class Scanner {
 			primitiveFields = new JavaField[0];
 			staticPrimFields = new JavaField[0];
 			
+			// An array class holds references when its elements are objects or nested arrays.
+			if( cls.isArray() ) {
+				String clsName = cls.getName();
+				if( clsName.length() > 1 && (clsName.charAt(1) == 'L' || clsName.charAt(1) == '[') ) objectArray = true;
+			}
+			
 			while( flds.hasNext() ) {
 				Object fieldObject = flds.next();
 				

@@ -55,7 +55,7 @@ public class MemoryAnalyzersTest {
 
 	@Test
 	public void objectRootsFromStaticFieldAndStack() throws Exception {
-		has(text(P + "AnalyzeObjects"), "app.Main.cache: app.Cache [1] 64", "@7ff008 3145728  obj ? app.Cache [1] 64");
+		has(text(P + "AnalyzeObjects"), "app.Main.cache: app.Cache [1] 216", "@7ff008 3145728  obj ? app.Cache [1] 216");
 	}
 
 	@Test
