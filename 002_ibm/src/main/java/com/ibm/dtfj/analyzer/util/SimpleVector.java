@@ -347,6 +347,8 @@ public class SimpleVector
     
     // The array needs at least one slot, since slot 0 is read before the loop.
     Numbered prev=vect[0];
+    if(findIndexByNumber(vect,num)<0)
+      return null;
     
     for(int i=0;i<vect.length;i++)
     { if(vect[i]!=null&&vect[i].getNumber()==num)
@@ -370,6 +372,8 @@ public class SimpleVector
       return null;
     
     Object prev=vect[0];
+    if(findObject(vect,obj)<0)
+      return null;
     
     for(int i=0;i<vect.length;i++)
     { if(vect[i]==obj)
@@ -458,7 +462,7 @@ public class SimpleVector
           temp.append(vect[i].toString());
         }
         else
-          temp.append(",null");
+          temp.append(i>0?",null":"null");
       }
       temp.append("]");
     }
