@@ -198,7 +198,8 @@ public class ThreadFilter
   }
 
   /**
-   * Keeps threads that have at least one Java frame whose method is native. Scanning stops at the
+   * Keeps threads that have a Java frame within depth, as in threadsInMethods, whose method is
+   * native. Scanning stops at the
    * first such frame.
    */
   public Iterator threadsInNativeMethods(Iterator thrds, int depth, IAnalyzerBase analyzer)
@@ -218,7 +219,7 @@ public class ThreadFilter
           {
             JavaStackFrame jframe=(JavaStackFrame)jframeO;
             int mod = jframe.getLocation().getMethod().getModifiers();
-            keep = Modifier.isNative(mod);
+            keep = (depth < 0 || crntDepth <= depth) && Modifier.isNative(mod);
             crntDepth ++;
           }
         }
