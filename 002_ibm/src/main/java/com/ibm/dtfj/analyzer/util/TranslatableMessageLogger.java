@@ -117,7 +117,7 @@ public abstract class TranslatableMessageLogger {
       p.store(os, null);
       String ret = os.toString();
       // store() writes a date comment first, so the entry is the second line.
-      ret = ret.split("\r\n")[1]; // skip the date comment line
+      ret = ret.split("\r?\n")[1]; // skip the date comment line
       return ret;
     } catch (IOException e) {
       return "# "+key+"="+val+" "+e.toString();
