@@ -129,9 +129,9 @@ public class WorkHeap implements ObjectObserver {
 		while(itr.hasNext()) {
 			JavaObject obj = (JavaObject)itr.next();
 			try {
-				// Arrays are measured with getArraySize and other objects with getSize.
+				// Arrays and other objects are both measured in bytes with getSize.
 				if(obj.isArray()) {
-					size += obj.getArraySize();
+					size += obj.getSize();
 				} else {
 					size += obj.getSize();
 				}
@@ -975,8 +975,9 @@ public class WorkHeap implements ObjectObserver {
 		}
 	}
 	private void finishStack() {
-		if(crntStack != null) {
+		while(crntStack != null) {
 			refStack = crntStack;
+			crntStack = null;
 			handleStack();
 		}
 		// The free list is dropped after each pass so the chunks can be garbage collected.
@@ -988,8 +989,11 @@ public class WorkHeap implements ObjectObserver {
 		// here.
 		if(!marks.isMarked(obj)) {
 			marks.setMark(obj);
+			ClassDirectory dir = getDirectory();
 			try {
 				markedSize += obj.getSize();
+			} catch ( Exception e) { }
+			try {
 				ClassScanner s = dir.expandClass(obj.getJavaClass());
 				s.visitReferencesFast(obj, this, this);
 			} catch ( Exception e) { }
