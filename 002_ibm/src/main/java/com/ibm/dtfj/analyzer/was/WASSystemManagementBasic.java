@@ -222,6 +222,7 @@ public class WASSystemManagementBasic extends WASAnalyzerBase {
 			
 		} catch (Exception e) {
 			logExceptionMessage("WASSystemManagementBasic.Error_generating_detailed_SM_information", e, out); //$NON-NLS-1$
+			out.endSection(sectionDepth);
 			return;
 		}
 		
