@@ -454,11 +454,10 @@ public class WASThreadPoolsBasic extends WASAnalyzerBase {
 				if (pool_size > max) {
 					pool_overLimit = pool_size - max;
 					summaryStats.totalThreadsOverMax += pool_overLimit;
-					// This compares the excess over max, not the pool size, so it fires only when
-					// pool_size exceeds 2.5*max. With max=10 and pool_size=30, the excess is 20,
-					// which is over 15, so 5 is added (truncated to int as above).
-					if (pool_overLimit > 1.5*max) {
-						summaryStats.totalThreadsMuchOverMax += (pool_overLimit-(1.5*max));
+					// This compares the pool size with 1.5*max. With max=10 and pool_size=30,
+					// 30 is over 15, so 15 is added (truncated to int as above).
+					if (pool_size > 1.5*max) {
+						summaryStats.totalThreadsMuchOverMax += (pool_size-(1.5*max));
 					}
 				}
 				ObjectWrapper monitorPlugin = poolW.getValueAtPath("monitorPlugin");
