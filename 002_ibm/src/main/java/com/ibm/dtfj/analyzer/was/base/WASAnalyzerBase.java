@@ -54,6 +54,13 @@ public abstract class WASAnalyzerBase extends SimpleAnalyzerBean {
 				e2.initCause(e);
 				throw e2;
 			}
+			finally {
+				try {
+					catStream.close();
+				}
+				catch (IOException e) {
+				}
+			}
 		}
 		else {
 			RuntimeException e2 = new RuntimeException(getString("WASAnalyzerBase.Cannot_load_categories_configuration_file"));
