@@ -2351,7 +2351,7 @@ public class WASSystemManagement extends WASAnalyzerBase
 
         nodeSyncTask.endPrintGroup();
       }
-      catch(DTFJException e)
+      catch(Exception e)
       {
         logExceptionMessage("nodeSyncTask",e,out2);
       }
