@@ -148,7 +148,9 @@ public class JavaClassExt1Impl extends AbstractExt1Impl implements
 		try {
 			result = getName().compareTo(arg.getName());
 		} catch (CorruptDataException e) {
+			exceptions.add(e);
 		}
+		notifyCorruptDataListeners();
 		return result;
 	}
 
@@ -168,6 +170,9 @@ public class JavaClassExt1Impl extends AbstractExt1Impl implements
 	public boolean equals(Object arg0) {
 		// Equality and hash code delegate to the wrapped class, so a wrapper hashes the same as
 		// the object it wraps.
+		if (arg0 instanceof JavaClassExt1) {
+			arg0 = ((JavaClassExt1)arg0).getJavaClass();
+		}
 		return javaClass.equals(arg0);
 	}
 
