@@ -59,6 +59,9 @@ public class JavaClassLoaderExt1Impl extends AbstractExt1Impl implements
 	 */
 	public boolean equals(Object arg0) {
 		// Equality and hash code delegate to the wrapped loader.
+		if (arg0 instanceof JavaClassLoaderExt1Impl) {
+			arg0 = ((JavaClassLoaderExt1Impl) arg0).javaClassLoader;
+		}
 		return javaClassLoader.equals(arg0);
 	}
 
