@@ -187,6 +187,9 @@ public class JavaFieldExt1Impl extends AbstractExt1Impl implements JavaFieldExt1
 	 */
 	public boolean equals(Object arg0) {
 		// Equality and hash code delegate to the wrapped field.
+		if (arg0 instanceof JavaFieldExt1) {
+			arg0 = ((JavaFieldExt1)arg0).getJavaField();
+		}
 		return javaField.equals(arg0);
 	}
 
