@@ -44,7 +44,8 @@ public class TenantSubContext extends SubContext implements ITenantSubContext {
 					return;
 				}
 			}
-			// With no match, the ID keeps the int default of 0, the same ID as the first tenant.
+			// With no match, the ID stays -1.
+			this.id = -1;
 			return;
 		}
 		this.id = id;
