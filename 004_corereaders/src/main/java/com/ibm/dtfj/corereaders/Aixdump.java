@@ -20,10 +20,10 @@ import java.util.Vector;
 public class Aixdump extends OldDump {
 
 	static boolean verbose = false;
-	private static MemoryRange[] memoryRanges;
-	private static int numberOfMemoryRanges;
-	private static Vector debugFiles;
-	private static Vector loadedModules = new Vector();
+	private MemoryRange[] memoryRanges;
+	private int numberOfMemoryRanges;
+	private Vector debugFiles;
+	private Vector loadedModules = new Vector();
 	
 	final static int S64BIT = 0x00000001; /* set if this is 64 bit AIX */
 
@@ -67,13 +67,16 @@ public class Aixdump extends OldDump {
 	 * @see com.ibm.dtfj.corereaders.Dump#findDebugFiles(name, cf, desperate)
 	 */
 	public static Vector findDebugFiles(String sig, OldDump cf, boolean desperate) {
-		return debugFiles;
+		return cf instanceof Aixdump ? ((Aixdump) cf).debugFiles : null;
 	} 
 		
 	/**
 	 * @see com.ibm.dtfj.corereaders.Dump#getAdditionalFileNames()
 	 */
 	public Iterator getAdditionalFileNames(){
+		if (debugFiles == null) {
+			return new Vector().iterator();
+		}
 		return debugFiles.iterator();
 	}
 		
@@ -98,6 +101,9 @@ public class Aixdump extends OldDump {
 				// step over anonymous entries
 				if (il_fd == 0) {
 					current_offset += il_next;
+					if (il_next == 0) {
+						end = true;
+					}
 				}
 				
 				// only process non-anonymous entries
@@ -257,7 +263,7 @@ public class Aixdump extends OldDump {
 		return memoryRanges;
 	}
 	
-	private static CoreHeader header; 
+	private CoreHeader header; 
 	
 	class CoreHeader {
 		static final long FULL_CORE 		= 0x0001; /* full core file */
