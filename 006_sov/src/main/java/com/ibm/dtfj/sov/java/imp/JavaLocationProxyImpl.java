@@ -89,10 +89,8 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 	 * @see com.ibm.dtfj.sov.java.JavaLocationProxy#getCompilationLevel()
 	 */
 	public int getCompilationLevel() throws CorruptDataException {
-		// Resolves the method once and caches it in the same field that getMethod uses.
-		if(method == null) {
-			method = (JavaMethodProxyImpl) getMethod();
-		}
+		// Resolves the method through getMethod, which caches it in the same field.
+		method = (JavaMethodProxyImpl) getMethod();
 		return method.getCompilationLevel();
 	}
 
@@ -246,7 +244,7 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
             JavaLocationEffigy local = (JavaLocationEffigy)obj;
             if ((context.equals(((JavaLocationProxyImpl)local.getProxy()).context)) &&
                 (addressPointer.equals(((JavaLocationProxyImpl)local.getProxy()).addressPointer)) &&
-                (method.equals(((JavaLocationProxyImpl)local.getProxy()).method))) {
+                (method == null ? ((JavaLocationProxyImpl)local.getProxy()).method == null : method.equals(((JavaLocationProxyImpl)local.getProxy()).method))) {
                 return true;
             }
         }
