@@ -81,6 +81,9 @@ public class AllCtypes {
 			if (!isAggregate(t)) {
 				continue;
 			}
+			if (t.name.length() == 0) {
+				t.name = typedefName(t.typeNum);
+			}
 			String parts[] = t.description.substring(1).split(";");
 			for (int i = 0; i < parts.length; i++) {
 				if (parts[i].length() == 0) {
@@ -114,6 +117,17 @@ public class AllCtypes {
 
 	private static boolean isAggregate(CType t) {
 		return t.description.startsWith("s") || t.description.startsWith("u");
+	}
+
+	/** The name of the first typedef of the given type, or "" if there is none. */
+	private String typedefName(int typeNum) {
+		for (Iterator it = types.values().iterator(); it.hasNext();) {
+			CType t = (CType)it.next();
+			if (t.description.startsWith("t") && t.baseType == typeNum && t.name.length() > 0) {
+				return t.name;
+			}
+		}
+		return "";
 	}
 
 	/**
