@@ -91,6 +91,7 @@ public class Generator {
 			tmpFile = File.createTempFile("tmp", ".types");
 			
 			FileOutputStream out = new FileOutputStream(tmpFile);
+			try {
 			// The typedefs are a zip archive. Every entry whose name starts with "jvmdcf" is
 			// concatenated into the temporary file.
 			ZipInputStream zip = new ZipInputStream(b);
@@ -105,7 +106,9 @@ public class Generator {
 			
 				}
 			}
-			out.close();
+			} finally {
+				out.close();
+			}
 			processTypes(tmpFile.getPath(), xmlStream);
 			tmpFile.delete();
 			
@@ -140,6 +143,7 @@ public class Generator {
 		AllCtypes myCtypes = new AllCtypes();
 		try {
 			RandomAccessFile in = new RandomAccessFile(fileName, "r");
+			try {
 			
 			// Verify file type
 			in.read(magic, MAGIC_OFFSET, magic.length);
@@ -200,6 +204,9 @@ public class Generator {
 				
 			}
 			
+			} finally {
+				in.close();
+			}
 		} catch(IOException e) {
 			e.printStackTrace();
 			return;
