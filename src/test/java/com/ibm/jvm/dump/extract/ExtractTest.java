@@ -139,10 +139,13 @@ public class ExtractTest {
 		assertEquals(0x401010, r.file.readLong());
 		assertEquals(0x31000, r.file.readLong());
 		long nstack = r.section(thread + 64, false, "JSTACK  ");
-		assertEquals(1, r.file.readLong());
-		assertEquals(0x32000, r.file.readLong());
-		assertEquals(7, r.file.readLong());
-		assertEquals("demo.Main.main([Ljava/lang/String;)V", r.text((int) r.file.readLong()));
+		// a truncated dump leaves the RAS out, and with it the Java frames
+		assertEquals(ras ? 1 : 0, r.file.readLong());
+		if (ras) {
+			assertEquals(0x32000, r.file.readLong());
+			assertEquals(7, r.file.readLong());
+			assertEquals("demo.Main.main([Ljava/lang/String;)V", r.text((int) r.file.readLong()));
+		}
 		long regs = r.section(nstack, false, "NSTACK  ");
 		assertEquals(2, r.file.readLong());
 		r.file.skipBytes(16);

@@ -137,6 +137,7 @@ public class Extract {
 			if (rc < 0) {
 			    if (rc != ERROR_DUMPTRUNCATED)
 			    {
+			        try { SDFFfile.close(); } catch (IOException e) {}
 			        return;
 			    }
 			    //Dump was truncated; extract basic data only
@@ -166,6 +167,9 @@ public class Extract {
 				 }
 				dumpMemory(); //Prototype version
 				closeDump();
+				try { SDFFfile.close(); } catch (IOException e) {
+                    System.err.println("JVMRAS07: Error closing SDFF header");
+				}
 				return;
 			}
 			else
@@ -197,6 +201,7 @@ public class Extract {
 				{
 				    System.err.println("JVMRAS05: Couldn't write SDFF header to Jar file");
 				    e.printStackTrace();
+				    jf.close();
 				    return;
 				}
 
@@ -208,6 +213,7 @@ public class Extract {
 				{
 				    System.err.println("JVMRAS06: Couldn't write original dump to Jar file");
 				    e.printStackTrace();
+				    jf.close();
 				    return;
 				}
 
@@ -580,6 +586,9 @@ public class Extract {
 
 		File mapFile = null;
 		File tmpFile = null;
+		FileInputStream is = null;
+		FileOutputStream tmpOs = null;
+		ZipInputStream zip_is = null;
 		// A null coreName reaches getMapName as a null array.
 		String mapFileName = getMapName(coreName != null ? coreName.getBytes() : null);
 
@@ -592,15 +601,15 @@ public class Extract {
 			try {
 
 			/* Open the map file inside the crash log archive */
-			FileInputStream is = new FileInputStream(mapFileName);
+			is = new FileInputStream(mapFileName);
 
 			/* Create a temporary map file that will be deleted when we're done with it */
 			tmpFile = File.createTempFile("tmp", ".map");
 
-			FileOutputStream tmpOs = new FileOutputStream(tmpFile);
+			tmpOs = new FileOutputStream(tmpFile);
 
 			/* Open the ZIP file */
-			ZipInputStream zip_is = new ZipInputStream(is);
+			zip_is = new ZipInputStream(is);
 
 			/* Begin extracting files from the ZIP file */
 			ZipEntry entry;
@@ -637,6 +646,9 @@ public class Extract {
 				System.err.println("The JVM symbols from \"" + mapFileName + "\" cannot be loaded");
 
 				/* Cleanup */
+				if(tmpOs != null) {
+					try { tmpOs.close(); } catch (IOException e) {}
+				}
 				if(tmpFile != null) {
 					// On failure the partial temporary file is removed, so only a complete
 					// extraction is returned.
@@ -646,6 +658,10 @@ public class Extract {
 
 				/* Show error */
 				mapFile = null;
+			} finally {
+				try {
+					if (zip_is != null) zip_is.close(); else if (is != null) is.close();
+				} catch (IOException e) {}
 			}
 		}
 
@@ -1014,8 +1030,11 @@ public class Extract {
 				{ //Assume program generated a dump.
 				  env.dump(file);
 				}
-				// Unlike env, loaded is not checked for null here.
-				loaded.dump(file);
+				// Like env, loaded is null when there are no threads.
+				if (loaded != null)
+				{
+				  loaded.dump(file);
+				}
 
 
 				//write out the threads
@@ -1083,7 +1102,9 @@ public class Extract {
 	                            sdffRas = new SDFFRas();
 	                            DvRas dvras = null;
 
-                                    getRas(sdffRas);
+                                    //If incomplete dump then we can't use getRas.
+                                    if (doBasicOnly == false)
+                                        getRas(sdffRas);
 
 								// When the count is zero or negative, jvm_maps stays null and the
 								// loop does not run.
@@ -1331,9 +1352,8 @@ public class Extract {
 
 			//Put the version into the buffer to go to the SDFF file
 			byte [] buf = temp.getBytes();
-			// The character count is the copy length, and it must not exceed 32. A longer version
-			// makes arraycopy throw.
-			int size = temp.length();
+			// The byte count is the copy length, cut to the 32-byte field.
+			int size = Math.min(buf.length, version.length);
                         System.arraycopy(buf, 0, version, 0, size);
 
 			temp = getHomeName();
