@@ -164,7 +164,12 @@ public class ImageInterface {
 
             // Only the output width is sent, and the rectangle goes as zeros. Element 1 of
             // openDataURL's result is the image stream.
-            preview = ImageIO.read(new BufferedInputStream((InputStream)openDataURL(new URL("http://"+host+":8888/image.getFilteredData?id="+session_id+"&x=0&y=0&w=0&h=0&w_out="+preview_width+"&highquality="+high_low )).get(1)));                  
+            InputStream pis = (InputStream)openDataURL(new URL("http://"+host+":8888/image.getFilteredData?id="+session_id+"&x=0&y=0&w=0&h=0&w_out="+preview_width+"&highquality="+high_low )).get(1);
+            try {
+                preview = ImageIO.read(new BufferedInputStream(pis));
+            } finally {
+                pis.close();
+            }
         } catch (IOException e) {
             throw new ImageInterfaceException(e.getMessage());
         }
@@ -230,7 +235,12 @@ public class ImageInterface {
             // For enlargement the daemon is still asked for out_w, and the result is then scaled
             // locally.
             if(out_w > w) { /* scale it from image.getFilteredData  to out_w */
-                scaledImage = ImageIO.read(new BufferedInputStream((InputStream)openDataURL(new URL("http://"+host+":8888/image.getFilteredData?id="+session_id+"&x="+x+"&y="+y+"&w="+w+"&h="+h+"&w_out="+out_w+"&highquality="+high_low)).get(1)));
+                is = (InputStream)openDataURL(new URL("http://"+host+":8888/image.getFilteredData?id="+session_id+"&x="+x+"&y="+y+"&w="+w+"&h="+h+"&w_out="+out_w+"&highquality="+high_low)).get(1);
+                try {
+                    scaledImage = ImageIO.read(new BufferedInputStream(is));
+                } finally {
+                    is.close();
+                }
 
                 // The height h*out_w/w keeps the aspect ratio in integer arithmetic. Example:
                 // w=500, h=300, out_w=1000 gives 1000x600. With w=0 and a positive out_w the
@@ -243,7 +253,11 @@ public class ImageInterface {
                 is = (InputStream)openDataURL(new URL("http://"+host+":8888/image.getFilteredData?id="+session_id+"&x="+x+"&y="+y+"&w="+w+"&h="+h+"&w_out="+out_w+"&highquality="+high_low )).get(1);
                 // ImageIO.read returns null when no registered reader accepts the data, and that
                 // null is returned as is.
-                image = ImageIO.read(new BufferedInputStream(is));
+                try {
+                    image = ImageIO.read(new BufferedInputStream(is));
+                } finally {
+                    is.close();
+                }
                 return image;
             }
                             
@@ -289,9 +303,9 @@ public class ImageInterface {
                 {
                     ext = s.substring(i+1).toLowerCase();
                 }
-            // Only the short forms are recognised, after lowercasing. A missing or unknown
-            // extension, including a spelled-out .jpeg, is sent as tiff.
-            if (ext == null || !ext.equals("jpg") && !ext.equals("tif") && !ext.equals("cal") && !ext.equals("jp2")) ext = "tiff";
+            // The short forms and .jpeg are recognised, after lowercasing. A missing or unknown
+            // extension is sent as tiff.
+            if (ext == null || !ext.equals("jpg") && !ext.equals("jpeg") && !ext.equals("tif") && !ext.equals("cal") && !ext.equals("jp2")) ext = "tiff";
 
             if(ext.equals("tif")) /* allow both notations */
                 ext = "tiff";
@@ -319,10 +333,16 @@ public class ImageInterface {
             // The session travels in the Id header, not in the URL.
             post.setRequestHeader("Id", session_id);
             // The file length is declared up front as the content length of the request.
-            post.setRequestEntity(new InputStreamRequestEntity(new FileInputStream(file), file.length()));
-            client.executeMethod(post);
-            
-            answer = post.getResponseBodyAsString();
+            FileInputStream fis = new FileInputStream(file);
+            try {
+                post.setRequestEntity(new InputStreamRequestEntity(fis, file.length()));
+                client.executeMethod(post);
+
+                answer = post.getResponseBodyAsString();
+            } finally {
+                post.releaseConnection();
+                fis.close();
+            }
             
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(null,Language.__("cannot_load_file"),Language.__("ROWE-View Message"), JOptionPane.ERROR_MESSAGE);
@@ -378,6 +398,7 @@ public class ImageInterface {
             setPrinterParam("source_h", new Integer(h));
             Vector foo = openDataURL(new URL("http://"+host+":8888/print.getFile?id="+session_id));
             InputStream is = new BufferedInputStream((InputStream)foo.get(1));
+            try {
             setPrinterParam("source_x", "0");
             setPrinterParam("source_y", "0");
             setPrinterParam("source_w", "0");
@@ -404,13 +425,17 @@ public class ImageInterface {
             if(path.endsWith(".jpg") || path.endsWith(".tif") || path.endsWith(".pdf") || path.endsWith(".cal") || path.endsWith(".jp2"))
                 ext = "";
             FileOutputStream fos = new FileOutputStream(path+ext);
+            try {
             // Copies in 1 KB chunks until read returns -1.
             byte abyte0[] = new byte[1024];
             for(int i = 0; (i = is.read(abyte0)) >= 0;)
                 fos.write(abyte0, 0, i);
-
-            fos.close();
-            is.close();
+            } finally {
+                fos.close();
+            }
+            } finally {
+                is.close();
+            }
         } catch(XmlRpcException e) {
             throw new ImageInterfaceException(e.getMessage());
         } catch(IOException e) {
@@ -606,15 +631,20 @@ public class ImageInterface {
                         email = (String) res.get("value");
                 }
 
-                // -1 means the dialog was closed, 0 is OK and 2 is Cancel. On -1 nothing is
-                // restored, so a switched printer stays selected.
+                // -1 means the dialog was closed, 0 is OK and 2 is Cancel. A closed dialog is
+                // handled like Cancel.
                 int answer = JOptionPane.showConfirmDialog(null, ""+Language.__(doorway+"_image_to")+" "+new_label+"?",Language.__("ROWE-View Message"), JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,null);
+                if (answer == -1) answer = 2;
                 if(answer != -1) {
                     if (answer == 0 ) {
                         if (x < 0) x = 0;
                         if (y < 0) y = 0;
-                        // These checks run only after confirmation. They throw without a dialog
-                        // and without restoring the printer.
+                        // These checks run only after confirmation. They throw without a dialog,
+                        // after restoring the printer.
+                        if (x+w > info.width || y+h > info.height) {
+                            setPrinterParam("printer",p_def_name);
+                            if (p_name.startsWith("email")) setPrinterParam("email", email);
+                        }
                         if (x+w > info.width) {
                             throw new ImageInterfaceException("Parameter x/w ("+x+"/"+w+") out of range (image_width: "+info.width+").");
                         }
