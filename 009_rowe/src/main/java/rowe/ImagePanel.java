@@ -286,7 +286,10 @@ class ImagePanel
                             proportion = proportion * (double) getHeight();
                             w_out = (int) (proportion);
                         }
-                        old_w_out = getWidth();
+                        if (old_w_out == 0)
+                        {
+                            old_w_out = getWidth();
+                        }
                     }
 
                     // Shifts an overhanging selection back inside the image. The checks below then
@@ -410,7 +413,7 @@ class ImagePanel
                     }
                     else
                     {
-                        pixel = (pixels[e.getX() * imgh + e.getY()]);
+                        pixel = (pixels[e.getY() * imgw + e.getX()]);
                     }
                 }
                 catch (Exception ex)
@@ -418,6 +421,7 @@ class ImagePanel
                     red = 128;
                     blue = 128;
                     green = 128;
+                    return;
                 }
 
                 // Unpacks a default-model ARGB int. For 0xFF336699 that is red 51, green 102, blue
@@ -446,7 +450,7 @@ class ImagePanel
                     }
                     else
                     {
-                        pixel = (pixels[e.getX() * imgh + e.getY()]);
+                        pixel = (pixels[e.getY() * imgw + e.getX()]);
                     }
                 }
                 catch (Exception ex)
@@ -454,6 +458,7 @@ class ImagePanel
                     red = 128;
                     blue = 128;
                     green = 128;
+                    return;
                 }
 
                 int a = (pixel >> 24) & 0xff;
@@ -487,16 +492,19 @@ class ImagePanel
 
         // Waits until the image is fully loaded, so its width and height are known before
         // pixel_grabbing. An interruption ends the whole program.
-        MediaTracker mt = new MediaTracker(this);
-        mt.addImage(image, 0);
-        try
+        if (image != null)
         {
-            mt.waitForID(0);
-        }
-        catch (InterruptedException ex)
-        {
-            System.err.println(ex);
-            System.exit(1);
+            MediaTracker mt = new MediaTracker(this);
+            mt.addImage(image, 0);
+            try
+            {
+                mt.waitForID(0);
+            }
+            catch (InterruptedException ex)
+            {
+                System.err.println(ex);
+                System.exit(1);
+            }
         }
 
         if (refresh)
@@ -586,6 +594,7 @@ class ImagePanel
                 System.out.println(ex.getMessage());
             }
             repaint();
+            pixel_grabbing();
             System.out.println("x: " + x + ", y: " + y + ", w: " + w + ", h: " + h + ", factor: " + factor + ", cut_factor: " + cut_factor);
         }
 
@@ -652,7 +661,7 @@ class ImagePanel
         }
 
         //如果为横向图像
-        if (w > h)
+        if (w >= h)
         {
             w = w - w_per;
             h = h - h_per;
@@ -712,6 +721,11 @@ class ImagePanel
         old_w_out = w_out;
 
         ImageInfo img_info = img_interface.getImageInfo();
+        if (w == 0 || h == 0)
+        {
+            w = img_info.width;
+            h = img_info.height;
+        }
 
         //找出图像边长差
         int w_per = w / 5;
@@ -721,6 +735,14 @@ class ImagePanel
         int y_per = h_per / 2;
         x -= x_per;
         y -= y_per;
+        if (x < 0)
+        {
+            x = 0;
+        }
+        if (y < 0)
+        {
+            y = 0;
+        }
         w += w_per;
         h += h_per;
         // The size is clamped to the image. A section that would then overhang snaps its origin to
@@ -1242,14 +1264,16 @@ class ImagePanel
             imgh = (int) image.getHeight(null);
             imgw = (int) image.getWidth(null);
 
-            // The buffer is sized from the selection w × h, and image2 is grabbed with scan width
-            // w.
-            pixels = new int[w * h];
+            // The buffer is sized from image2's own width × height, and image2 is grabbed with
+            // that width as scan width.
+            int grab_w = image2.getWidth(null);
+            int grab_h = image2.getHeight(null);
+            pixels = new int[grab_w * grab_h];
             img_interface.getImageInfo();
 
-            final PixelGrabber pg = new PixelGrabber(image2, 0, 0, w, h,
+            final PixelGrabber pg = new PixelGrabber(image2, 0, 0, grab_w, grab_h,
                 pixels,
-                0, w);
+                0, grab_w);
 
             setCursor(new Cursor(
                 Cursor.DEFAULT_CURSOR));
