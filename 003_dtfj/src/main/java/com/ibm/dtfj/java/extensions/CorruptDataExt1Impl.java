@@ -25,6 +25,9 @@ public class CorruptDataExt1Impl implements CorruptDataExt1 {
 	 * part in either.
 	 */
 	public boolean equals(Object o) {
+		if (o instanceof CorruptDataExt1Impl) {
+			o = ((CorruptDataExt1Impl) o).corruptData;
+		}
 		return corruptData.equals(o);
 	}
 

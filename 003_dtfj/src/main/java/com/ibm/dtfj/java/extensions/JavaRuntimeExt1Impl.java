@@ -508,10 +508,13 @@ public class JavaRuntimeExt1Impl extends AbstractExt1Impl implements JavaRuntime
 	}
 	
 	/**
-	 * equals and hashCode both delegate to the wrapped runtime, which keeps them consistent. arg0
-	 * is passed as given and is not unwrapped.
+	 * equals and hashCode both delegate to the wrapped runtime, which keeps them consistent. A
+	 * wrapper passed as arg0 is unwrapped first.
 	 */
 	public boolean equals(Object arg0) {
+		if (arg0 instanceof JavaRuntimeExt1Impl) {
+			arg0 = ((JavaRuntimeExt1Impl) arg0).javaRuntime;
+		}
 		return javaRuntime.equals(arg0);
 	}
 	public Iterator getCompiledMethods() {
