@@ -118,6 +118,16 @@ public class DumpAnalyzerJobsTest {
 	}
 
 	@Test
+	public void missingReferenceDumpEndsWithRcMinus10() throws Exception {
+		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(),
+				"-cp", System.getProperty("java.class.path"), DumpAnalyzer.class.getName(), DUMP,
+				"-scriptDir:002_ibm/scripts", "-logFile:" + tmp.newFile("log.txt"), "-format:text",
+				"-f:" + tmp.newFile("refdump.txt"), "-refDump:stubs/dumps/none.sdff", EMPTY)
+				.redirectErrorStream(true).redirectOutput(tmp.newFile("console.txt")).start();
+		assertEquals(-10 & 0xff, p.waitFor());
+	}
+
+	@Test
 	public void helpShowsEachNamedAnalyzersHelp() throws Exception {
 		String report = AnalyzerRun.run("-help", "-format:text", "general.sml", CMDLINE);
 		assertInOrder(report, "-progressFile:<name>", "Default analyzer: general.sml",
