@@ -204,6 +204,14 @@ public class DumpAnalyzerJobsTest {
 		assertEquals(new File(DUMP).getAbsolutePath(), reader.getDumpName());
 		assertEquals(CMDLINE + ":analyze", reader.getStepName());
 		reader.close();
+
+		File small = tmp.newFile("small.xml");
+		Files.write(small.toPath(), "<image/>".getBytes("UTF-8"));
+		File failed = tmp.newFile("failed.bin");
+		AnalyzerRun.run(small.getPath(), "-progressFile:" + failed, CMDLINE);
+		reader = new ProgressFile(failed);
+		assertFalse("the failed analysis has ended", reader.waitForData());
+		reader.close();
 	}
 
 	/** A copy of the description under a new name: the analyzer keeps the last image read under its file name. */
