@@ -4,15 +4,32 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 import com.ibm.dtfj.analyzer.AnalyzerRun;
 
 /** The .sml language, through a small script in this package's test resources. */
 public class ScriptLanguageTest {
-	private static final String SCRIPTS = "-scriptDir:"
-			+ new File(AnalyzerRun.resource("/com/ibm/dtfj/analyzer/internal/branches.sml")).getParent();
+	private static final String BRANCHES = AnalyzerRun.resource("/com/ibm/dtfj/analyzer/internal/branches.sml");
+	private static final String SCRIPTS = "-scriptDir:" + new File(BRANCHES).getParent();
+
+	@Rule
+	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** Runs branches.sml with one line replaced, from a temporary script directory, and gives its raw result. */
+	private String runBranchesWith(String line, String replacement) throws Exception {
+		String script = new String(Files.readAllBytes(Paths.get(BRANCHES)), "UTF-8");
+		assertTrue(script.contains(line + "\n"));
+		Files.write(new File(tmp.getRoot(), "variant.sml").toPath(),
+				script.replace(line + "\n", replacement + "\n").getBytes("UTF-8"));
+		return AnalyzerRun.run("stubs/dumps/javacore1.xml", "-format:text", "-scriptDir:" + tmp.getRoot(),
+				"analyze", "variant.sml");
+	}
 
 	@Test
 	public void branchesReportsAndTerminate() throws Exception {
@@ -31,5 +48,12 @@ public class ScriptLanguageTest {
 	public void theScriptsRawResultGivesTheTerminateCode() throws Exception {
 		String report = AnalyzerRun.run("stubs/dumps/javacore1.xml", "-format:text", SCRIPTS, "analyze", "branches.sml");
 		assertTrue(report, report.contains("  endLine=18\n  errors=0\n  rc=1"));
+	}
+
+	@Test
+	public void stateWithoutANameIsAParseError() throws Exception {
+		String report = runBranchesWith("print after terminate", "state");
+		assertTrue(report, report.contains("No name on state"));
+		assertTrue(report, report.contains("  errors=1\n"));
 	}
 }
