@@ -56,4 +56,10 @@ public class ScriptLanguageTest {
 		assertTrue(report, report.contains("No name on state"));
 		assertTrue(report, report.contains("  errors=1\n"));
 	}
+
+	@Test
+	public void lineEndingInAnEmptyCommentParses() throws Exception {
+		String report = runBranchesWith("import com.ibm.dtfj.analyzer.jvm.Header", "import com.ibm.dtfj.analyzer.jvm.Header //");
+		assertTrue(report, report.contains("  errors=0\n"));
+	}
 }
