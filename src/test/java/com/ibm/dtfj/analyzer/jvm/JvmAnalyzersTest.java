@@ -134,6 +134,13 @@ public class JvmAnalyzersTest {
 	}
 
 	@Test
+	public void crashAnalysisGoesOnPastAnUnknownSignalName() throws Exception {
+		String r = text(variant(X86, " signalName=\"SIGSEGV\"", ""), PKG + "CrashAnalysis");
+		assertHas(r, "Signal name: \\?\n\\s+fault_eip: 0x10000123[\\s\\S]*Thread count: 2",
+				"Fault thread information:\\s+Native thread name: 0x10");
+	}
+
+	@Test
 	public void combinedStackExtensionJoinsOtherThreadReportsWhenEnabled() throws Exception {
 		String key = PKG + "CombinedStack";
 		String off = text(X86, PKG + "CrashAnalysis", PKG + "DumpReport");
