@@ -34,6 +34,27 @@ public class CommandLineAnalyzersTest {
 		assertTrue(analyze("DTFJCommandLineVerbose").contains("DTFJCommandLineVerbose\n  class\n  gc\n\n"));
 	}
 
+	/** A plain -verbose or -check, before the main class or last on the line, has no value: not the next word. */
+	@Test
+	public void aPlainOptionGivesNoValue() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
+		String[][] cases = { { "Verbose", "  class\n  gc\n" }, { "Check", "  jni\n" } };
+		for (String[] c : cases) {
+			String option = " -" + c[0].toLowerCase();
+			String[] variants = { xml.replace("app.jar app.Server", "app.jar" + option + " app.Server"),
+					xml.replace(" 8080\"", " 8080" + option + "\"") };
+			for (String variant : variants) {
+				File copy = File.createTempFile("java", ".xml");
+				copy.deleteOnExit();
+				Files.write(copy.toPath(), variant.getBytes("UTF-8"));
+				String r = AnalyzerRun.run(copy.getPath(), "-format:text", "analyze",
+						"com.ibm.dtfj.analyzer.jvm.cmdline.DTFJCommandLine" + c[0]);
+				assertTrue(r, r.contains("DTFJCommandLine" + c[0] + "\n" + c[1]));
+				assertFalse(r, r.contains("  app.Server\n"));
+			}
+		}
+	}
+
 	@Test
 	public void rulesFollowTheOptionsGiven() throws Exception {
 		assertHas(script(DUMP, "/com/ibm/dtfj/analyzer/jvm/cmdline/cmdline-rules.sml"), "basic = OK", "jit = FALSE",
