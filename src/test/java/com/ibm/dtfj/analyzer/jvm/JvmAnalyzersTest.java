@@ -193,7 +193,8 @@ public class JvmAnalyzersTest {
 	public void scanClassLoadersFindsAClassDefinedTwice() throws Exception {
 		String r = text(APP, PKG + "ScanClassLoaders");
 		assertHas(r, "Class: app/Plugin:\\s+ID: 0x00005130[^\\n]*0x00102000\\s+ID: 0x00005230[^\\n]*0x00102010",
-				"Number of classes found more than once: 1");
+				"Number of classes found more than once: 1",
+				"ClassLoader:\\s+java.lang.Object@0x00102000\\s+Parent:");
 	}
 
 	@Test
