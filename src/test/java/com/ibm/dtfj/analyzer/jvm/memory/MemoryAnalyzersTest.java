@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -69,6 +71,18 @@ public class MemoryAnalyzersTest {
 		has(text(P + "ByteBufferStats"), "Total Direct ByteBuffers Used: 2", "Largest Direct ByteBuffer (Bytes): 20971520",
 				"Total native heap directly used by DirectByteBuffers: 20971584", "DirectByteBuffer Overhead (bytes): 8192",
 				"Page size in Bytes: 4096", "Total Heap ByteBuffers Used: 2", "Total Heap Used (Bytes): 400");
+	}
+
+	@Test
+	public void byteBufferStatsWithoutAPageSizeCountNoOverhead() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
+		String pageSize = "<field name=\"pageSize\" signature=\"I\" modifiers=\"private static\" value=\"4096\"/>";
+		assertTrue(xml.contains(pageSize));
+		File copy = File.createTempFile("memory", ".xml");
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), xml.replace(pageSize, "").getBytes("UTF-8"));
+		has(AnalyzerRun.run(copy.getPath(), "-format:text", "analyze", P + "ByteBufferStats"),
+				"totalDirectByteBufferAlignmentOverhead=0\n", "totalNativeSpace=20971584\n");
 	}
 
 	@Test
