@@ -119,7 +119,10 @@ public class JvmAnalyzersTest {
 	public void openSocketsPutsEachPortUnderItsHeading() throws Exception {
 		String r = text(APP, PKG + "OpenSockets");
 		assertHas(r, "Local port\\s+Remote port\\s+Address\\s+Object\\s+40001\\s+80\\s+192.168.0.1\\s+: java.net.PlainSocketImpl@0x00104100",
-				"Details: java.net.Socket objects and subclasses:\\s+Number of instances: 1");
+				"Details: java.net.Socket objects and subclasses:\\s+Number of instances: 1",
+				"Details: java.net.DatagramSocket objects and subclasses:\\s+Number of instances: 0");
+		String server = "Details: java.net.ServerSocket objects";
+		assertTrue(r, r.indexOf(server) >= 0 && r.indexOf(server) == r.lastIndexOf(server));
 	}
 
 	@Test
