@@ -62,8 +62,11 @@ public class MemoryAnalyzersTest {
 
 	@Test
 	public void referencesCountThePopulation() throws Exception {
-		matches(text(P + "AnalyzeReferences"), "Total Population:.*\n +2 +112 +java\\.nio\\.DirectByteBuffer\n",
+		String r = text(P + "AnalyzeReferences");
+		matches(r, "Total Population:.*\n +2 +112 +java\\.nio\\.DirectByteBuffer\n",
 				"Total Population:.*\n +19 +608 +java\\.lang\\.Class\n");
+		// objects 1032 + arrays in bytes: [C 24 and Object[3] 40
+		has(r, "Heap size: 1096");
 	}
 
 	@Test
