@@ -186,4 +186,27 @@ public class MemoryAnalyzersTest {
 			w.close();
 		}
 	}
+
+	@Test
+	public void referencesCountObjectsOfHeapsAfterAnEmptyHeap() throws Exception {
+		matches(referencesOnAVariant("<thread name=\"main\"", "<heap name=\"empty\"/>"
+				+ "<heap name=\"more\"><section name=\"more\" base=\"0x400000\" size=\"0x100\"/>"
+				+ "<object id=\"0x400000\" class=\"java/lang/Object\"/><object id=\"0x400010\" class=\"java/lang/Object\"/>"
+				+ "</heap><thread name=\"main\""), "Total Population:.*\n +2 +32 +java\\.lang\\.Object\n");
+	}
+
+	/** The AnalyzeReferences report on memory.xml with each pair of texts replaced: a text, then what replaces it. */
+	private static String referencesOnAVariant(String... replacements) throws IOException {
+		String xml = new String(java.nio.file.Files.readAllBytes(new File(DUMP).toPath()), "UTF-8");
+		for (int i = 0; i < replacements.length; i += 2) {
+			xml = xml.replace(replacements[i], replacements[i + 1]);
+		}
+		File dump = File.createTempFile("memory", ".xml");
+		try {
+			java.nio.file.Files.write(dump.toPath(), xml.getBytes("UTF-8"));
+			return AnalyzerRun.run(dump.getPath(), "-format:text", P + "AnalyzeReferences");
+		} finally {
+			dump.delete();
+		}
+	}
 }
