@@ -63,6 +63,9 @@ public class FormatterUtilAndImageCompareTest {
 		assertTrue(report, report.contains("Context:Image:addr spaces:processes:\n  Missing information signal name"));
 		assertEquals(report, 3, diffs);	// a longer list is shown, not counted
 		out.reset();
+		cmp.compare(one, factory.getImage(other), true);	// the same instance again starts from the image's context
+		assertTrue(out.toString(), out.toString().contains(" Context:Image:\n  hostname cmphost != otherhost"));
+		out.reset();
 		new ImageCompare(new PrintStream(out, true)).compare(factory.getImage(other), one, true);
 		assertTrue(out.toString(), out.toString().contains("after 1 matches Image 2 has 1 more heaps"));
 	}
