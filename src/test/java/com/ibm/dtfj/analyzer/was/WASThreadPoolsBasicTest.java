@@ -3,7 +3,12 @@ package com.ibm.dtfj.analyzer.was;
 import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
+
 import org.junit.Test;
+
+import com.ibm.dtfj.analyzer.AnalyzerRun;
 
 public class WASThreadPoolsBasicTest {
 	@Test
@@ -21,5 +26,23 @@ public class WASThreadPoolsBasicTest {
 		assertTrue(report, report.contains("is currently considered hung") && report.contains("WebContainer : 0"));
 		assertFields(report, "Number of deadlocks detected", "2");
 		assertTrue(report, report.contains("Hung thread detection is not enabled for this pool"));
+	}
+
+	@Test
+	public void aPoolAtTwiceItsMaximumCountsOverOneAndAHalfTimes() throws Exception {
+		String xml = new String(Files.readAllBytes(new File(AnalyzerRun.resource(WasDump.WAS70)).toPath()), "UTF-8");
+		String second = "<field name=\"maximumPoolSize_\" value=\"5\"/><field name=\"growasneeded\" value=\"true\"/>"
+				+ "<field name=\"poolSize_\" value=\"1\"/>";
+		assertTrue(xml.contains(second));
+		File dump = File.createTempFile("was70", ".xml");
+		try {
+			// the second pool: 4 threads where 2 are allowed, so 1 beyond 1.5 times the maximum
+			Files.write(dump.toPath(), xml.replace(second, second.replace("\"5\"", "\"2\"").replace("\"1\"", "\"4\""))
+					.getBytes("UTF-8"));
+			assertFields(AnalyzerRun.run(dump.getPath(), "com.ibm.dtfj.analyzer.was.WASThreadPoolsBasic"),
+					"Number of threads currently in pools that are at over 150% the maximum pool size", "1");
+		} finally {
+			dump.delete();
+		}
 	}
 }
