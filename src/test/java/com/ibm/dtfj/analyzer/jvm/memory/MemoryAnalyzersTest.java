@@ -195,6 +195,18 @@ public class MemoryAnalyzersTest {
 				+ "</heap><thread name=\"main\""), "Total Population:.*\n +2 +32 +java\\.lang\\.Object\n");
 	}
 
+	@Test
+	public void referencesLabelEachHistogramRowWithItsRangesStart() throws Exception {
+		// one soft reference, of age 2
+		matches(referencesOnAVariant("<class name=\"char\"", "<class name=\"java/lang/ref/SoftReference\" id=\"0x4100\""
+				+ " super=\"java/lang/Object\" instanceSize=\"32\"><field name=\"referent\" signature=\"Ljava/lang/Object;\"/>"
+				+ "<field name=\"age\" signature=\"I\"/></class><class name=\"char\"",
+				"<thread name=\"main\"", "<heap name=\"refs\"><section name=\"refs\" base=\"0x400000\" size=\"0x100\"/>"
+				+ "<object id=\"0x400000\" class=\"java/lang/ref/SoftReference\"><field name=\"referent\" value=\"0x300200\"/>"
+				+ "<field name=\"age\" value=\"2\"/></object></heap><thread name=\"main\""),
+				"Soft reference ages:\n +<0 +0\n +0 +0\n +1 +0\n +2 +1\n");
+	}
+
 	/** The AnalyzeReferences report on memory.xml with each pair of texts replaced: a text, then what replaces it. */
 	private static String referencesOnAVariant(String... replacements) throws IOException {
 		String xml = new String(java.nio.file.Files.readAllBytes(new File(DUMP).toPath()), "UTF-8");
