@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -79,6 +80,20 @@ public class AixdumpTest {
 	public void listsTheLoadedModules() throws Exception {
 		OldDump dump = ShowCore.open(core(false, null));
 		assertEquals(Arrays.asList("/usr/bin/java", "/usr/lib/libc.a"), modules(dump));
+	}
+
+	@Test(timeout = 5000)
+	public void opensACoreWhoseLastLoaderEntryIsAnonymous() throws Exception {
+		File core = tmp.newFile("anonymous");
+		new AixCoreGenerator(false).data(0x1000, new byte[8]).stack(0x2000, new byte[8])
+				.module("/usr/bin/java", 0x10000000L, 0x100, 0x20100000L, new byte[8]).write(core);
+		try (RandomAccessFile file = new RandomAccessFile(core, "rw")) {
+			file.seek(0x800 + 16 + 4); // the loader entry's fd
+			file.writeInt(0);
+		}
+		OldDump dump = ShowCore.open(core);
+		assertEquals(2, dump.getRawMemoryRanges().length);
+		assertTrue(modules(dump).isEmpty());
 	}
 
 	@Test
