@@ -108,10 +108,16 @@ public class AixdumpTest {
 
 	@Test
 	public void secondCoreListsOnlyItsOwnModules() throws Exception {
-		ShowCore.open(core(false, null));
+		List<MemoryRange> expected = new ArrayList<MemoryRange>();
+		OldDump first = ShowCore.open(core(false, expected));
 		File other = tmp.newFile("other");
 		new AixCoreGenerator(true).data(0x1000, new byte[8]).stack(0x2000, new byte[8])
 				.module("/opt/app/bin/app", 0x100000000L, 0x100, 0x110000000L, new byte[8]).write(other);
 		assertEquals(Arrays.asList("/opt/app/bin/app"), modules(ShowCore.open(other)));
+		// the first dump keeps its own memory and modules
+		MemoryRange[] ranges = first.getRawMemoryRanges();
+		assertEquals(expected.size(), ranges.length);
+		assertEquals(expected.get(0).getVirtualAddress(), ranges[0].getVirtualAddress());
+		assertEquals(Arrays.asList("/usr/bin/java", "/usr/lib/libc.a"), modules(first));
 	}
 }
