@@ -9,6 +9,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.lang.reflect.Method;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.zip.ZipFile;
@@ -26,6 +27,9 @@ public class ExtractTest {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+
+	/** The JVM version that ENVDATA must hold */
+	private String version = "1.4.2 test";
 
 	private static final byte[] STACK = new byte[0x80];
 	private static final byte[] HEAP = new byte[0x3100];
@@ -125,7 +129,7 @@ public class ExtractTest {
 		assertEquals(1, r.file.readLong());
 		assertEquals(0x11, r.file.readLong());
 		long loaded = r.section(r.file.getFilePointer() + 8 + 8 + 256 + 8, false, "ENVDATA ");
-		assertEquals("1.4.2 test", r.text(32).trim());
+		assertEquals(version, r.text(32).trim());
 		assertEquals("/opt/jre", r.text(r.file.readInt()).trim());
 		assertEquals("/opt/jre/bin", r.text(r.file.readInt()).trim());
 		assertEquals("PATH=/usr/bin", r.text(r.file.readInt()).trim());
@@ -225,6 +229,19 @@ public class ExtractTest {
 		Reader r = new Reader(run(dump(100), "-version", "0"));
 		long mem = readHead(r, false);
 		readMap(r, r.section(mem, true, "SDFFMEM "));
+		r.file.close();
+	}
+
+	@Test
+	public void aLongVersionIsCutToItsField() throws IOException {
+		File dump = dump(0);
+		String text = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1);
+		String longVersion = "1.4.2 test build 20240101 for linux amd64";
+		Files.write(dump.toPath(), text.replace("version 1.4.2 test", "version " + longVersion)
+				.getBytes(StandardCharsets.ISO_8859_1));
+		version = longVersion.substring(0, 32);
+		Reader r = new Reader(run(dump, "-version", "0"));
+		readHead(r, true);
 		r.file.close();
 	}
 
