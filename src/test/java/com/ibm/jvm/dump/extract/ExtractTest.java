@@ -246,6 +246,21 @@ public class ExtractTest {
 	}
 
 	@Test
+	public void aDumpWithoutThreadsWritesAWholeProcessSection() throws IOException {
+		File dump = dump(0);
+		String text = new String(Files.readAllBytes(dump.toPath()), StandardCharsets.ISO_8859_1);
+		Files.write(dump.toPath(), text.replaceAll("(thread|register) .*\n", "").getBytes(StandardCharsets.ISO_8859_1));
+		Reader r = new Reader(run(dump, "-version", "0"));
+		long prth = r.section(r.section(0, true, "SDFFHEAD"), false, "RAS     ");
+		long end = r.section(prth, true, "SDFFPRTH");
+		r.file.seek(r.section(prth + 40 + 96, false, "PROCESS ") - 8);
+		assertEquals(-1, r.file.readLong()); // the process's metadata
+		assertEquals(-1, r.file.readLong()); // then the address space's
+		r.section(end, true, "SDFFMEM ");
+		r.file.close();
+	}
+
+	@Test
 	public void aMissingOrUnreadableDumpGivesItsErrorCode() throws Exception {
 		File missing = new File(tmp.getRoot(), "missing.dump");
 		String out = run(missing);
