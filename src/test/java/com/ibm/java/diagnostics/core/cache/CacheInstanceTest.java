@@ -181,6 +181,14 @@ public class CacheInstanceTest {
 	}
 
 	@Test
+	public void switchingEncryptionWithoutAnEncryptionObjectKeepsEveryEntry() throws Exception {
+		cache.setEncrypted(true);
+		storeBoth(cache);
+		cache.updateEncryption();
+		assertBothLoad(cache);
+	}
+
+	@Test
 	public void sizeFollowsStoreDeleteAndPurge() throws Exception {
 		storeBoth(cache);
 		long stored = file("dump1/strings/text.entry").length() + file("dump1/objects/object.entry").length();
