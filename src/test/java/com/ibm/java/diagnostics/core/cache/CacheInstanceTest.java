@@ -229,6 +229,16 @@ public class CacheInstanceTest {
 	}
 
 	@Test
+	public void objectsAfterANullStillLoad() throws Exception {
+		SerialisedObjectCacheEntry o = new SerialisedObjectCacheEntry("object.entry");
+		o.setObjects(OBJECT, null, 42);
+		cache.store("dump1/objects", o);
+		SerialisedObjectCacheEntry loaded = new SerialisedObjectCacheEntry("object.entry");
+		cache.load("dump1/objects", loaded);
+		assertArrayEquals(new Object[] { OBJECT, null, 42 }, loaded.getObjects());
+	}
+
+	@Test
 	public void objectsResolveThroughTheGivenLoader() throws Exception {
 		final List<String> asked = new ArrayList<String>();
 		ClassLoader loader = new ClassLoader(getClass().getClassLoader()) {
