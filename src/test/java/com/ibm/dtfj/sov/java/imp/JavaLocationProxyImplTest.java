@@ -84,10 +84,10 @@ public class JavaLocationProxyImplTest {
 		assertSame(jitted, location.getMethod());
 		assertEquals(1, location.getCompilationLevel());
 		location.setMb(0x1080);
+		assertEquals(0, location.getCompilationLevel());
 		JavaMethodProxyImpl built = (JavaMethodProxyImpl) location.getMethod();
 		assertNotSame(jitted, built);
 		assertEquals(0x1080, built.getAddress());
-		assertEquals(0, location.getCompilationLevel());
 		assertEquals(new ImagePointerProxy(0x7000, context), location.getAddress());
 		assertEquals(new ImagePointerProxy(0x8000, context), location.getBasePointer());
 	}
