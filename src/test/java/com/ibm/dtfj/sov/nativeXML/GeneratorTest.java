@@ -74,6 +74,14 @@ public class GeneratorTest {
 	}
 
 	@Test
+	public void unnamedStructTakesItsTypedefsName() throws Exception {
+		Object[][] types = {{-1, 0, 4, "int", ""}, {1, 0, 4, "", "sa:-1,0,32;"}, {2, 1, 4, "Foo", "t"}};
+		String xml = run(file("unnamed.syms", SymbolFile.bytes(types, false)).getPath())[0];
+		assertTrue(xml, xml.contains("<struct name=\"Foo\" size=\"4\">"));
+		assertFalse(xml, xml.contains("type=\"struct\""));
+	}
+
+	@Test
 	public void unknownFileGivesItsError() throws Exception {
 		File f = file("notes.txt", "plain text, no symbols here at all".getBytes("US-ASCII"));
 		String[] r = run(f.getPath());
