@@ -118,6 +118,16 @@ public class DumpAnalyzerJobsTest {
 	}
 
 	@Test
+	public void missingReferenceDumpEndsWithRcMinus10() throws Exception {
+		Process p = new ProcessBuilder(ProcessHandle.current().info().command().get(),
+				"-cp", System.getProperty("java.class.path"), DumpAnalyzer.class.getName(), DUMP,
+				"-scriptDir:002_ibm/scripts", "-logFile:" + tmp.newFile("log.txt"), "-format:text",
+				"-f:" + tmp.newFile("refdump.txt"), "-refDump:stubs/dumps/none.sdff", EMPTY)
+				.redirectErrorStream(true).redirectOutput(tmp.newFile("console.txt")).start();
+		assertEquals(-10 & 0xff, p.waitFor());
+	}
+
+	@Test
 	public void helpShowsEachNamedAnalyzersHelp() throws Exception {
 		String report = AnalyzerRun.run("-help", "-format:text", "general.sml", CMDLINE);
 		assertInOrder(report, "-progressFile:<name>", "Default analyzer: general.sml",
@@ -193,6 +203,14 @@ public class DumpAnalyzerJobsTest {
 		assertFalse("the analysis has ended", reader.waitForData());
 		assertEquals(new File(DUMP).getAbsolutePath(), reader.getDumpName());
 		assertEquals(CMDLINE + ":analyze", reader.getStepName());
+		reader.close();
+
+		File small = tmp.newFile("small.xml");
+		Files.write(small.toPath(), "<image/>".getBytes("UTF-8"));
+		File failed = tmp.newFile("failed.bin");
+		AnalyzerRun.run(small.getPath(), "-progressFile:" + failed, CMDLINE);
+		reader = new ProgressFile(failed);
+		assertFalse("the failed analysis has ended", reader.waitForData());
 		reader.close();
 	}
 

@@ -6,6 +6,9 @@ import static com.ibm.dtfj.analyzer.jvm.Reports.assertHas;
 import static com.ibm.dtfj.analyzer.jvm.Reports.script;
 import static com.ibm.dtfj.analyzer.jvm.Reports.text;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
@@ -20,6 +23,16 @@ public class JvmAnalyzersTest {
 	private static final String APP = AnalyzerRun.resource("/com/ibm/dtfj/analyzer/jvm/app.xml");
 	private static final String X86 = AnalyzerRun.resource("/com/ibm/dtfj/analyzer/jvm/x86.xml");
 	private static final String PKG = "com.ibm.dtfj.analyzer.jvm.";
+
+	/** A temporary copy of a dump description with one piece of text replaced. */
+	private static String variant(String dump, String from, String to) throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get(dump)), "UTF-8");
+		assertTrue(from, xml.contains(from));
+		File copy = File.createTempFile("dump", ".xml");
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), xml.replace(from, to).getBytes("UTF-8"));
+		return copy.getPath();
+	}
 
 	@Test
 	public void headAndTailFrameTheNamedAnalyzer() throws Exception {
@@ -39,6 +52,13 @@ public class JvmAnalyzersTest {
 		assertHas(r, "command line: java -Xint",
 				"process id: 777",
 				"defines: class\\(app.NativeLib@@0x00005120\\)");
+	}
+
+	@Test
+	public void printKeepsEachVmOptionInItsOwnRowWhenOneHasNoExtraInfo() throws Exception {
+		String r = text(variant("stubs/dumps/javacore1.xml", "\"-Xmx64m\" extra=\"0x0\"", "\"-Xmx64m\""), PKG + "Print");
+		assertHas(r, "\n\\s+option: -Xmx64m\\s*\n\\s+option: -Xss512k\\s+extra: 0x00000000\n",
+				"\n\\s+option: -Dsun.java.command=demo.Main\\s+extra: 0x00000000\n\\s+Class loaders:\n");
 	}
 
 	@Test
@@ -99,7 +119,10 @@ public class JvmAnalyzersTest {
 	public void openSocketsPutsEachPortUnderItsHeading() throws Exception {
 		String r = text(APP, PKG + "OpenSockets");
 		assertHas(r, "Local port\\s+Remote port\\s+Address\\s+Object\\s+40001\\s+80\\s+192.168.0.1\\s+: java.net.PlainSocketImpl@0x00104100",
-				"Details: java.net.Socket objects and subclasses:\\s+Number of instances: 1");
+				"Details: java.net.Socket objects and subclasses:\\s+Number of instances: 1",
+				"Details: java.net.DatagramSocket objects and subclasses:\\s+Number of instances: 0");
+		String server = "Details: java.net.ServerSocket objects";
+		assertTrue(r, r.indexOf(server) >= 0 && r.indexOf(server) == r.lastIndexOf(server));
 	}
 
 	@Test
@@ -111,6 +134,13 @@ public class JvmAnalyzersTest {
 				"\\(native\\): ip=0x10000123/sp=0x00020800:  Java_app_Main_poke\\s+ip=Code: 0x10000123/sp=Stack: 0x00020800:  Name: Java_app_Main_poke\\s+"
 				+ "\\(java  \\):[^\\n]*\\s+ip=Code: 0x10000123/sp=Stack: 0x00020808: location: app/Main.poke\\(line -2\\)\\s+"
 				+ "\\(native\\):[^\\n]*\\s+ip=Code: 0x00402000/sp=Stack: 0x00020810:  Name: jvm_call");
+	}
+
+	@Test
+	public void crashAnalysisGoesOnPastAnUnknownSignalName() throws Exception {
+		String r = text(variant(X86, " signalName=\"SIGSEGV\"", ""), PKG + "CrashAnalysis");
+		assertHas(r, "Signal name: \\?\n\\s+fault_eip: 0x10000123[\\s\\S]*Thread count: 2",
+				"Fault thread information:\\s+Native thread name: 0x10");
 	}
 
 	@Test
@@ -166,7 +196,8 @@ public class JvmAnalyzersTest {
 	public void scanClassLoadersFindsAClassDefinedTwice() throws Exception {
 		String r = text(APP, PKG + "ScanClassLoaders");
 		assertHas(r, "Class: app/Plugin:\\s+ID: 0x00005130[^\\n]*0x00102000\\s+ID: 0x00005230[^\\n]*0x00102010",
-				"Number of classes found more than once: 1");
+				"Number of classes found more than once: 1",
+				"ClassLoader:\\s+java.lang.Object@0x00102000\\s+Parent:");
 	}
 
 	@Test

@@ -6,6 +6,8 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -55,13 +57,16 @@ public class MemoryAnalyzersTest {
 
 	@Test
 	public void objectRootsFromStaticFieldAndStack() throws Exception {
-		has(text(P + "AnalyzeObjects"), "app.Main.cache: app.Cache [1] 64", "@7ff008 3145728  obj ? app.Cache [1] 64");
+		has(text(P + "AnalyzeObjects"), "app.Main.cache: app.Cache [1] 216", "@7ff008 3145728  obj ? app.Cache [1] 216");
 	}
 
 	@Test
 	public void referencesCountThePopulation() throws Exception {
-		matches(text(P + "AnalyzeReferences"), "Total Population:.*\n +2 +112 +java\\.nio\\.DirectByteBuffer\n",
+		String r = text(P + "AnalyzeReferences");
+		matches(r, "Total Population:.*\n +2 +112 +java\\.nio\\.DirectByteBuffer\n",
 				"Total Population:.*\n +19 +608 +java\\.lang\\.Class\n");
+		// objects 1032 + arrays in bytes: [C 24 and Object[3] 40
+		has(r, "Heap size: 1096");
 	}
 
 	@Test
@@ -69,6 +74,18 @@ public class MemoryAnalyzersTest {
 		has(text(P + "ByteBufferStats"), "Total Direct ByteBuffers Used: 2", "Largest Direct ByteBuffer (Bytes): 20971520",
 				"Total native heap directly used by DirectByteBuffers: 20971584", "DirectByteBuffer Overhead (bytes): 8192",
 				"Page size in Bytes: 4096", "Total Heap ByteBuffers Used: 2", "Total Heap Used (Bytes): 400");
+	}
+
+	@Test
+	public void byteBufferStatsWithoutAPageSizeCountNoOverhead() throws Exception {
+		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
+		String pageSize = "<field name=\"pageSize\" signature=\"I\" modifiers=\"private static\" value=\"4096\"/>";
+		assertTrue(xml.contains(pageSize));
+		File copy = File.createTempFile("memory", ".xml");
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), xml.replace(pageSize, "").getBytes("UTF-8"));
+		has(AnalyzerRun.run(copy.getPath(), "-format:text", "analyze", P + "ByteBufferStats"),
+				"totalDirectByteBufferAlignmentOverhead=0\n", "totalNativeSpace=20971584\n");
 	}
 
 	@Test
@@ -167,6 +184,41 @@ public class MemoryAnalyzersTest {
 			w.write("</runtime></process></addressSpace></image>\n");
 		} finally {
 			w.close();
+		}
+	}
+
+	@Test
+	public void referencesCountObjectsOfHeapsAfterAnEmptyHeap() throws Exception {
+		matches(referencesOnAVariant("<thread name=\"main\"", "<heap name=\"empty\"/>"
+				+ "<heap name=\"more\"><section name=\"more\" base=\"0x400000\" size=\"0x100\"/>"
+				+ "<object id=\"0x400000\" class=\"java/lang/Object\"/><object id=\"0x400010\" class=\"java/lang/Object\"/>"
+				+ "</heap><thread name=\"main\""), "Total Population:.*\n +2 +32 +java\\.lang\\.Object\n");
+	}
+
+	@Test
+	public void referencesLabelEachHistogramRowWithItsRangesStart() throws Exception {
+		// one soft reference, of age 2
+		matches(referencesOnAVariant("<class name=\"char\"", "<class name=\"java/lang/ref/SoftReference\" id=\"0x4100\""
+				+ " super=\"java/lang/Object\" instanceSize=\"32\"><field name=\"referent\" signature=\"Ljava/lang/Object;\"/>"
+				+ "<field name=\"age\" signature=\"I\"/></class><class name=\"char\"",
+				"<thread name=\"main\"", "<heap name=\"refs\"><section name=\"refs\" base=\"0x400000\" size=\"0x100\"/>"
+				+ "<object id=\"0x400000\" class=\"java/lang/ref/SoftReference\"><field name=\"referent\" value=\"0x300200\"/>"
+				+ "<field name=\"age\" value=\"2\"/></object></heap><thread name=\"main\""),
+				"Soft reference ages:\n +<0 +0\n +0 +0\n +1 +0\n +2 +1\n");
+	}
+
+	/** The AnalyzeReferences report on memory.xml with each pair of texts replaced: a text, then what replaces it. */
+	private static String referencesOnAVariant(String... replacements) throws IOException {
+		String xml = new String(java.nio.file.Files.readAllBytes(new File(DUMP).toPath()), "UTF-8");
+		for (int i = 0; i < replacements.length; i += 2) {
+			xml = xml.replace(replacements[i], replacements[i + 1]);
+		}
+		File dump = File.createTempFile("memory", ".xml");
+		try {
+			java.nio.file.Files.write(dump.toPath(), xml.getBytes("UTF-8"));
+			return AnalyzerRun.run(dump.getPath(), "-format:text", P + "AnalyzeReferences");
+		} finally {
+			dump.delete();
 		}
 	}
 }

@@ -181,6 +181,14 @@ public class CacheInstanceTest {
 	}
 
 	@Test
+	public void switchingEncryptionWithoutAnEncryptionObjectKeepsEveryEntry() throws Exception {
+		cache.setEncrypted(true);
+		storeBoth(cache);
+		cache.updateEncryption();
+		assertBothLoad(cache);
+	}
+
+	@Test
 	public void sizeFollowsStoreDeleteAndPurge() throws Exception {
 		storeBoth(cache);
 		long stored = file("dump1/strings/text.entry").length() + file("dump1/objects/object.entry").length();
@@ -218,6 +226,16 @@ public class CacheInstanceTest {
 		cache.load("dump1", s);
 		assertNull(s.getResult());
 		assertEquals(MessageTypeCache.CACHE_ENTRY_FAILED_READ.getMessage(), logged.get(0).getMessage());
+	}
+
+	@Test
+	public void objectsAfterANullStillLoad() throws Exception {
+		SerialisedObjectCacheEntry o = new SerialisedObjectCacheEntry("object.entry");
+		o.setObjects(OBJECT, null, 42);
+		cache.store("dump1/objects", o);
+		SerialisedObjectCacheEntry loaded = new SerialisedObjectCacheEntry("object.entry");
+		cache.load("dump1/objects", loaded);
+		assertArrayEquals(new Object[] { OBJECT, null, 42 }, loaded.getObjects());
 	}
 
 	@Test
