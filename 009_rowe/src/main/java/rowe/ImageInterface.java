@@ -396,8 +396,8 @@ public class ImageInterface {
             setPrinterParam("source_y", new Integer(y));
             setPrinterParam("source_w", new Integer(w));
             setPrinterParam("source_h", new Integer(h));
-            Vector foo = openDataURL(new URL("http://"+host+":8888/print.getFile?id="+session_id));
-            InputStream is = new BufferedInputStream((InputStream)foo.get(1));
+            Vector reply = openDataURL(new URL("http://"+host+":8888/print.getFile?id="+session_id));
+            InputStream is = new BufferedInputStream((InputStream)reply.get(1));
             try {
             setPrinterParam("source_x", "0");
             setPrinterParam("source_y", "0");
@@ -406,7 +406,7 @@ public class ImageInterface {
             // The extension follows the reply's MIME type, and any type not listed below is saved
             // as .jpg.
             String ext = ".jpg";
-            String mime = (String)foo.get(0);
+            String mime = (String)reply.get(0);
             if(mime.equals("image/tiff"))
                 ext = ".tif";
             if(mime.equals("application/pdf"))
@@ -427,9 +427,9 @@ public class ImageInterface {
             FileOutputStream fos = new FileOutputStream(path+ext);
             try {
             // Copies in 1 KB chunks until read returns -1.
-            byte abyte0[] = new byte[1024];
-            for(int i = 0; (i = is.read(abyte0)) >= 0;)
-                fos.write(abyte0, 0, i);
+            byte buffer[] = new byte[1024];
+            for(int i = 0; (i = is.read(buffer)) >= 0;)
+                fos.write(buffer, 0, i);
             } finally {
                 fos.close();
             }
@@ -541,18 +541,18 @@ public class ImageInterface {
     
     /**
     * Sends an image to the printer after the user has confirmed it.
-    * If the current printer is a file, virtual or email device and doorway is "Print",
+    * If the current printer is a file, virtual or email device and action is "Print",
     * a design or rowe printer from the printer list is selected for the job.
     * Afterwards the previous printer (and file format) is set again.
     *
-    * @param doorway "Print" or "Save"
+    * @param action "Print" or "Save"
     * @param x the x offset
     * @param y the y offset
     * @param w the width of the rectangle containing the image
     * @param h the height of the rectangle containing the image
     */
     
-    public void printImage(String doorway,int x, int y, int w, int h) throws ImageInterfaceException {
+    public void printImage(String action,int x, int y, int w, int h) throws ImageInterfaceException {
         // The printer switch, the confirmation and the restore of the original printer all happen
         // inside this call.
         int state=0;
@@ -583,7 +583,7 @@ public class ImageInterface {
             String p_name = (String)printer_param.get("value");
             String p_def_name = (String)printer_param.get("value");
             p_name = p_name.toLowerCase();
-            if ( (p_name.startsWith("file") || p_name.startsWith("virtual") || p_name.startsWith("email")) && doorway == "Print" ) {
+            if ( (p_name.startsWith("file") || p_name.startsWith("virtual") || p_name.startsWith("email")) && action == "Print" ) {
                 // The email address is read now so it can be written back after the original
                 // printer is restored.
                 if (p_name.startsWith("email")){
@@ -614,13 +614,13 @@ public class ImageInterface {
             // The currently selected printer, possibly just switched, is the name shown in the
             // confirmation.
             String new_label = (String)printer_def.get("value");
-            if(!match || p_name.startsWith("virtual") && doorway == "Print" ) {
-                if(( p_name.startsWith("file") || p_name.startsWith("email")) && doorway == "Print"  ) {
+            if(!match || p_name.startsWith("virtual") && action == "Print" ) {
+                if(( p_name.startsWith("file") || p_name.startsWith("email")) && action == "Print"  ) {
                     JOptionPane.showMessageDialog(null,Language.__("no_printer_found")+match,Language.__("ROWE-View Message"), JOptionPane.ERROR_MESSAGE);
                 }
             }
-            if(match || (( p_name.startsWith("file") || p_name.startsWith("email")) && doorway == "Save") || doorway == "Print") {
-                if (p_name.startsWith("email") && doorway == "Save") {
+            if(match || (( p_name.startsWith("file") || p_name.startsWith("email")) && action == "Save") || action == "Print") {
+                if (p_name.startsWith("email") && action == "Save") {
                        Vector params = new Vector();
                         params.addElement(session_id);
                         params.addElement("email");
@@ -633,7 +633,7 @@ public class ImageInterface {
 
                 // -1 means the dialog was closed, 0 is OK and 2 is Cancel. A closed dialog is
                 // handled like Cancel.
-                int answer = JOptionPane.showConfirmDialog(null, ""+Language.__(doorway+"_image_to")+" "+new_label+"?",Language.__("ROWE-View Message"), JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,null);
+                int answer = JOptionPane.showConfirmDialog(null, ""+Language.__(action+"_image_to")+" "+new_label+"?",Language.__("ROWE-View Message"), JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,null);
                 if (answer == -1) answer = 2;
                 if(answer != -1) {
                     if (answer == 0 ) {

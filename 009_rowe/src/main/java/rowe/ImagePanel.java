@@ -1170,11 +1170,11 @@ class ImagePanel
     }
 
     public
-    void startPrint(final String printer)
+    void startPrint(final String action)
     {
         try
         {
-            img_interface.printImage(printer, x, y, w, h);
+            img_interface.printImage(action, x, y, w, h);
         }
         catch (ImageInterfaceException ex)
         {
