@@ -469,9 +469,7 @@ public class ImageInterface {
             Vector params = new Vector();
             params.addElement(session_id);
             params.addElement("printer");
-            Hashtable res = new Hashtable();
-            res =  (Hashtable)xmlrpc.execute("print.getParam", params);
-            return res;
+            return (Hashtable)xmlrpc.execute("print.getParam", params);
         } catch(XmlRpcException e) {
             throw new ImageInterfaceException(e.getMessage());
         } catch(IOException e) {
@@ -487,9 +485,7 @@ public class ImageInterface {
             Vector params = new Vector();
             params.addElement(session_id);
             params.addElement("g2b_converter");
-            Hashtable res = new Hashtable();
-            res =  (Hashtable)xmlrpc.execute("print.getParam", params);
-            return res;
+            return (Hashtable)xmlrpc.execute("print.getParam", params);
         } catch(XmlRpcException e) {
             throw new ImageInterfaceException(e.getMessage());
         } catch(IOException e) {
@@ -509,10 +505,7 @@ public class ImageInterface {
             Vector params = new Vector();
             params.addElement(session_id);
             params.addElement("file_format");
-            Hashtable res = new Hashtable();
-            res =  (Hashtable)xmlrpc.execute("print.getParam", params);
-
-            return res;
+            return (Hashtable)xmlrpc.execute("print.getParam", params);
         } catch(XmlRpcException e) {
             throw new ImageInterfaceException(e.getMessage());
         } catch(IOException e) {
@@ -528,10 +521,7 @@ public class ImageInterface {
             Vector params = new Vector();
             params.addElement(session_id);
             params.addElement("account_not_valid");
-            Hashtable res = new Hashtable();
-            res =  (Hashtable)xmlrpc.execute("print.getParam", params);
-
-            return res;
+            return (Hashtable)xmlrpc.execute("print.getParam", params);
         } catch(XmlRpcException e) {
             throw new ImageInterfaceException(e.getMessage());
         } catch(IOException e) {
@@ -576,7 +566,7 @@ public class ImageInterface {
             String[] printers;
             Hashtable printer_param = getPrinterParam();
             /* the printer list arrives as "[a, b, ...]": strip brackets and blanks before splitting */
-            String printerobjects = (""+printer_param.get(new String("values"))).replaceAll("\\[","").replaceAll("\\]","").replaceAll(" ","");
+            String printerobjects = (""+printer_param.get("values")).replaceAll("\\[","").replaceAll("\\]","").replaceAll(" ","");
             printers  = printerobjects.split(","); 
             // p_def_name keeps the original spelling for the restore. p_name is lowercased only
             // for the prefix tests.
@@ -591,9 +581,7 @@ public class ImageInterface {
                     params.addElement(session_id);
                     params.addElement("email");
                    
-                    Hashtable res = new Hashtable();
-                   
-                     res =  (Hashtable)xmlrpc.execute("print.getParam", params);
+                    Hashtable res = (Hashtable)xmlrpc.execute("print.getParam", params);
                     email = (String) res.get("value");
                 }
                 // The loop does not stop at a match, so the last design or rowe entry in the list
@@ -608,8 +596,7 @@ public class ImageInterface {
                 }
             }
     
-            Hashtable printer_def = new Hashtable();
-            printer_def = getPrinterParam();
+            Hashtable printer_def = getPrinterParam();
             int new_selection = -1;
             // The currently selected printer, possibly just switched, is the name shown in the
             // confirmation.
@@ -625,9 +612,7 @@ public class ImageInterface {
                         params.addElement(session_id);
                         params.addElement("email");
                        
-                        Hashtable res = new Hashtable();
-                       
-                         res =  (Hashtable)xmlrpc.execute("print.getParam", params);
+                        Hashtable res = (Hashtable)xmlrpc.execute("print.getParam", params);
                         email = (String) res.get("value");
                 }
 
@@ -671,7 +656,6 @@ public class ImageInterface {
                         setPrinterParam("printer",p_def_name);
     
                         printer_def = getPrinterParam();
-                        String new_label2 = (String)printer_def.get("value");
                         new_label = ((String)printer_def.get("value")).toLowerCase();
                         // Only an email device gets the saved address written back.
                         if (new_label.startsWith("email")) {
@@ -682,7 +666,6 @@ public class ImageInterface {
                         
                         setPrinterParam("printer",p_def_name); /*   hier wird der richtige drucker wieder gesetzt */
                         printer_def = getPrinterParam();
-                        String new_label2 = (String)printer_def.get("value");
                         new_label = ((String)printer_def.get("value")).toLowerCase();
                         if (new_label.startsWith("email")) {
                             setPrinterParam("email", email);
