@@ -619,9 +619,9 @@ public class ImageInterface {
                 // -1 means the dialog was closed, 0 is OK and 2 is Cancel. A closed dialog is
                 // handled like Cancel.
                 int answer = JOptionPane.showConfirmDialog(null, ""+Language.__(action+"_image_to")+" "+new_label+"?",Language.__("ROWE-View Message"), JOptionPane.OK_CANCEL_OPTION,JOptionPane.QUESTION_MESSAGE,null);
-                if (answer == -1) answer = 2;
-                if(answer != -1) {
-                    if (answer == 0 ) {
+                if (answer == JOptionPane.CLOSED_OPTION) answer = JOptionPane.CANCEL_OPTION;
+                if(answer != JOptionPane.CLOSED_OPTION) {
+                    if (answer == JOptionPane.OK_OPTION) {
                         if (x < 0) x = 0;
                         if (y < 0) y = 0;
                         // These checks run only after confirmation. They throw without a dialog,
@@ -662,7 +662,7 @@ public class ImageInterface {
                             setPrinterParam("email", email);
                         }
     
-                    } else if (answer == 2) { //Cancel
+                    } else if (answer == JOptionPane.CANCEL_OPTION) {
                         
                         setPrinterParam("printer",p_def_name); /*   hier wird der richtige drucker wieder gesetzt */
                         printer_def = getPrinterParam();
