@@ -556,7 +556,7 @@ public class ImageInterface {
             // A missing file_format is tolerated. ffvalue then stays empty and the format is not
             // restored at the end.
             try {
-                ffvalue = (String) ((Hashtable)getFileFormat()).get("value");
+                ffvalue = (String) getFileFormat().get("value");
             } catch(Exception e) {
                 System.out.println("No param file_format -> do not reset ff.");
     

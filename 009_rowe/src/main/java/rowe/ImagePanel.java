@@ -666,7 +666,7 @@ class ImagePanel
             w = w - w_per;
             h = h - h_per;
             percent_proportion = (double)h / (double)w;
-            w_out = (int) getWidth();
+            w_out = getWidth();
 
         }
         try
@@ -771,7 +771,7 @@ class ImagePanel
             // For portrait sections the output width is chosen so the height fits the panel.
             // Example: h 2000, panel height 500, w 1000 gives w_out 250.
             percent_proportion = (double) h / (double) getHeight();
-            w_out = (int) ( (double) w / (double) percent_proportion);
+            w_out = (int) ( (double) w / percent_proportion);
 
         }
 
@@ -1229,8 +1229,8 @@ class ImagePanel
         try
         {
 
-            imgh = (int) image.getHeight(null);
-            imgw = (int) image.getWidth(null);
+            imgh = image.getHeight(null);
+            imgw = image.getWidth(null);
             // The buffer is sized exactly width × height with offset 0 and scan width imgw, which
             // the mouse handlers' indexing relies on. A null image lands in the outer catch.
             pixels = new int[imgw * imgh];
@@ -1261,8 +1261,8 @@ class ImagePanel
         int ired = 0, igreen = 0, iblue = 0;
         try
         {
-            imgh = (int) image.getHeight(null);
-            imgw = (int) image.getWidth(null);
+            imgh = image.getHeight(null);
+            imgw = image.getWidth(null);
 
             // The buffer is sized from image2's own width × height, and image2 is grabbed with
             // that width as scan width.

@@ -406,7 +406,7 @@ public abstract class AnalyzerBase extends TranslatableAnalyzer implements IAnal
 		String[] bundleNames = super.getResourceBundleNames();
 		ArrayList<String> bundleList = new ArrayList<String>(Arrays.asList(bundleNames));
 		bundleList.add(AnalyzerBase.class.getName());
-		return (String[]) (String[]) bundleList.toArray(new String[0]);
+		return bundleList.toArray(new String[0]);
 	}
 	
 }

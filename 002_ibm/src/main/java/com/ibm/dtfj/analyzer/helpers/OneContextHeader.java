@@ -34,7 +34,7 @@ public class OneContextHeader extends SimpleAnalyzerBean {
 	public IAnalysisReport produceReport() {
 		// The report has no parent object because the header describes the context's current
 		// runtime, image and process rather than one object.
-		IAnalysisReport out = (IAnalysisReport)allocateReport(null);
+		IAnalysisReport out = allocateReport(null);
 		out.printField("Now reporting on runtime",getContext().getCurrentRuntimeID());
 		out.printLiteral("");
 		printEmbeddedReport(out,"Image", OneImage.class.getName(), getContext().getCurrentImage(), "TAG_STANDOUT");

@@ -44,7 +44,7 @@ public class OneImageModule extends SimpleAnalyzerBean {
 	
 	
 	public IAnalysisReport produceReport() {
-		IAnalysisReport out = (IAnalysisReport)allocateReport(theImageModule);
+		IAnalysisReport out = allocateReport(theImageModule);
 		boolean includeProperties = localOptions.checkGlobalOption(OneImageModule.class.getName() + ".properties", true);
 		boolean includeSectionsInfo = localOptions.checkGlobalOption(OneImageModule.class.getName() + ".sections", true);
 		

@@ -48,7 +48,7 @@ public class OneImageProcess extends SimpleAnalyzerBean {
 	}
 	
 	public IAnalysisReport produceReport() {
-		IAnalysisReport out = (IAnalysisReport)allocateReport(theImageProcess);
+		IAnalysisReport out = allocateReport(theImageProcess);
 		
 		out.startIdentitySection();
 		try {

@@ -255,7 +255,7 @@ public class OneImageSection extends SimpleAnalyzerBean {
 	
 	public IAnalysisReport produceReport() {
 		long start;
-		IAnalysisReport out = (IAnalysisReport)allocateReport(theImageSection);
+		IAnalysisReport out = allocateReport(theImageSection);
 		out.startIdentitySection();
 		
 		if (localOptions.checkGlobalOption(OneImageSection.class.getName() + ".ident.details", true)) {

@@ -39,7 +39,7 @@ public class IntegerKey {
 	 */
 	public int hashCode()
 	{
-		return (int) key;
+		return key;
 	}
 	
 	/* (non-Javadoc)

@@ -60,7 +60,7 @@ public IAnalyzerBase buildAnalyzer(IAnalyzerContext a, String className) {
 		}
 		// Needs an accessible no-argument constructor. Any failure while loading or constructing
 		// is caught below and gives null.
-		ret = (Object)analyzerClass.newInstance();
+		ret = analyzerClass.newInstance();
 	} catch (Exception e) {
 	    // Logs through the context when one is given; otherwise prints only when tracing is on.
 	    if (a != null) {

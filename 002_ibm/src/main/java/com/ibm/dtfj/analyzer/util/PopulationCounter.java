@@ -139,7 +139,7 @@ public class PopulationCounter
             // catch only sees a NoSuchElementException thrown by hasNext().
             while (it.hasNext()) try
             {
-                JavaObject obj = (JavaObject)it.next();
+                JavaObject obj = it.next();
                 JavaClass cls = obj.getJavaClass();
                 if (cls == null)
                 {

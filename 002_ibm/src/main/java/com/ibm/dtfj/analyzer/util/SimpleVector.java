@@ -134,7 +134,7 @@ public class SimpleVector
 
     String[] newvect=new String[vect.length+1];
     System.arraycopy(vect,0,newvect,0,vect.length);
-    newvect[newvect.length-1]=(String)obj;
+    newvect[newvect.length-1]=obj;
     return newvect;
   }
 

@@ -67,7 +67,7 @@ public class ThreadFilter
         }
         if (keep)
         {
-          subset = (JavaThread[])(JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
+          subset = (JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
         }
       }
     }
@@ -124,7 +124,7 @@ public class ThreadFilter
         }
         if (keep)
         {
-          subset = (JavaThread[])(JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
+          subset = (JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
         }
       }
     }
@@ -186,7 +186,7 @@ public class ThreadFilter
         }
         if (keep)
         {
-          subset = (JavaThread[])(JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
+          subset = (JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
         }
       }
     }
@@ -225,7 +225,7 @@ public class ThreadFilter
         }
         if (keep)
         {
-          subset = (JavaThread[])(JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
+          subset = (JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
         }
       }
     }
@@ -298,7 +298,7 @@ public class ThreadFilter
         }
         if (keep)
         {
-          subset = (JavaThread[])(JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
+          subset = (JavaThread[])SimpleVector.addObjectOrExtend(subset,t);
         }
       }
     }

@@ -90,7 +90,7 @@ public class WorkHeap implements ObjectObserver {
 		itr.reset();
 		int nobj = 0;
 		while(itr.hasNext()) {
-			JavaObject obj = (JavaObject)itr.next();
+			JavaObject obj = itr.next();
 			try {
 				ClassScanner s = directory.expandClass(obj.getJavaClass());
 				s.visitReferences(obj, obs, null);
@@ -113,7 +113,7 @@ public class WorkHeap implements ObjectObserver {
 		itr.reset();
 		int count = 0;
 		while(itr.hasNext()) {
-			JavaObject obj = (JavaObject)itr.next();
+			JavaObject obj = itr.next();
 			if(marks.isMarked(obj)) count++;
 		}
 		return count;
@@ -127,7 +127,7 @@ public class WorkHeap implements ObjectObserver {
 		itr.reset();
 		long size = 0;
 		while(itr.hasNext()) {
-			JavaObject obj = (JavaObject)itr.next();
+			JavaObject obj = itr.next();
 			try {
 				// Arrays and other objects are both measured in bytes with getSize.
 				if(obj.isArray()) {
@@ -265,7 +265,7 @@ public class WorkHeap implements ObjectObserver {
 		init();
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject obj = (JavaObject)objs.next();
+			JavaObject obj = objs.next();
 			if(!marks.isMarked(obj)) {
 				marks.setMark(obj);
 			}
@@ -281,7 +281,7 @@ public class WorkHeap implements ObjectObserver {
 		init();
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject obj = (JavaObject)objs.next();
+			JavaObject obj = objs.next();
 			if(marks.isMarked(obj)) {
 				marks.clearMark(obj);
 			}
@@ -310,7 +310,7 @@ public class WorkHeap implements ObjectObserver {
 		ClassDirectory dir = getDirectory();
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject obj = (JavaObject)objs.next();
+			JavaObject obj = objs.next();
 			if(!marks.isMarked(obj)) {
 				try {
 					ClassScanner s = dir.expandClass(obj.getJavaClass());
@@ -342,7 +342,7 @@ public class WorkHeap implements ObjectObserver {
 		init();
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject obj = (JavaObject)objs.next();
+			JavaObject obj = objs.next();
 			if(!marks.isMarked(obj)) {
 				try {
 					JavaObject clsObj = obj.getJavaClass().getObject();
@@ -369,7 +369,7 @@ public class WorkHeap implements ObjectObserver {
 		init();
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject obj = (JavaObject)objs.next();
+			JavaObject obj = objs.next();
 			if(!marks.isMarked(obj)) {
 				try {
 					// Any exception on the way to the loader object, including a null class or
@@ -395,7 +395,7 @@ public class WorkHeap implements ObjectObserver {
 		init();
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject obj = (JavaObject)objs.next();
+			JavaObject obj = objs.next();
 			// markObject pushes each reference onto the chunk stack through processObject instead
 			// of recursing, so deep object graphs do not grow the Java call stack.
 			markObject(obj);
@@ -413,7 +413,7 @@ public class WorkHeap implements ObjectObserver {
 		ClassDirectory dir = getDirectory();
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject obj = (JavaObject)objs.next();
+			JavaObject obj = objs.next();
 			ClassScanner s;
 			try {
 				s = dir.expandClass(obj.getJavaClass());
@@ -486,7 +486,7 @@ public class WorkHeap implements ObjectObserver {
 			public String toString() { return "Handled "+handled; }
 		};
 		while(objs.hasNext()) {
-			JavaObject jobj = (JavaObject)objs.next();
+			JavaObject jobj = objs.next();
 			ContainerObjectOrig obj = findObjectOrig(jobj);
 			// The scanner is cached on the container so each object's class is expanded at most
 			// once. Objects whose class cannot be read get no scanner and no outgoing references.
@@ -535,7 +535,7 @@ public class WorkHeap implements ObjectObserver {
 			public String toString() { return "Handled "+handled+" max refs "+maxRefs+" max by "+maxRefBy; }
 		};
 		while(objs.hasNext()) {
-			JavaObject jobj = (JavaObject)objs.next();
+			JavaObject jobj = objs.next();
 			ContainerObjectOrig obj = findObjectOrig(jobj);
 			ClassScanner s = obj.getClassScanner();
 			if(s == null) continue;
@@ -589,7 +589,7 @@ public class WorkHeap implements ObjectObserver {
 			// Progress reports the number of objects started, beginning at 0.
 			if(prog != null) prog.setProgress(count++);
 			
-			JavaObject jobj = (JavaObject)objs.next();
+			JavaObject jobj = objs.next();
 			ContainerObject obj = findObject(jobj);
 			ClassScanner s = obj.getClassScanner();
 			if(s != null) {
@@ -647,7 +647,7 @@ public class WorkHeap implements ObjectObserver {
 			public String toString() { return "Handled "+handled+" max refs "+maxRefs+" max by "+maxRefBy; }
 		};
 		while(objs.hasNext()) {
-			JavaObject jobj = (JavaObject)objs.next();
+			JavaObject jobj = objs.next();
 			ContainerObject obj = findObject(jobj);
 			ClassScanner s = obj.getClassScanner();
 			if(s == null) continue;
@@ -852,7 +852,7 @@ public class WorkHeap implements ObjectObserver {
 		if(table == null) throw new RuntimeException("Cross references not built yet");
 		objs.reset();
 		while(objs.hasNext()) {
-			JavaObject jobj = (JavaObject)objs.next();
+			JavaObject jobj = objs.next();
 			long objid = jobj.getID().getAddress();
 			// A depth limit of 2 prints each object followed by its direct references and
 			// referrers, one level deep.

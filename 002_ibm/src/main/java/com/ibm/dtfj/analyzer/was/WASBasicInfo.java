@@ -29,7 +29,7 @@ public class WASBasicInfo extends WASAnalyzerBase {
 		// would throw UnsupportedOperationException.
 		List catlist = new ArrayList(Arrays.asList(categories));
 		catlist.add(getString("Start Here"));
-		return (String[]) (String[]) catlist.toArray(new String[0]);
+		return (String[]) catlist.toArray(new String[0]);
 	}
 
 

@@ -73,7 +73,7 @@ public class WASSecurityBasic extends WASAnalyzerBase {
 					// An IllegalArgumentException raised in this block switches to reading
 					// distSecurityComponentImpl and the java.security.Policy class instead.
 					HashMapWrapper props = (HashMapWrapper)cSIv2ConfigImpl.getValueAtPath("generatedData",HashMapWrapper.class.getName());
-					ObjectWrapper val1 = (ObjectWrapper)props.getData().get(key1);
+					ObjectWrapper val1 = props.getData().get(key1);
 					// A missing key is logged and the other key is still tried; foundOK is set
 					// either way.
 					if(val1 != null) {
@@ -81,7 +81,7 @@ public class WASSecurityBasic extends WASAnalyzerBase {
 					} else {
 						logExceptionMessage("Global security enabled",new AnalyzerException("WASSecurityBasic.Key_com.ibm.CORBA.securityEnabled_not_found"),out);
 					}
-					ObjectWrapper val2 = (ObjectWrapper)props.getData().get(key2);
+					ObjectWrapper val2 = props.getData().get(key2);
 					if(val2 != null) {
 						val2.printValueAtPath(out,"Application security enabled",null);
 					} else {

@@ -104,7 +104,7 @@ public class JavaClassExt1Impl extends AbstractExt1Impl implements
 					try {
 						if (javaField.getName().equals(name)) {
 							notifyCorruptDataListeners();
-							return (JavaFieldExt1)DTFJExt1Adapter.adapt(javaField, JavaFieldExt1.class);
+							return DTFJExt1Adapter.adapt(javaField, JavaFieldExt1.class);
 						}
 					} catch (CorruptDataException e) {
 						corruptData.add(new CorruptDataExt1Impl(e.getCorruptData(), "Bad field name. CorruptData: " + oField.toString()));

@@ -364,7 +364,7 @@ public class JavaRuntimeExt1Impl extends AbstractExt1Impl implements JavaRuntime
 						try {		
 							int index = criteria.indexOf(clazz.getName());
 							if(index != -1) {
-								JavaClassExt1 jcx = (JavaClassExt1) DTFJExt1Adapter.adapt(clazz, JavaClassExt1.class);
+								JavaClassExt1 jcx = DTFJExt1Adapter.adapt(clazz, JavaClassExt1.class);
 								SearchClassResultImpl result = new SearchClassResultImpl(criteria.get(index), jcx);
 								results.add(result);
 							}
@@ -415,7 +415,7 @@ public class JavaRuntimeExt1Impl extends AbstractExt1Impl implements JavaRuntime
 							if(max != -1 && result.getCount() >= max) {
 								continue;
 							}
-							JavaObjectExt1 jox = (JavaObjectExt1) DTFJExt1Adapter.adapt(jo, JavaObjectExt1.class);
+							JavaObjectExt1 jox = DTFJExt1Adapter.adapt(jo, JavaObjectExt1.class);
 							// Every entry added in scanClassloaders is a SearchClassResultImpl, so
 							// this cast holds.
 							SearchClassResultImpl ri = (SearchClassResultImpl) results.get(index);
@@ -477,7 +477,7 @@ public class JavaRuntimeExt1Impl extends AbstractExt1Impl implements JavaRuntime
 		}
 		try {
 			JavaClass jc = jo.getJavaClass();
-			return (JavaClassLoaderExt1) DTFJExt1Adapter.adapt(jc.getClassLoader(), JavaClassLoaderExt1.class);
+			return DTFJExt1Adapter.adapt(jc.getClassLoader(), JavaClassLoaderExt1.class);
 		} catch (CorruptDataException e) {
 			corruptData.add(new CorruptDataExt1Impl(e.getCorruptData(), "getJavaClassLoaderAtAddress"));
 			notifyCorruptDataListeners();

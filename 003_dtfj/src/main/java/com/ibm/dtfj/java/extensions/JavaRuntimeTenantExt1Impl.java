@@ -81,7 +81,7 @@ public class JavaRuntimeTenantExt1Impl extends JavaRuntimeExt1Impl implements
 					JavaClassLoader javaClassLoader = (JavaClassLoader) oClassLoaders;
 					try {
 						JavaObject jo = javaClassLoader.getObject();
-						JavaObjectExt1 jox = (JavaObjectExt1) DTFJExt1Adapter.adapt(jo, JavaObjectExt1.class);
+						JavaObjectExt1 jox = DTFJExt1Adapter.adapt(jo, JavaObjectExt1.class);
 						// Loaders whose tenantContext field is null, cannot be read, or points
 						// elsewhere are skipped silently, as are non-loader entries.
 						JavaObjectExt1 o = (JavaObjectExt1) jox.getFieldValue("tenantContext");

@@ -1626,7 +1626,7 @@ public class Extract {
 				    	{
 		    		       // Each char is narrowed to its low 8 bits.
 		    		       byte val = (byte)name[i];
-				       sdffWrite((byte)val); //Write out the byte
+				       sdffWrite(val); //Write out the byte
 					}
 				    	getFilePointer();
 

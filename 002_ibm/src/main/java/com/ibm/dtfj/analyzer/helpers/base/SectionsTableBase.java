@@ -51,7 +51,7 @@ public abstract class SectionsTableBase extends SimpleAnalyzerBean {
 				childInitializationHelper.checkInitialization();           // Initialize any children first
 			}
 			// Convert the ArrayList into an array
-			sectionsTableArray = (SectionsTableEntry[]) (SectionsTableEntry[]) sectionsTable.toArray(new SectionsTableEntry[0]);
+			sectionsTableArray = (SectionsTableEntry[]) sectionsTable.toArray(new SectionsTableEntry[0]);
 			// Binary search in findContainingSection depends on this ascending order by base
 			// address.
 			Arrays.sort(sectionsTableArray);

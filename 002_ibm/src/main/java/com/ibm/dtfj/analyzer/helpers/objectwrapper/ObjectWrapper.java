@@ -112,7 +112,7 @@ public class ObjectWrapper extends ValueWrapper {
 	public ObjectWrapper getValueAtPath(String path, String wrapperName) throws DTFJException {
 		// A null or empty path returns this object rewrapped with the requested wrapper.
 		if((path == null) || (path.length() == 0)) {
-			return (ObjectWrapper)getObjectWrapper(wrapperName);
+			return getObjectWrapper(wrapperName);
 		}
 		StringTokenizer tokens = new StringTokenizer(path, "/");
 		String objfieldname = "(start)";
@@ -184,7 +184,7 @@ public class ObjectWrapper extends ValueWrapper {
 				// path, and only when the value found is non-null.
 				throw new MaskedFieldException("Masking field " + path);
 			}
-			return (ObjectWrapper)curObj.getObjectWrapper(wrapperName);
+			return curObj.getObjectWrapper(wrapperName);
 		} else {
 			return null;	
 		}
@@ -315,7 +315,7 @@ public class ObjectWrapper extends ValueWrapper {
 			try {
 				target = getValueAtPath(path, collectionAnalyzerName);
 			} catch(IllegalArgumentException e) {
-				target = (ObjectWrapper)getValueAtPath(path, alternativeCollectionAnalyzerName);
+				target = getValueAtPath(path, alternativeCollectionAnalyzerName);
 			}
 			if(target != null) {
 				// Print summary (eg "ConcurrentHashMap (10 entries)" plus a hidden sections
@@ -441,7 +441,7 @@ public class ObjectWrapper extends ValueWrapper {
 			try {
 				target = getValueAtPath(path, collectionAnalyzerName);
 			} catch(IllegalArgumentException e) {
-				target = (ObjectWrapper)getValueAtPath(path, alternativeCollectionAnalyzerName);
+				target = getValueAtPath(path, alternativeCollectionAnalyzerName);
 			}
 			if(target != null) {
 				out.startFormatSection("FORMAT_COLUMNS", "1 1");

@@ -81,7 +81,7 @@ public class Deadlock extends AnalyzerBase implements IAnalyze, IReport
         // and monitor tables from the current runtime instead of reusing an earlier scan.
         clearState();
         String[] ret = new String[1];
-        JavaRuntime run = (JavaRuntime)getContext().getCurrentJavaRuntime();
+        JavaRuntime run = getContext().getCurrentJavaRuntime();
         findMonitors(run);
         // A null report makes analyzeMonitors only count cycles. Nothing is logged or printed on
         // this path.
@@ -104,7 +104,7 @@ public class Deadlock extends AnalyzerBase implements IAnalyze, IReport
         // Any other state prints "No deadlocks" without scanning.
         if (state == 1)
           {
-            findMonitors((JavaRuntime)getContext().getCurrentJavaRuntime());
+            findMonitors(getContext().getCurrentJavaRuntime());
             analyzeMonitors(report);
             showLocks(report);
           }
@@ -123,7 +123,7 @@ public class Deadlock extends AnalyzerBase implements IAnalyze, IReport
       {
         clearState();
         IAnalysisReport report = allocateReport();
-        findMonitors((JavaRuntime)getContext().getCurrentJavaRuntime());
+        findMonitors(getContext().getCurrentJavaRuntime());
         analyzeMonitors(report);
         showLocks(report);
         // The literal is printed only when no cycle was counted, and it comes after the thread

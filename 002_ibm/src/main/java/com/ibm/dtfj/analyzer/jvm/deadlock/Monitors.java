@@ -142,7 +142,7 @@ public class Monitors extends AnalyzerBase implements IAnalyze, IReport
     public String[] doAnalysis()
       {
         String[] ret = new String[4];
-        JavaRuntime run = (JavaRuntime)getContext().getCurrentJavaRuntime();
+        JavaRuntime run = getContext().getCurrentJavaRuntime();
         summariseMonitors(run);
         ret[0]="totalMonitors="+totalMonitors;
         ret[1]="totalOwnedMonitors="+ownedMonitors;
@@ -156,7 +156,7 @@ public class Monitors extends AnalyzerBase implements IAnalyze, IReport
      */
     public IAnalysisReport produceReport()
       {
-        summariseMonitors((JavaRuntime)getContext().getCurrentJavaRuntime());
+        summariseMonitors(getContext().getCurrentJavaRuntime());
         IAnalysisReport ret = allocateReport();
         printStats(ret);
         return ret;

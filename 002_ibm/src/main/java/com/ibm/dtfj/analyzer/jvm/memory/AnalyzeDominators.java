@@ -197,7 +197,7 @@ public class AnalyzeDominators extends AnalyzerBase implements IReport {
 						}
 					}
 					
-					JavaObject obj = (JavaObject) cls.getObject();
+					JavaObject obj = cls.getObject();
 					long clsId = 0;
 					if (cls != null) {
 						if (cls.getID() != null) {
@@ -250,7 +250,7 @@ public class AnalyzeDominators extends AnalyzerBase implements IReport {
 					// Effective size = object size + bytecode bytes + compiled code bytes. For
 					// example, 64 + 200 + 1000 = 1264.
 					clsObj.setEffectiveSize(clsObj.getObjectSize() + byteCode + compCode);			
-					obj = (JavaObject) ldr.getObject();
+					obj = ldr.getObject();
 					if (obj == null) {
 						return;
 					}

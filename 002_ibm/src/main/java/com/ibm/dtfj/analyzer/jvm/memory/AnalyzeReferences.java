@@ -74,7 +74,7 @@ public class AnalyzeReferences extends AnalyzerBase implements IReport {
 				// nothing to that histogram.
 				JavaField field = classScanner.getField("referent", true);
 				if (field != null) {
-					Object referent = field.get((JavaObject)obj);			
+					Object referent = field.get(obj);			
 					if (referent != null && referent instanceof JavaObject ) {
 						// The object size is narrowed to int for the histogram.
 						sizes.recordValue((int)((JavaObject)referent).getSize());
@@ -82,7 +82,7 @@ public class AnalyzeReferences extends AnalyzerBase implements IReport {
 				}	
 				field = classScanner.getField("age", true);
 				if (field != null) {
-					int age = field.getInt((JavaObject)obj);
+					int age = field.getInt(obj);
 					ages.recordValue(age);
 				}
 		

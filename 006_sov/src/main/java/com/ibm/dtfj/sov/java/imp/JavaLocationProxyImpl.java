@@ -55,7 +55,7 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 		this.context = context;
 		// JIT-compiled methods are keyed by the decimal string of their method block address. The
 		// map may be null.
-		this.compiledMethods = ((JavaRuntimeProxyImpl)context.getJavaRuntimeProxy()).getJITCompiledMethods();
+		this.compiledMethods = context.getJavaRuntimeProxy().getJITCompiledMethods();
 	}
 
 
@@ -122,7 +122,7 @@ public class JavaLocationProxyImpl implements JavaLocationProxy {
 			if (method != null) {
 				// The cached method is reused only while its address still matches
 				// methodBlockAddress, because setMb can change that address after a lookup.
-				if (methodBlockAddress != ((JavaMethodProxyImpl)method).getAddress()) {
+				if (methodBlockAddress != method.getAddress()) {
 					if (compiledMethods != null) {
 						method = (JavaMethodProxyImpl)compiledMethods.get(String.valueOf(methodBlockAddress));
 						if (method == null) {

@@ -108,7 +108,7 @@ public class ParameterIncludeWrapper extends ObjectWrapper {
         // The String is wrapped so it can be compared with the map's wrapped keys.
         ObjectWrapper keyWrapper = ObjectWrapper.getInstance(getContext(), key);
         // null if not present - not checking for bogus keys
-        ObjectWrapper w = (ObjectWrapper) parameters.getData().get(keyWrapper);
+        ObjectWrapper w = parameters.getData().get(keyWrapper);
         // An absent key gives null, not an exception.
         if (w != null) {
             return (ParameterWrapper) w.getObjectWrapper(ParameterWrapper.class.getName());
