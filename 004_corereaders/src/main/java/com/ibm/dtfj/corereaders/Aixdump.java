@@ -332,7 +332,7 @@ public class Aixdump extends OldDump {
 				c_flag 	  	 = rafile.readByte(); 	/* flag which indicates content of core file */ 
 				
 				
-				if ((c_flag & 0x80) != 0) {
+				if ((c_flag & CORE_TRUNC) != 0) {
 					System.out.println("Core file is truncated\n" +
 							"***This dump will NOT be adequate for problem determination.***"); 
 				}

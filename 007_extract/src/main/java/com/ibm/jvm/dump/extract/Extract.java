@@ -286,7 +286,7 @@ public class Extract {
 	 */
 	private void writeNullMetaData() {
  	        try {
-                sdffWriteLong(-1);
+                sdffWriteLong(SdffConstants.NULL_METADATA);
             } catch (Exception e) {
                  System.err.println("Jextract:Error writing meta data");
             }

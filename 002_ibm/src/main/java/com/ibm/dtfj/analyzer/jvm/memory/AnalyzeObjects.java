@@ -557,12 +557,12 @@ public class AnalyzeObjects extends AnalyzerBase implements IAnalyze, IReport
 				 *	The base address is fixed just below zero rather than taken from the heap bounds
 				 */
 				minAddr = 0;
-				minAddr -= 8;
+				minAddr -= HEAP_GRAIN;
 		
 				/*
 				 * Use int addressing when the number of heap grains fits in an int
 				 */
-				long range = (maxAddr - minAddr)/8;
+				long range = (maxAddr - minAddr)/HEAP_GRAIN;
 				if (range < Integer.MAX_VALUE) {
 					intAddressing = true;
 				}
