@@ -686,7 +686,7 @@ public class ObjectWrapper extends ValueWrapper {
 	private IAnalysisReport currentGroupSavedReport = null;
 	private Set currentGroupFields = null;
 	private String currentGroupLabel = null;
-	private int currentGroupMode = 0;
+	private int currentGroupMode = MODE_NONE;
 	private String currentGroupFormatTag;
 	
 	/**
@@ -790,7 +790,7 @@ public class ObjectWrapper extends ValueWrapper {
 		currentGroupSavedReport = null;
 		currentGroupFields = null;
 		currentGroupLabel = null;
-		currentGroupMode = 0;
+		currentGroupMode = MODE_NONE;
 	}
 
 	/**

@@ -32,7 +32,7 @@ public class SessionWrapper extends ObjectWrapper {
 
     IAnalysisReport out = allocateReport(getParent());
     // Every field below goes into this one group, which endPrintGroup closes at the end.
-    IAnalysisReport group = startPrintGroup(out, "", null, 0, null);
+    IAnalysisReport group = startPrintGroup(out, "", null, MODE_NONE, null);
              
     printValueAtPath(group, "session_state", "session_state");
 

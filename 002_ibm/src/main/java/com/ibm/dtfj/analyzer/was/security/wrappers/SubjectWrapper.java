@@ -88,13 +88,13 @@ public class SubjectWrapper extends ObjectWrapper {
     // The match is on the exact type signature string, so any other type, including a subtype,
     // falls to the final branch.
     if ( type.equals("Lorg.ietf.jgss.GSSCredential;") ) {
-      credential.startPrintGroup(out, label, credential, 3, null);
+      credential.startPrintGroup(out, label, credential, MODE_DEFAULT, null);
       credential.endPrintGroup();
     } else if ( type.equals("Ljavax.security.auth.kerberos.KerberosTicket;") ) {
-      credential.startPrintGroup(out, label, credential, 3, null);
+      credential.startPrintGroup(out, label, credential, MODE_DEFAULT, null);
       credential.endPrintGroup();
     } else {
-      IAnalysisReport group = credential.startPrintGroup(out, label, credential, 0, null);
+      IAnalysisReport group = credential.startPrintGroup(out, label, credential, MODE_NONE, null);
             
       try {
         // Print the most specific user name field that is present
@@ -135,14 +135,14 @@ public class SubjectWrapper extends ObjectWrapper {
     String type = credential.getTypeSignature();
 
     if ( type.equals("Lorg.ietf.jgss.GSSCredential;") ) {
-      credential.startPrintGroup(out, label, credential, 3, null);
+      credential.startPrintGroup(out, label, credential, MODE_DEFAULT, null);
       credential.endPrintGroup();
     } else if ( type.equals("Ljavax.security.auth.kerberos.KerberosTicket;") ) {
-      credential.startPrintGroup(out, label, credential, 3, null);
+      credential.startPrintGroup(out, label, credential, MODE_DEFAULT, null);
       credential.endPrintGroup();
     } else {
       // No user name fields are looked up for private credentials
-      credential.startPrintGroup(out, label, credential, 0, null);
+      credential.startPrintGroup(out, label, credential, MODE_NONE, null);
       credential.endPrintGroup();
     }
   }

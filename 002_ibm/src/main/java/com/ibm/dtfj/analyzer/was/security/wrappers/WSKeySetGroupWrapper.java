@@ -33,7 +33,7 @@ public class WSKeySetGroupWrapper extends ObjectWrapper {
                 
     // All key-set reports go in one group, which endPrintGroup closes below. Nothing in between
     // may return early.
-    IAnalysisReport group = startPrintGroup(out, "", null, 3, null);
+    IAnalysisReport group = startPrintGroup(out, "", null, MODE_DEFAULT, null);
 
     // Each element of the ArrayList at keySetList is reported through WSKeySetWrapper, which in
     // turn lists its key references. The report therefore nests two levels: KeySet, then

@@ -31,7 +31,7 @@ public class WSKeySetWrapper extends ObjectWrapper {
   public IAnalysisReport produceReport() {
     IAnalysisReport out = allocateReport(getParent());
                 
-    IAnalysisReport group = startPrintGroup(out, "", null, 3, null);
+    IAnalysisReport group = startPrintGroup(out, "", null, MODE_DEFAULT, null);
 
     // keyReferenceSet is read with TreeSetWrapper, and each element is reported by
     // KeyReferenceWrapper. WSKeySetGroupWrapper uses this wrapper for each of its key sets.

@@ -19,7 +19,7 @@ public class FileRepositoryWrapper extends ObjectWrapper {
 		IAnalysisReport out = allocateReport(getParent());
 		// The fields go into one print group closed by endPrintGroup. The outer report is
 		// returned, not the group.
-		IAnalysisReport out2 = startPrintGroup(out, "", null, 0, null);
+		IAnalysisReport out2 = startPrintGroup(out, "", null, MODE_NONE, null);
 		// mbeanName is shown by its nested _canonicalName rather than the object itself.
 		printValueAtPath(out2,"mbeanName","mbeanName/_canonicalName");
 		// The epoch is rendered through ConfigEpochWrapper, so it appears as a date.
