@@ -68,7 +68,7 @@ public class PolymorphicFactory implements IAnalyzerFactory {
 			return null;
 		}
 		// bit 4 of the log level requests verbose output
-		boolean log = (logLevel & 4) != 0;
+		boolean log = (logLevel & AnalyzerContext.LOG_ANALYZERS) != 0;
 		
 		Class analyzerClass = null;
 		// Check for cache of analyzer names to class objects
@@ -174,7 +174,7 @@ public class PolymorphicFactory implements IAnalyzerFactory {
 	public IAnalyzerBase buildAnalyzer(IAnalyzerContext context, String analyzerName) {
 		Object ret = null;
 		List attributes = context.getContextAttributes();
-		boolean log = (logLevel & 4) != 0;
+		boolean log = (logLevel & AnalyzerContext.LOG_ANALYZERS) != 0;
 		
 		Class analyzerClass = findAnalyzerWithAttributes(context, analyzerName, attributes);
 		if (analyzerClass == null) {

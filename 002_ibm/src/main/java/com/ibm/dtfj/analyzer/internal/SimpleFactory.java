@@ -38,9 +38,9 @@ public class SimpleFactory implements IAnalyzerFactory {
 
 public IAnalyzerBase buildAnalyzer(IAnalyzerContext a, String className) {
 	Object ret = null;
-	// Only bit value 4 of logLevel turns on stderr tracing. For example, levels 4, 5 and 6 trace,
+	// Only the LOG_ANALYZERS bit (4) of logLevel turns on stderr tracing. For example, levels 4, 5 and 6 trace,
 	// while 3 does not.
-	boolean log = (logLevel & 4) != 0;
+	boolean log = (logLevel & AnalyzerContext.LOG_ANALYZERS) != 0;
 	try {
 		
 		Class analyzerClass;
