@@ -412,7 +412,7 @@ public class JavaRuntimeExt1Impl extends AbstractExt1Impl implements JavaRuntime
 							// of that class are skipped, but the heap walk continues for the other
 							// classes.
 							int max = result.getCriteria().getMax();
-							if(max != -1 && result.getCount() >= max) {
+							if(max != SearchClassCriteria.UNLIMITED && result.getCount() >= max) {
 								continue;
 							}
 							JavaObjectExt1 jox = DTFJExt1Adapter.adapt(jo, JavaObjectExt1.class);

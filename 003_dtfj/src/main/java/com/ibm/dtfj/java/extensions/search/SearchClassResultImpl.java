@@ -69,7 +69,7 @@ public class SearchClassResultImpl implements SearchClassResult {
 
 	public boolean isComplete() {
 		// A maximum of -1 means no limit, and then this returns false whatever the count.
-		if(criteria.getMax() != -1 && count >= criteria.getMax()) {
+		if(criteria.getMax() != SearchClassCriteria.UNLIMITED && count >= criteria.getMax()) {
 			return true;
 		}
 		return false;
