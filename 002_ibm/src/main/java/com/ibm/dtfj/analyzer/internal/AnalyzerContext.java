@@ -294,15 +294,15 @@ public class AnalyzerContext extends MessageLogger implements IAnalyzerContext {
           System.out.print("Result - ");
           // Response states: 0 means no problem, 3 means condition true, 4 means condition false,
           // 1 means error, and any other value is reported as fatal.
-          if (state == 0) {
+          if (state == IAnalyze.STATE_OK) {
             System.out.println(" no problems");
-          } else if (state == 3) {
+          } else if (state == IAnalyze.STATE_TRUE) {
             System.out.println(" found condition true");
-          } else if (state == 4) {
+          } else if (state == IAnalyze.STATE_FALSE) {
             System.out.println(" found condition false");
           } else {
             IAnalysisReport error = ((IAnalyze) analyzer).produceReport(ret, "default", state);
-            if (state == 1) {
+            if (state == IAnalyze.STATE_ERROR) {
               System.out.print(" detected error ");
             } else {
               System.out.print(" detected FATAL error ");
