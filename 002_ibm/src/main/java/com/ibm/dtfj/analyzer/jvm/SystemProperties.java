@@ -85,7 +85,7 @@ public class SystemProperties extends SimpleAnalyzerBean {
 	  // object as properties.
 	  public void initialize() throws DTFJException {
 	  	ObjectWrapperCollection onc = ObjectWrapperCollection.getClassDefinitions(SystemProperties.this.getContext(), "java/lang/System");
-	  	ObjectWrapper nav = onc.getValueAtPath(SystemProperties.this.getPropertiesFieldName(),-1);
+	  	ObjectWrapper nav = onc.getValueAtPath(SystemProperties.this.getPropertiesFieldName(),ObjectWrapperCollection.INDEX_SINGLETON);
 	  	cachedSystemProperties = PropertiesWrapper.getInstance(SystemProperties.this.getContext(), nav.getJavaObjectValue());
 	  }
 	};

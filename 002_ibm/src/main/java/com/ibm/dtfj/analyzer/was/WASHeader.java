@@ -81,10 +81,10 @@ public class WASHeader extends WASAnalyzerBase {
 		}
 		// Server, cell, node and cluster names are read from ServerImpl instances in the heap.
 		ObjectWrapperCollection svr = ObjectWrapperCollection.getObjectInstances(getContext(),"com/ibm/ws/runtime/component/ServerImpl");
-		svr.printValueAtPath(out,"Server name","name",-1);
-		svr.printValueAtPath(out,"Cell name","cellName",-1);
-		svr.printValueAtPath(out,"Node name","nodeName",-1);
-		svr.printValueAtPath(out,"Cluster name","clusterName",-1);
+		svr.printValueAtPath(out,"Server name","name",ObjectWrapperCollection.INDEX_SINGLETON);
+		svr.printValueAtPath(out,"Cell name","cellName",ObjectWrapperCollection.INDEX_SINGLETON);
+		svr.printValueAtPath(out,"Node name","nodeName",ObjectWrapperCollection.INDEX_SINGLETON);
+		svr.printValueAtPath(out,"Cluster name","clusterName",ObjectWrapperCollection.INDEX_SINGLETON);
 		// Operating system and its version share one "1 1" column section, which the endSection
 		// below closes.
 		out.startFormatSection("FORMAT_COLUMNS","1 1");

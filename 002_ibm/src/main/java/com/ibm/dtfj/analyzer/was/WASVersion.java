@@ -72,7 +72,7 @@ public class WASVersion extends WASAnalyzerBase {
 			rasHelpersInitializer.checkInitialization();
 			// A missing svVersion value is thrown as an error, so callers get an exception instead
 			// of "WebSphere null".
-			ObjectWrapper nav = rasHelpers.getValueAtPath("svVersion", -1);
+			ObjectWrapper nav = rasHelpers.getValueAtPath("svVersion", ObjectWrapperCollection.INDEX_SINGLETON);
 			if (nav!=null) {
 				versionString = nav.getStringValue();
 			} else {
