@@ -1,5 +1,7 @@
 package com.ibm.dtfj.analyzer;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.IOException;
 import java.net.URISyntaxException;
@@ -47,6 +49,22 @@ public final class AnalyzerRun {
 			out.delete();
 			log.delete();
 		}
+	}
+
+	/**
+	 * A temporary copy of a dump description with each pair of texts replaced in turn: a text, which must be there,
+	 * then what replaces it.
+	 */
+	public static String variant(String dump, String... replacements) throws IOException {
+		String xml = new String(Files.readAllBytes(new File(dump).toPath()), "UTF-8");
+		for (int i = 0; i < replacements.length; i += 2) {
+			assertTrue(replacements[i], xml.contains(replacements[i]));
+			xml = xml.replace(replacements[i], replacements[i + 1]);
+		}
+		File copy = File.createTempFile("dump", ".xml");
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), xml.getBytes("UTF-8"));
+		return copy.getPath();
 	}
 
 	/** The file path of a test resource, e.g. a dump description under src/test/resources. */

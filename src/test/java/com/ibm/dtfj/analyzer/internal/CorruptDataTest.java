@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Iterator;
 
 import org.junit.Test;
@@ -39,19 +37,13 @@ public class CorruptDataTest {
 
 		// the corrupt object as the heap's last entry: the walk ends and stays ended
 		String bad = "<corrupt address=\"0x1010\" message=\"object header overwritten\"/>";
-		File last = File.createTempFile("corrupt", ".xml");
-		try {
-			String xml = new String(Files.readAllBytes(new File(CORRUPT).toPath()), "UTF-8");
-			Files.write(last.toPath(), xml.replace(bad, "").replace("</heap>", bad + "</heap>").getBytes("UTF-8"));
-			heap = (JavaHeap)OpenDump.context(last.getPath(), null, "0.0.0").getCurrentJavaRuntime().getHeaps().next();
-			it = new DTFJIterator(heap.getObjects());
-			for (sum = 0; it.hasNext();) {
-				sum += ((JavaObject)it.next()).getID().getAddress();
-			}
-			assertEquals(0x1000 + 0x1020, sum);
-			assertFalse(it.hasNext());
-		} finally {
-			last.delete();
+		String last = AnalyzerRun.variant(CORRUPT, bad, "", "</heap>", bad + "</heap>");
+		heap = (JavaHeap)OpenDump.context(last, null, "0.0.0").getCurrentJavaRuntime().getHeaps().next();
+		it = new DTFJIterator(heap.getObjects());
+		for (sum = 0; it.hasNext();) {
+			sum += ((JavaObject)it.next()).getID().getAddress();
 		}
+		assertEquals(0x1000 + 0x1020, sum);
+		assertFalse(it.hasNext());
 	}
 }

@@ -6,9 +6,6 @@ import static com.ibm.dtfj.analyzer.jvm.Reports.assertHas;
 import static com.ibm.dtfj.analyzer.jvm.Reports.script;
 import static com.ibm.dtfj.analyzer.jvm.Reports.text;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.zip.CRC32;
 
 import org.junit.Test;
@@ -23,16 +20,6 @@ public class JvmAnalyzersTest {
 	private static final String APP = AnalyzerRun.resource("/com/ibm/dtfj/analyzer/jvm/app.xml");
 	private static final String X86 = AnalyzerRun.resource("/com/ibm/dtfj/analyzer/jvm/x86.xml");
 	private static final String PKG = "com.ibm.dtfj.analyzer.jvm.";
-
-	/** A temporary copy of a dump description with one piece of text replaced. */
-	private static String variant(String dump, String from, String to) throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get(dump)), "UTF-8");
-		assertTrue(from, xml.contains(from));
-		File copy = File.createTempFile("dump", ".xml");
-		copy.deleteOnExit();
-		Files.write(copy.toPath(), xml.replace(from, to).getBytes("UTF-8"));
-		return copy.getPath();
-	}
 
 	@Test
 	public void headAndTailFrameTheNamedAnalyzer() throws Exception {
@@ -56,7 +43,7 @@ public class JvmAnalyzersTest {
 
 	@Test
 	public void printKeepsEachVmOptionInItsOwnRowWhenOneHasNoExtraInfo() throws Exception {
-		String r = text(variant("stubs/dumps/javacore1.xml", "\"-Xmx64m\" extra=\"0x0\"", "\"-Xmx64m\""), PKG + "Print");
+		String r = text(AnalyzerRun.variant("stubs/dumps/javacore1.xml", "\"-Xmx64m\" extra=\"0x0\"", "\"-Xmx64m\""), PKG + "Print");
 		assertHas(r, "\n\\s+option: -Xmx64m\\s*\n\\s+option: -Xss512k\\s+extra: 0x00000000\n",
 				"\n\\s+option: -Dsun.java.command=demo.Main\\s+extra: 0x00000000\n\\s+Class loaders:\n");
 	}
@@ -138,7 +125,7 @@ public class JvmAnalyzersTest {
 
 	@Test
 	public void crashAnalysisGoesOnPastAnUnknownSignalName() throws Exception {
-		String r = text(variant(X86, " signalName=\"SIGSEGV\"", ""), PKG + "CrashAnalysis");
+		String r = text(AnalyzerRun.variant(X86, " signalName=\"SIGSEGV\"", ""), PKG + "CrashAnalysis");
 		assertHas(r, "Signal name: \\?\n\\s+fault_eip: 0x10000123[\\s\\S]*Thread count: 2",
 				"Fault thread information:\\s+Native thread name: 0x10");
 	}

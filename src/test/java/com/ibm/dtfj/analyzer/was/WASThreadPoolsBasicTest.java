@@ -3,9 +3,6 @@ package com.ibm.dtfj.analyzer.was;
 import static com.ibm.dtfj.analyzer.was.WasDump.assertFields;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
-
 import org.junit.Test;
 
 import com.ibm.dtfj.analyzer.AnalyzerRun;
@@ -30,19 +27,12 @@ public class WASThreadPoolsBasicTest {
 
 	@Test
 	public void aPoolAtTwiceItsMaximumCountsOverOneAndAHalfTimes() throws Exception {
-		String xml = new String(Files.readAllBytes(new File(AnalyzerRun.resource(WasDump.WAS70)).toPath()), "UTF-8");
 		String second = "<field name=\"maximumPoolSize_\" value=\"5\"/><field name=\"growasneeded\" value=\"true\"/>"
 				+ "<field name=\"poolSize_\" value=\"1\"/>";
-		assertTrue(xml.contains(second));
-		File dump = File.createTempFile("was70", ".xml");
-		try {
-			// the second pool: 4 threads where 2 are allowed, so 1 beyond 1.5 times the maximum
-			Files.write(dump.toPath(), xml.replace(second, second.replace("\"5\"", "\"2\"").replace("\"1\"", "\"4\""))
-					.getBytes("UTF-8"));
-			assertFields(AnalyzerRun.run(dump.getPath(), "com.ibm.dtfj.analyzer.was.WASThreadPoolsBasic"),
-					"Number of threads currently in pools that are at over 150% the maximum pool size", "1");
-		} finally {
-			dump.delete();
-		}
+		// the second pool: 4 threads where 2 are allowed, so 1 beyond 1.5 times the maximum
+		String dump = AnalyzerRun.variant(AnalyzerRun.resource(WasDump.WAS70), second,
+				second.replace("\"5\"", "\"2\"").replace("\"1\"", "\"4\""));
+		assertFields(AnalyzerRun.run(dump, "com.ibm.dtfj.analyzer.was.WASThreadPoolsBasic"),
+				"Number of threads currently in pools that are at over 150% the maximum pool size", "1");
 	}
 }

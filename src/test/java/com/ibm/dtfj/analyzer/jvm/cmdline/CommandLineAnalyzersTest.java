@@ -5,10 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static com.ibm.dtfj.analyzer.jvm.Reports.assertHas;
 import static com.ibm.dtfj.analyzer.jvm.Reports.script;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 
 import com.ibm.dtfj.analyzer.AnalyzerRun;
@@ -37,17 +33,13 @@ public class CommandLineAnalyzersTest {
 	/** A plain -verbose or -check, before the main class or last on the line, has no value: not the next word. */
 	@Test
 	public void aPlainOptionGivesNoValue() throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
 		String[][] cases = { { "Verbose", "  class\n  gc\n" }, { "Check", "  jni\n" } };
 		for (String[] c : cases) {
 			String option = " -" + c[0].toLowerCase();
-			String[] variants = { xml.replace("app.jar app.Server", "app.jar" + option + " app.Server"),
-					xml.replace(" 8080\"", " 8080" + option + "\"") };
+			String[] variants = { AnalyzerRun.variant(DUMP, "app.jar app.Server", "app.jar" + option + " app.Server"),
+					AnalyzerRun.variant(DUMP, " 8080\"", " 8080" + option + "\"") };
 			for (String variant : variants) {
-				File copy = File.createTempFile("java", ".xml");
-				copy.deleteOnExit();
-				Files.write(copy.toPath(), variant.getBytes("UTF-8"));
-				String r = AnalyzerRun.run(copy.getPath(), "-format:text", "analyze",
+				String r = AnalyzerRun.run(variant, "-format:text", "analyze",
 						"com.ibm.dtfj.analyzer.jvm.cmdline.DTFJCommandLine" + c[0]);
 				assertTrue(r, r.contains("DTFJCommandLine" + c[0] + "\n" + c[1]));
 				assertFalse(r, r.contains("  app.Server\n"));
@@ -64,13 +56,10 @@ public class CommandLineAnalyzersTest {
 	/** An option last before the main class: its value ends at the blank, not at the next '-'. */
 	@Test
 	public void rulesSeeTheOptionLastBeforeTheMainClass() throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
 		String[][] cases = { { "-verbose:stack", "verboseStack = TRUE" }, { "-check:nabounds", "checkNABounds = TRUE" } };
 		for (String[] c : cases) {
-			File copy = File.createTempFile("java", ".xml");
-			copy.deleteOnExit();
-			Files.write(copy.toPath(), xml.replace("app.jar app.Server", "app.jar " + c[0] + " app.Server").getBytes("UTF-8"));
-			assertHas(script(copy.getPath(), "/com/ibm/dtfj/analyzer/jvm/cmdline/cmdline-rules.sml"), c[1]);
+			String copy = AnalyzerRun.variant(DUMP, "app.jar app.Server", "app.jar " + c[0] + " app.Server");
+			assertHas(script(copy, "/com/ibm/dtfj/analyzer/jvm/cmdline/cmdline-rules.sml"), c[1]);
 		}
 	}
 }

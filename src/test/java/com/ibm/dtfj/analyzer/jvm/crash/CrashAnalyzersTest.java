@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static com.ibm.dtfj.analyzer.jvm.Reports.assertHas;
 import static com.ibm.dtfj.analyzer.jvm.Reports.script;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.nio.file.Paths;
-
 import org.junit.Test;
 
 import com.ibm.dtfj.analyzer.AnalyzerRun;
@@ -28,13 +24,8 @@ public class CrashAnalyzersTest {
 		assertTrue(r, r.contains("failingLibrary=/opt/app/libcrash.so\n  signalName=SIGSEGV\n  signalNumber=11\n"));
 		assertTrue(r, r.contains("Possible failure detected in module /opt/app/libcrash.so"));
 		// a library of one section, the .text that holds the top frame
-		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
 		String data = "<section name=\".data\" base=\"0x7f0000002000\" size=\"0x1000\"/>";
-		assertTrue(xml.contains(data));
-		File copy = File.createTempFile("segv", ".xml");
-		copy.deleteOnExit();
-		Files.write(copy.toPath(), xml.replace(data, "").getBytes("UTF-8"));
-		r = AnalyzerRun.run(copy.getPath(), "-format:text", "analyze", "com.ibm.dtfj.analyzer.jvm.crash.DTFJGeneralFailure");
+		r = AnalyzerRun.run(AnalyzerRun.variant(DUMP, data, ""), "-format:text", "analyze", "com.ibm.dtfj.analyzer.jvm.crash.DTFJGeneralFailure");
 		assertTrue(r, r.contains("failingLibrary=/opt/app/libcrash.so\n  signalName=SIGSEGV\n"));
 	}
 

@@ -6,8 +6,6 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 
 import org.junit.Test;
 
@@ -78,13 +76,8 @@ public class MemoryAnalyzersTest {
 
 	@Test
 	public void byteBufferStatsWithoutAPageSizeCountNoOverhead() throws Exception {
-		String xml = new String(Files.readAllBytes(Paths.get(DUMP)), "UTF-8");
 		String pageSize = "<field name=\"pageSize\" signature=\"I\" modifiers=\"private static\" value=\"4096\"/>";
-		assertTrue(xml.contains(pageSize));
-		File copy = File.createTempFile("memory", ".xml");
-		copy.deleteOnExit();
-		Files.write(copy.toPath(), xml.replace(pageSize, "").getBytes("UTF-8"));
-		has(AnalyzerRun.run(copy.getPath(), "-format:text", "analyze", P + "ByteBufferStats"),
+		has(AnalyzerRun.run(AnalyzerRun.variant(DUMP, pageSize, ""), "-format:text", "analyze", P + "ByteBufferStats"),
 				"totalDirectByteBufferAlignmentOverhead=0\n", "totalNativeSpace=20971584\n");
 	}
 
@@ -209,16 +202,6 @@ public class MemoryAnalyzersTest {
 
 	/** The AnalyzeReferences report on memory.xml with each pair of texts replaced: a text, then what replaces it. */
 	private static String referencesOnAVariant(String... replacements) throws IOException {
-		String xml = new String(java.nio.file.Files.readAllBytes(new File(DUMP).toPath()), "UTF-8");
-		for (int i = 0; i < replacements.length; i += 2) {
-			xml = xml.replace(replacements[i], replacements[i + 1]);
-		}
-		File dump = File.createTempFile("memory", ".xml");
-		try {
-			java.nio.file.Files.write(dump.toPath(), xml.getBytes("UTF-8"));
-			return AnalyzerRun.run(dump.getPath(), "-format:text", P + "AnalyzeReferences");
-		} finally {
-			dump.delete();
-		}
+		return AnalyzerRun.run(AnalyzerRun.variant(DUMP, replacements), "-format:text", P + "AnalyzeReferences");
 	}
 }
