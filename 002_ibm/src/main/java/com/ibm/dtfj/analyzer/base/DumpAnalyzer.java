@@ -340,11 +340,7 @@ public class DumpAnalyzer extends MessageLogger
             if (newLevel.intValue() > maxLoggedLevel.intValue()) {
                 maxLoggedLevel = newLevel;
             } 
-            a.unsubscribeFromProgress(this);
-            if (mon != null) {
-                a.unsubscribeFromProgress(mon);
-                mon.end();
-            }
+            endProgress(a, mon);
             return;
         }
         Image imageA = a.getCurrentImage();
@@ -372,11 +368,7 @@ public class DumpAnalyzer extends MessageLogger
                     if (refLevel.intValue() > maxLoggedLevel.intValue()) {
                         maxLoggedLevel = refLevel;
                     }
-                    a.unsubscribeFromProgress(this);
-                    if (mon != null) {
-                        a.unsubscribeFromProgress(mon);
-                        mon.end();
-                    }
+                    endProgress(a, mon);
                     return;
                 }
                 a.setSecondary(b);
@@ -426,6 +418,11 @@ public class DumpAnalyzer extends MessageLogger
         if (newLevel.intValue() > maxLoggedLevel.intValue()) {
             maxLoggedLevel = newLevel;
         } 
+        endProgress(a, mon);
+    }
+
+    /** Stops the progress reports of a to this instance and to the progress file, if any, and ends that file. */
+    private void endProgress(ImageContext a, ProgressFile mon) {
         a.unsubscribeFromProgress(this);
         if (mon != null) {
             a.unsubscribeFromProgress(mon);
