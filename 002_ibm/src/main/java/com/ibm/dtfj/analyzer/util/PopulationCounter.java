@@ -24,9 +24,9 @@ public class PopulationCounter
     /** Total number of Java arrays */
     private int nArrayObjects;
     /** Total number of bytes used by Java objects (excluding arrays) */
-    private int nObjectBytes;
+    private long nObjectBytes;
     /** Total number of bytes used by Java arrays */
-    private int nArrayBytes;
+    private long nArrayBytes;
     /** Total number of classes */
     private int nClasses;
     /** Total number of array classes */
@@ -85,7 +85,7 @@ public class PopulationCounter
      * Get the total number of bytes used by non array objects 
      * @return the total number of bytes used by non array objects
      */
-    public int getTotalObjectBytes()
+    public long getTotalObjectBytes()
     {
         return nObjectBytes;
     }
@@ -112,7 +112,7 @@ public class PopulationCounter
      * Get the total number of bytes used by arrays 
      * @return the total number of bytes used by arrays
      */
-    public int getTotalArrayBytes()
+    public long getTotalArrayBytes()
     {
         return nArrayBytes;
     }

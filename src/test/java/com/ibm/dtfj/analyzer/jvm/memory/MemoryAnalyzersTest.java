@@ -100,6 +100,17 @@ public class MemoryAnalyzersTest {
 	}
 
 	@Test
+	public void heapByteTotalsAboveTwoGigabytes() throws Exception {
+		// a 2 GB loader object and a 2 GB char array
+		String big = AnalyzerRun.variant(DUMP, "<object id=\"0x200000\" class=\"app/AppLoader\"/>",
+				"<object id=\"0x200000\" class=\"app/AppLoader\" size=\"0x80000000\"/>",
+				"<array id=\"0x301200\" class=\"[C\" text=\"main\"/>", "<array id=\"0x301200\" class=\"[C\" text=\"main\" size=\"0x80000000\"/>");
+		String r = AnalyzerRun.run(big, "-format:text", "analyze", P + "SummariseHeaps", "analyze", P + "CountObjects");
+		matches(r, "SummariseHeaps\n([^\n]*\n){6}  objectBytes=2147484656\n  arrayBytes=2147483688\n",
+				"CountObjects\n([^\n]*\n){7}  objectBytes=2147484656\n  arrayBytes=2147483688\n");
+	}
+
+	@Test
 	public void threadStacks() throws Exception {
 		has(text(P + "PrintThreads"), "1: app/Cache.get (I)Ljava/lang/Object;(7)", "0: app/Main.main ([Ljava/lang/String;)V(3)",
 				"Image thread : 0x21", "Current java thread: main");

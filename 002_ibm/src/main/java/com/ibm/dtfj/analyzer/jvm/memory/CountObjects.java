@@ -32,8 +32,8 @@ public class CountObjects extends AnalyzerBase implements IAnalyze, IReport {
 	int nArrayObjects;
 	int nClasses;
 	int nArrayClasses;
-	int nObjectBytes;
-	int nArrayBytes;
+	long nObjectBytes;
+	long nArrayBytes;
 	int largestHashtable;
 	/**
 	 * Any corrupt data, unavailable data or other error gives ERROR or FATAL; a missing value
@@ -157,9 +157,7 @@ public class CountObjects extends AnalyzerBase implements IAnalyze, IReport {
 								}
 								c.addSize(size);
 								c.addBytes(bytes);
-								// The size is narrowed to int for the overall total, while the
-								// per-class counter is given the long value.
-								nArrayBytes += (int)bytes;
+								nArrayBytes += bytes;
 							} else {
 								nObjects++;
 								CountedName c = (CountedName) classes.get(key);
@@ -169,7 +167,7 @@ public class CountObjects extends AnalyzerBase implements IAnalyze, IReport {
 								}
 								c.increment();
 								c.addBytes(bytes);
-								nObjectBytes += (int)bytes;
+								nObjectBytes += bytes;
 								// Only non-array objects are checked for Hashtables.
 								lookForIntererstingObjects(obj, cls, key, report);
 							}

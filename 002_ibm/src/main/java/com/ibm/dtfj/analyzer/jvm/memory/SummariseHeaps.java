@@ -22,8 +22,8 @@ public class SummariseHeaps extends AnalyzerBase implements IAnalyze, IReport {
   private int nHeaps;
   private int nObjects;
   private int nArrays;
-  private int nObjectBytes;
-  private int nArrayBytes;
+  private long nObjectBytes;
+  private long nArrayBytes;
 
   private static String[] dataCheck = new String []
     {
@@ -102,8 +102,8 @@ public class SummariseHeaps extends AnalyzerBase implements IAnalyze, IReport {
       // so a heap whose walk throws adds nothing to the totals.
       int nObj = 0;
       int nArr = 0;
-      int nObjBytes = 0;
-      int nArrBytes = 0;
+      long nObjBytes = 0;
+      long nArrBytes = 0;
 
       DTFJIterator it =  buildSafeIterator(heap.getObjects());
       while (it.hasNext()) {
@@ -111,8 +111,6 @@ public class SummariseHeaps extends AnalyzerBase implements IAnalyze, IReport {
         long bytes = obj.getSize();
         if (obj.isArray()) {
           nArr++;
-          // The totals are int and += narrows each long size implicitly, so totals above
-          // Integer.MAX_VALUE wrap.
           nArrBytes+=bytes;        
         } else {
           nObj++;
