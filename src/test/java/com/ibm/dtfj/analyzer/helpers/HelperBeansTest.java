@@ -1,5 +1,6 @@
 package com.ibm.dtfj.analyzer.helpers;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.io.IOException;
@@ -7,6 +8,8 @@ import java.io.IOException;
 import org.junit.Test;
 
 import com.ibm.dtfj.analyzer.AnalyzerRun;
+import com.ibm.dtfj.analyzer.ext.IAnalyzerContext;
+import com.ibm.dtfj.analyzer.internal.OpenDump;
 
 /**
  * The helper beans run from the dump analyzer's start on helpers.xml. The beans whose parent is the
@@ -73,5 +76,16 @@ public class HelperBeansTest {
 	@Test
 	public void heapsListed() throws Exception {
 		has(new String[] {P + "AllJavaHeaps"}, "Name: items", "Memory Layout: 0x00100000-0x0010FFFF  (64 KB)   \"heap\"");
+	}
+
+	@Test
+	public void imageCountsStayAfterASecondScan() throws Exception {
+		IAnalyzerContext context = OpenDump.context(DUMP, null, "0.0.0");
+		OneImage image = (OneImage)context.loadAnalyzer(OneImage.class.getName(), context.getCurrentImage());
+		assertEquals(1, image.getNumRuntimes());
+		image.scanAllRuntimes();
+		assertEquals(1, image.getNumAddressSpaces());
+		assertEquals(1, image.getNumProcesses());
+		assertEquals(1, image.getNumRuntimes());
 	}
 }

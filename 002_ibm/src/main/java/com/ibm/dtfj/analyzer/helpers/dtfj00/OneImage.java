@@ -232,9 +232,6 @@ public class OneImage extends com.ibm.dtfj.analyzer.helpers.OneImage {
 		ManagedRuntime theRuntime = null;
 		ListProcesses listProcesses = null;
 		ListRuntimes listRuntimes = null;
-		this.numAddressSpaces = 0;
-		this.numProcesses = 0;
-		this.numRuntimes = 0;
 		
 		// Counters for better diagnostics
 		int indexAddressSpaces = 0;
@@ -246,6 +243,9 @@ public class OneImage extends com.ibm.dtfj.analyzer.helpers.OneImage {
 		if (null != this.listAddressSpaces) {
 			return;
 		}
+		this.numAddressSpaces = 0;
+		this.numProcesses = 0;
+		this.numRuntimes = 0;
 		// Once assigned, the list stays non-null even for an image with no address spaces, so the
 		// accessors never scan twice.
 		this.listAddressSpaces = new ListAddressSpaces(this.theImage);
