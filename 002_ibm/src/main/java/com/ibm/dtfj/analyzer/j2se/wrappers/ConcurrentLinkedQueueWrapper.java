@@ -3,7 +3,6 @@ package com.ibm.dtfj.analyzer.j2se.wrappers;
 import com.ibm.dtfj.analyzer.ext.IAnalyzerContext;
 import com.ibm.dtfj.analyzer.helpers.base.CollectionWrapperBase;
 import com.ibm.dtfj.analyzer.helpers.objectwrapper.ObjectWrapper;
-import com.ibm.dtfj.analyzer.util.AnalyzerException;
 import com.ibm.dtfj.analyzer.util.IdentityStringHelper;
 import com.ibm.dtfj.analyzer.util.InitializationHelper;
 import com.ibm.dtfj.image.DTFJException;
@@ -37,28 +36,17 @@ public class ConcurrentLinkedQueueWrapper extends CollectionWrapperBase {
 	///////////////////////////////////////////////////////////////////////////////////////////
 
 	private InitializationHelper initializationHelper = new InitializationHelper(this) {
-		// Follows "next" from head, collecting items in queue order. The tail field is used only
-		// to check that the chain ends where expected.
+		// Follows "next" from head, collecting items in queue order. The tail field may lag
+		// behind the last node, so the chain ends at the first null "next" wherever tail points.
 		public void initialize() throws DTFJException {
 			data = new Data();
 			ObjectWrapper head = getValueAtPath("head");
 			if (head==null) return; // empty queue
-			ObjectWrapper tail = getValueAtPath("tail");
 			ObjectWrapper next;
 			for (ObjectWrapper node=head; node!=null; node=next) {
 				ObjectWrapper item=node.getValueAtPath("item");
 				if (item!=null) data.linkedList.add(item); // "item==null" just means the node has been unlinked
 				next = node.getValueAtPath("next"); 
-				// The node equal to tail must end the chain, and every other node must link
-				// onward. Either mismatch throws instead of returning a truncated or overlong
-				// list.
-				if (node.equals(tail)) {
-					if (next!=null) throw(new AnalyzerException("ConcurrentLinkedQueueWrapper" +
-																".initialize()_found_tail_node_with_non-null_next_pointer"));
-				} else {
-					if (next==null) throw(new AnalyzerException
-								("ConcurrentLinkedQueueWrapper.initialize()_found_non-tail_node_with_null_next_pointer"));
-				}
 			}
 		}
 	};
