@@ -322,12 +322,17 @@ public class AnalyzerClassLoader extends ClassLoader {
 	}
 
 	/**
-	 * Reads the whole entry into a buffer sized from the entry's recorded length. Returns null
-	 * when the entry is absent, the read stops short, or defineClass rejects the bytes.
+	 * A class this loader has already defined is returned as it is. Otherwise reads the whole entry
+	 * into a buffer sized from the entry's recorded length. Returns null when the entry is absent,
+	 * the read stops short, or defineClass rejects the bytes.
 	 */
 	private Class getClass(final String className, final JarEntry je, final JarFile jar) {
 		if (je == null) {
 			return null;
+		}
+		final Class loaded = findLoadedClass(className);
+		if (loaded != null) {
+			return loaded;
 		}
 		final int size = (int)je.getSize();
 		int sofar = 0;
