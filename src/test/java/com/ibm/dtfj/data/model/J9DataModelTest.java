@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import com.ibm.dtfj.analyzer.AnalyzerRun;
+import com.ibm.dtfj.image.Image;
+import com.ibm.dtfj.image.ImageAddressSpace;
+import com.ibm.dtfj.image.ImageProcess;
+import com.ibm.dtfj.image.j9.ImageFactory;
 import com.ibm.dtfj.java.JavaClass;
 import com.ibm.dtfj.java.JavaClassLoader;
 import com.ibm.dtfj.java.JavaObject;
+import com.ibm.dtfj.java.JavaRuntime;
 import com.ibm.dtfj.java.extensions.Ext1Dump;
 import com.ibm.dtfj.plugins.DTFJContext;
 import com.ibm.java.diagnostics.core.cache.CacheManager;
@@ -18,6 +24,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import java.io.File;
 import java.util.Collection;
 
 /**
@@ -71,6 +78,19 @@ public class J9DataModelTest {
 		assertEquals(0x4110, mains.iterator().next().getID().getAddress());
 		assertNull(model.getClassesByName("demo.Missing", false));
 		assertEquals(9, model.getClasses().size());
+	}
+
+	@Test
+	public void anObjectWithoutAnAddressIsNotCounted() throws Exception {
+		String dump = AnalyzerRun.variant(AnalyzerRun.resource("/com/ibm/dtfj/java/extensions/ext1.xml"),
+				"<object id=\"0x105200\" class=\"java/lang/Object\" size=\"16\"/>", "<object class=\"java/lang/Object\" size=\"16\"/>");
+		Image image = new ImageFactory().getImage(new File(dump));
+		ImageAddressSpace space = (ImageAddressSpace) image.getAddressSpaces().next();
+		ImageProcess process = (ImageProcess) space.getProcesses().next();
+		J9DataModel model = new J9DataModel(new DTFJContext(1, 7, image, space, process, (JavaRuntime) process.getRuntimes().next()));
+		assertEquals(13, model.getNumberOfObjects());
+		assertEquals(MAIN - 1, model.getID(0x4110));
+		assertEquals("demo/Main", ((JavaClass) model.getObject(MAIN - 1)).getName());
 	}
 
 	@Test

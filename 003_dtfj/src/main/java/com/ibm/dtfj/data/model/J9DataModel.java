@@ -323,11 +323,11 @@ public class J9DataModel implements Serializable {
         obj = objects.next();
         if ( obj instanceof JavaObject ) {
                     
-          // Counted before the address is read, so an object whose ID cannot be read still counts.
-          numberOfObjects++;
           JavaObject jo = (JavaObject) obj;
           try {
             address = jo.getID().getAddress();
+            // Counted once the address is read, so that every counted object has a place in the tree.
+            numberOfObjects++;
             // Check that the addresses come back in monotonically increasing order
             if ( address < lastAddress ) {
               // The order check is unsigned: a negative long (top bit set) ranks above every
