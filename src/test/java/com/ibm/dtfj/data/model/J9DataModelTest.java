@@ -6,14 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ibm.dtfj.analyzer.AnalyzerRun;
-import com.ibm.dtfj.image.Image;
-import com.ibm.dtfj.image.ImageAddressSpace;
-import com.ibm.dtfj.image.ImageProcess;
-import com.ibm.dtfj.image.j9.ImageFactory;
 import com.ibm.dtfj.java.JavaClass;
 import com.ibm.dtfj.java.JavaClassLoader;
 import com.ibm.dtfj.java.JavaObject;
-import com.ibm.dtfj.java.JavaRuntime;
 import com.ibm.dtfj.java.extensions.Ext1Dump;
 import com.ibm.dtfj.plugins.DTFJContext;
 import com.ibm.java.diagnostics.core.cache.CacheManager;
@@ -41,7 +36,10 @@ public class J9DataModelTest {
 	public TemporaryFolder folder = new TemporaryFolder();
 
 	private DTFJContext context() throws Exception {
-		Ext1Dump dump = new Ext1Dump();
+		return context(new Ext1Dump());
+	}
+
+	private static DTFJContext context(Ext1Dump dump) {
 		return new DTFJContext(1, 7, dump.image, dump.space, dump.process, dump.runtime);
 	}
 
@@ -84,10 +82,7 @@ public class J9DataModelTest {
 	public void anObjectWithoutAnAddressIsNotCounted() throws Exception {
 		String dump = AnalyzerRun.variant(AnalyzerRun.resource("/com/ibm/dtfj/java/extensions/ext1.xml"),
 				"<object id=\"0x105200\" class=\"java/lang/Object\" size=\"16\"/>", "<object class=\"java/lang/Object\" size=\"16\"/>");
-		Image image = new ImageFactory().getImage(new File(dump));
-		ImageAddressSpace space = (ImageAddressSpace) image.getAddressSpaces().next();
-		ImageProcess process = (ImageProcess) space.getProcesses().next();
-		J9DataModel model = new J9DataModel(new DTFJContext(1, 7, image, space, process, (JavaRuntime) process.getRuntimes().next()));
+		J9DataModel model = new J9DataModel(context(new Ext1Dump(new File(dump))));
 		assertEquals(13, model.getNumberOfObjects());
 		assertEquals(MAIN - 1, model.getID(0x4110));
 		assertEquals("demo/Main", ((JavaClass) model.getObject(MAIN - 1)).getName());

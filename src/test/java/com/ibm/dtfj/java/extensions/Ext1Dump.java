@@ -27,7 +27,11 @@ public class Ext1Dump {
 	public final JavaRuntime runtime;
 
 	public Ext1Dump() throws Exception {
-		File description = new File(Ext1Dump.class.getResource("ext1.xml").toURI());
+		this(new File(Ext1Dump.class.getResource("ext1.xml").toURI()));
+	}
+
+	/** A variant of ext1.xml. */
+	public Ext1Dump(File description) throws Exception {
 		image = new ImageFactory().getImage(description);
 		space = (ImageAddressSpace) image.getAddressSpaces().next();
 		process = (ImageProcess) space.getProcesses().next();

@@ -15,7 +15,7 @@ import com.ibm.dtfj.analyzer.AnalyzerRun;
 import com.ibm.dtfj.analyzer.ext.IAnalyzerContext;
 import com.ibm.dtfj.analyzer.helpers.objectwrapper.ObjectWrapper;
 import com.ibm.dtfj.analyzer.helpers.objectwrapper.ObjectWrapperCollection;
-import com.ibm.dtfj.analyzer.internal.ImageContext;
+import com.ibm.dtfj.analyzer.internal.OpenDump;
 import com.ibm.dtfj.java.JavaThread;
 
 /**
@@ -72,11 +72,9 @@ public class J2seWrappersTest {
 
 	@Test
 	public void queueWhoseTailLagsBehindItsLastNode() throws Exception {
-		ImageContext images = new ImageContext();
-		images.processDump(AnalyzerRun.variant(description("160"), "<field name=\"tail\" value=\"0x200880\"/>",
-				"<field name=\"tail\" value=\"0x2008b0\"/>"));
-		ObjectWrapper holder = ObjectWrapperCollection.getObjectInstances(images.getAnalyzerForRuntimeID("0.0.0"), "org/demo/Holder")
-				.getObjectWrapper(0);
+		IAnalyzerContext context = OpenDump.context(AnalyzerRun.variant(description("160"), "<field name=\"tail\" value=\"0x200880\"/>",
+				"<field name=\"tail\" value=\"0x2008b0\"/>"), null, "0.0.0");
+		ObjectWrapper holder = ObjectWrapperCollection.getObjectInstances(context, "org/demo/Holder").getObjectWrapper(0);
 		assertEquals(Arrays.asList("q1", "q2"),
 				Descriptions.strings((Collection)holder.getValueAtPath("queue", ConcurrentLinkedQueueWrapper.class.getName())));
 	}
